@@ -1,0 +1,213 @@
+package net.fenvero.patronlegacy;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import net.fenvero.patronlegacy.booking.BookingParser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiRequest {
+
+    private StatusListener statusListener;
+    private ResultListener resultListener;
+    private String errorText = "";
+    private String url;
+    private int timeoutMillis;
+    private JSONObject params = new JSONObject();
+    private AppStore settings;
+
+
+    public ApiRequest(String url, int timeoutMillis, AppStore settings){
+        this.url = url;
+        this.timeoutMillis = (timeoutMillis <= 0) ? 10000 : timeoutMillis;
+        this.settings = settings;
+
+        clearListeners();
+    }
+
+
+    public interface StatusListener{
+        public void onStatus(String statusText, Boolean areWeDone);
+    }
+
+    public interface ResultListener{
+        public void onParsed(JSONObject json);
+    }
+
+    private void handleResponse(String responseText){
+        String str;
+        boolean done;
+
+        responseText = new String(responseText.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
+        responseText = AppUtils.fixQuotedSeparator(responseText);
+        JSONObject json = AppUtils.parseJson(responseText);
+        if (json == null) {
+            str = "CANNOT PARSE";
+            done = false;
+        } else if(BookingParser.isBookingSuccessful(json.toString())) {
+            str = "UPDATE REQUIRED";
+            done = true;
+        } else {
+            if(resultListener != null)
+                resultListener.onParsed(json);
+            return;
+        }
+
+        notifyStatus(str, done);
+    }
+
+    private void notifyStatus(String str, Boolean done){
+        if(statusListener != null)
+            statusListener.onStatus(str, done);
+    }
+
+    private String sendRequest(){
+        String url = this.url;
+
+
+        StringBuilder result = new StringBuilder();
+        errorText = "";
+
+        try {
+            String packed = params.toString();
+            packed = AppUtils.encryptPayload(packed, settings);
+            packed = AppUtils.encodeUrlSpecials(packed);
+
+            URL obj = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            //add request header
+            con.setRequestMethod("POST");
+            con.setRequestProperty("USER-AGENT", "Mozilla/5.0");
+            con.setRequestProperty("ID", settings.getCachedSchedule());
+            con.setRequestProperty("TIMESTAMP", settings.getCachedCinemas());
+            con.setRequestProperty("CIRCUITCODE", settings.getCircuitCode());
+            con.setRequestProperty("VERSION", "6");
+
+            String urlParameters = "args=" + packed;
+
+            // Send post request
+            con.setDoOutput(true);
+            con.setReadTimeout(timeoutMillis);
+            con.setConnectTimeout(timeoutMillis);
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(urlParameters);
+            wr.flush();
+            wr.close();
+
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
+
+            String inputLine;
+
+
+            while ((inputLine = in.readLine()) != null) {
+
+                result.append(inputLine);
+            }
+
+
+        } catch (MalformedURLException e) {
+            result = new StringBuilder();
+            errorText = "DODGY URL";
+            e.printStackTrace();
+        } catch (IOException e) {
+            result = new StringBuilder();
+            errorText = "CANNOT GET DATA";
+            e.printStackTrace();
+        }
+
+
+        return result.toString();
+    }
+
+    private void onBodyReceived(String responseText){
+
+        String str = "";
+        if(errorText.equals("")){
+            if(!responseText.equals("")) {
+                this.handleResponse(responseText);
+                return;
+            }
+            else
+                str = "ITS EMPTY";
+        }else{
+            str = errorText;
+        }
+
+        this.notifyStatus(str, false);
+    }
+
+    private void clearListeners(){
+        statusListener = null;
+        resultListener = null;
+    }
+
+
+    public void startRequest(){
+        if(this.url.equals("")) {
+            this.notifyStatus("No url found", false);
+        } else {
+            new FetchTask(this).execute("");
+        }
+    }
+
+    public void putParam(String name, String value){
+        try{
+            params.put(name, value);
+        }catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
+
+    public void setResultListener(ResultListener listener) {
+        this.resultListener = listener;
+    }
+
+    private static class FetchTask extends AsyncTask<String, Void, String> {
+
+        private ApiRequest owner;
+
+        public FetchTask(ApiRequest owner){
+            this.owner = owner;
+        }
+
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            String responseText =  owner.sendRequest();
+            return responseText;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            owner.onBodyReceived(result);
+
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+
+    }
+
+}

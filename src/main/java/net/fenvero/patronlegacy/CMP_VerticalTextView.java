@@ -1,0 +1,62 @@
+package net.fenvero.patronlegacy;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+public class CMP_VerticalTextView extends android.support.v7.widget.o {
+
+    final boolean bottomToTop;
+    public static Typeface verticalTypeface;
+
+    public CMP_VerticalTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        int gravity = getGravity();
+        if (Gravity.isVertical(gravity)
+                && (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
+            setGravity((gravity & Gravity.HORIZONTAL_GRAVITY_MASK)
+                    | Gravity.TOP);
+            bottomToTop = false;
+        } else {
+            bottomToTop = true;
+        }
+
+        if(!isInEditMode())
+        {
+            if(verticalTypeface == null) {
+                verticalTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/reg.ttf");
+            }
+            this.setTypeface(verticalTypeface);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+        setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        TextPaint textPaint = getPaint();
+        textPaint.setColor(getCurrentTextColor());
+        textPaint.drawableState = getDrawableState();
+
+        canvas.save();
+
+        if (bottomToTop) {
+            canvas.translate(getWidth(), 0);
+            canvas.rotate(90);
+        } else {
+            canvas.translate(0, getHeight());
+            canvas.rotate(-90);
+        }
+
+        canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
+        getLayout().draw(canvas);
+        super.draw(canvas);
+    }
+}

@@ -1,0 +1,7 @@
+package net.fenvero.patronlegacy;
+
+public enum DateRange{
+    Today,
+    SevenDays,
+    All
+}

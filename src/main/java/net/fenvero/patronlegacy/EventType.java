@@ -1,0 +1,8 @@
+package net.fenvero.patronlegacy;
+
+public enum EventType {
+    Movie,
+    EventCinema,
+    Custom,
+    ComingSoon
+}

@@ -1,0 +1,7 @@
+package net.fenvero.patronlegacy;
+
+public enum ListingType {
+    Movies,
+    EventCinema,
+    ComingSoon
+}

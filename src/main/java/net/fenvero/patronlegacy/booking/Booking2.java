@@ -1,0 +1,781 @@
+package net.fenvero.patronlegacy.booking;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Booking2 {
+    private String code;
+    private String time;
+    private Boolean soldOut;
+    private String hall;
+    private Boolean hallAllowed;
+    private Boolean memberFlag;
+    private String redirect;
+    private Boolean reserved;
+    private int bookingFee;
+    private int bookingFeeCap;
+    private Boolean bookingFeeAsPerc;
+    private Boolean neverApplyBookingFee;
+    private Boolean omitBookingFeeForLoyalty;
+    private Boolean hasRestrictions;
+    private int maxTickets;
+    private String ticketMessage;
+    private String agreeTerms;
+    private String ratingTerms;
+    private String ratingWarning;
+    private List<TicketType> charges;
+    private List<SeatRow> ticketGroups;
+    private String sessionName;
+    private int sessionIndex;
+    public String selectedGroup;
+    public int ticketCount;
+    public int ticketsTotal;
+    public int ticketsPrice;
+    public int total;
+    public int fee;
+    public List<InputField> formFields;
+    private String handle;
+    private String seatMap;
+    private String planCode;
+    private String[] mySeats;
+    public String label;
+    private Boolean loaded;
+
+    private String email;
+    private String name;
+    private String loyalty;
+    private String telephone;
+    private String cardNumber;
+    private String cardType;
+    private String cvv;
+    private String expDate;
+    private String startDate;
+    private String issueNo;
+
+    private net.fenvero.patronlegacy.ApiRequest.StatusListener progressWriter;
+    private net.fenvero.patronlegacy.ApiRequest.ResultListener responseCallback;
+
+    public Booking2(JSONObject book, Film film, net.fenvero.patronlegacy.AppStore appStore) {
+        sessionName = "";
+        sessionIndex = -1;
+        loaded = false;
+        reserved = false;
+        bookingFee = 0;
+        bookingFeeCap = 0;
+        bookingFeeAsPerc = false;
+        neverApplyBookingFee = false;
+        omitBookingFeeForLoyalty = false;
+        hasRestrictions = false;
+        maxTickets = 10;
+        ticketMessage = "";
+        agreeTerms = "";
+        ratingTerms = "";
+        ratingWarning = "";
+        charges = new ArrayList<TicketType>();
+        selectedGroup = "";
+        ticketCount = 0;
+        ticketsTotal = 0;
+        ticketsPrice = 0;
+        total = 0;
+        fee = 0;
+        handle = "";
+        seatMap = "";
+        planCode = "";
+        mySeats = new String[0];
+        label = "";
+
+        email = "";
+        name = "";
+        loyalty = "";
+        telephone = "";
+        cardNumber = "";
+        cardType = "";
+        cvv = "";
+        expDate = "";
+        startDate = "";
+        issueNo = "";
+
+        progressWriter = new net.fenvero.patronlegacy.ApiRequest.StatusListener() {
+            @Override
+            public void onStatus(String string, Boolean isError) {
+                System.out.print(string);
+            }
+        };
+
+        responseCallback = new net.fenvero.patronlegacy.ApiRequest.ResultListener() {
+            @Override
+            public void onParsed(JSONObject result) {
+
+            }
+        };
+
+        code = BookingParser.optText(book, "code", "");
+
+        time = BookingParser.optText(book, "time", "");
+
+        soldOut = !BookingParser.optFlag(book, "soldOut", false);
+
+        hall = BookingParser.optText(book, "hall", "");
+        hallAllowed = containsIgnoreCase(appStore.selectedDates, hall.toLowerCase(Locale.getDefault()));
+
+        memberFlag = film.isThreeD();
+
+        redirect = BookingParser.optText(book, "redirect", "");
+
+        if (BookingParser.optFlag(book, "subtitled", false)) {
+            if (appStore.bookingIndex > -1) {
+                sessionName = appStore.pendingItems.get(appStore.bookingIndex).getName();
+                sessionIndex = appStore.bookingIndex;
+            }
+        } else {
+            String perf = BookingParser.optText(book, "performanceType", "").replace("+", " ");
+            if (appStore.filmIndexes.containsKey(perf)) {
+                int index = appStore.filmIndexes.get(perf);
+                sessionName = appStore.pendingItems.get(index).getName();
+                sessionIndex = index;
+            } else {
+                String priceCard = BookingParser.optText(book, "priceCard", "").replace("+", " ");
+                if (appStore.sessionIndexes.containsKey(priceCard)) {
+                    int index = appStore.sessionIndexes.get(priceCard);
+                    sessionName = appStore.pendingItems.get(index).getName();
+                    sessionIndex = index;
+                } else {
+                    if (appStore.timeIndexes.containsKey(film.getFeatureType())) {
+                        int index = appStore.timeIndexes.get(film.getFeatureType());
+                        sessionName = appStore.pendingItems.get(index).getName();
+                        sessionIndex = index;
+                    }
+                }
+            }
+        }
+
+        ticketGroups = new ArrayList<SeatRow>();
+        formFields = new ArrayList<InputField>();
+    }
+
+    public void parseBookingData(JSONObject result) {
+        reserved = BookingParser.optFlag(result, "reserved", false);
+
+        bookingFee = BookingParser.optInt(result, "bookingFee", 0);
+
+        bookingFeeCap = BookingParser.optInt(result, "bookingFeeCap", 0);
+
+        bookingFeeAsPerc = BookingParser.optFlag(result, "bookingFeeAsPerc", false);
+
+        neverApplyBookingFee = BookingParser.optFlag(result, "neverApplyBookingFee", false);
+
+        omitBookingFeeForLoyalty = BookingParser.optFlag(result, "omitBookingFeeForLoyalty", false);
+
+        maxTickets = BookingParser.optInt(result, "maxTickets", 10);
+
+        ticketMessage = BookingParser.optText(result, "ticketMessage", "");
+
+        agreeTerms = BookingParser.optText(result, "agreeTerms", "");
+
+        ratingTerms = BookingParser.optText(result, "ratingTerms", "");
+        ratingWarning = BookingParser.optText(result, "ratingWarning", "");
+
+        charges = new ArrayList<TicketType>();
+        JSONArray chargesArray = BookingParser.optNestedArray(result, "charges", "charge");
+        if (chargesArray != null) {
+            for (int i = 0; i < chargesArray.length(); i++) {
+                JSONObject chargeObject = chargesArray.optJSONObject(i);
+                if (chargeObject != null) {
+                    charges.add(new TicketType(chargeObject));
+                }
+            }
+        }
+
+        List<TicketType2> ticketList = new ArrayList<TicketType2>();
+        JSONArray ticketsArray = BookingParser.optNestedArray(result, "tickets", "ticket");
+        if (ticketsArray != null) {
+            for (int i = 0; i < ticketsArray.length(); i++) {
+                JSONObject ticketObject = ticketsArray.optJSONObject(i);
+                if (ticketObject != null) {
+                    TicketType2 ticketType = new TicketType2(ticketObject);
+                    if (ticketType.getSchemeCodes().length > 0) {
+                        hasRestrictions = true;
+                    }
+                    ticketList.add(ticketType);
+                }
+            }
+        }
+
+        Collections.sort(ticketList, new Comparator<TicketType2>() {
+            @Override
+            public int compare(TicketType2 ticket, TicketType2 ticket2) {
+                return ticket.getSeatDescription().compareTo(ticket2.getSeatDescription());
+            }
+        });
+
+        int groupIndex = -1;
+        String seatDesc = "";
+        for (TicketType2 ticket : ticketList) {
+            if (!ticket.getSeatCode().equals(seatDesc)) {
+                addTicketGroup(ticket.getSeatCode(), ticket.getSeatDescription());
+                groupIndex += 1;
+                seatDesc = ticket.getSeatCode();
+            }
+            ticketGroups.get(groupIndex).addSeat(ticket);
+        }
+        loaded = true;
+    }
+
+    private static Boolean containsIgnoreCase(String[] array, String compare) {
+        for (String str : array) {
+            if (str.toLowerCase(Locale.getDefault()).equals(compare)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getSessionIndex() {
+        return sessionIndex;
+    }
+
+    public String getSessionName() {
+        return sessionName;
+    }
+
+    public String getTicketMessage() {
+        return ticketMessage;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public Boolean requiresAcknowledgement() {
+        return hasCharges() || hasAgreeTerms() || hasRatingInfo();
+    }
+
+
+    public Boolean resetTotals() {
+        selectedGroup = "";
+        ticketCount = 0;
+        ticketsTotal = 0;
+        ticketsPrice = 0;
+        total = 0;
+        fee = 0;
+        resetTickets();
+        return !loaded;
+    }
+
+    public void updateSelectedGroup() {
+        for (SeatRow ticketGroup : ticketGroups) {
+            if (selectedGroup.equals(ticketGroup.getName())) {
+                ticketCount = 0;
+                ticketsPrice = 0;
+                total = 0;
+                ticketsTotal = 0;
+                for (TicketType2 ticket : ticketGroup.getSeats()) {
+                    ticketCount += ticket.getCount();
+                    ticketsTotal += ticket.getCount() * ticket.getSeatQuantity();
+                    ticketsPrice += ticket.getCount() * ticket.getPrice();
+                }
+                break;
+            }
+        }
+    }
+
+    public String getRatingWarning() {
+        return ratingWarning;
+    }
+
+    public String validate(Boolean loyaltyOverrodeFee, net.fenvero.patronlegacy.AppStore appStore, Context context) {
+        String errorMessage = "";
+        for (InputField field : formFields) {
+            if (!field.isValid()) {
+                errorMessage = field.getErrorMessage();
+                break;
+            } else {
+                if (!field.getValue().equals("")) {
+                    applyFormField(field, loyaltyOverrodeFee, appStore.selectedCinema, context);
+                }
+            }
+        }
+        // test loyalty
+        List<TicketType2> allTickets = getSelectedTickets();
+        for (TicketType2 ticket : allTickets) {
+            if (ticket.getSchemeCodes().length > 0) {
+                for (String code : ticket.getSchemeCodes()) {
+                    if (code.equals(appStore.loyaltyCode) && appStore.loyaltyCodeActive) {
+                        errorMessage = "";
+                        break;
+                    } else {
+                        errorMessage = context.getResources().getString(net.fenvero.patronlegacy.R.string.youMustHaveAValid).replace("#LOYALTYCARD#", appStore.loyaltyName);
+                    }
+                }
+            }
+        }
+
+        return errorMessage;
+    }
+
+    private void resetTickets() {
+        for (SeatRow ticketGroup : ticketGroups) {
+            for (TicketType2 ticket : ticketGroup.getSeats()) {
+                ticket.reset();
+            }
+        }
+    }
+
+    public String buildQueryString(net.fenvero.patronlegacy.AppStore appStore) {
+        String queryStr = "s=" + appStore.getSiteCode();
+        queryStr = queryStr + "&hdl=" + handle;
+        queryStr = queryStr + "&tot=" + Integer.toString(total);
+        queryStr = queryStr + "&fee=" + Integer.toString(fee);
+        for (InputField field : formFields) {
+            if (!field.getValue().isEmpty()) {
+                switch (field.getType()) {
+                    case Name:
+                        queryStr = queryStr + "&name=" + Uri.encode(field.getValue());
+                        break;
+                    case Email:
+                        queryStr = queryStr + "&email=" + Uri.encode(field.getValue());
+                        break;
+                    case Telephone:
+                        queryStr = queryStr + "&telephone=" + Uri.encode(field.getValue());
+                        break;
+                }
+            }
+        }
+        return queryStr;
+    }
+
+    public void saveSettings(Context context) {
+        for (InputField field : formFields) {
+            switch (field.getType()) {
+                case Email:
+                    saveSetting(field.getValue(), "settingEmail", context);
+                    break;
+                case Telephone:
+                    saveSetting(field.getValue(), "settingTelephone", context);
+                    break;
+                case Name:
+                    saveSetting(field.getValue(), "settingName", context);
+                    break;
+                case Loyalty:
+                    saveSetting(field.getValue(), "settingLoyalty", context);
+                    break;
+            }
+        }
+    }
+
+    public String getRatingTerms() {
+        return ratingTerms;
+    }
+
+    public String buildBookingFeeText(net.fenvero.patronlegacy.AppStore appStore, Context context) {
+        return appStore.lastStatus.replace("#BOOKINGFEESTR#", net.fenvero.patronlegacy.AppUtils.formatPrice(bookingFee, appStore)) + "\n\n" + context.getResources().getString(net.fenvero.patronlegacy.R.string.bookMaxOfStart) + " " + Integer.toString(maxTickets) + " " + context.getResources().getString(net.fenvero.patronlegacy.R.string.bookMaxOfEnd);
+    }
+
+    public void releaseSeats(net.fenvero.patronlegacy.AppStore appStore) {
+        if (!handle.equals("")) {
+            appStore.selectedFilmTitle = handle;
+            resetTotals();
+            clearPayment();
+
+            net.fenvero.patronlegacy.ApiRequest apiRequest = new net.fenvero.patronlegacy.ApiRequest(appStore.getApiUrl(), 10000, appStore);
+            apiRequest.putParam("s", appStore.getSiteCode());
+            apiRequest.putParam("hdl", appStore.selectedFilmTitle);
+            apiRequest.putParam("f", "release");
+            apiRequest.putParam("returnType", "json");
+            apiRequest.setStatusListener(progressWriter);
+            apiRequest.setResultListener(responseCallback);
+            apiRequest.startRequest();
+        }
+    }
+
+    private boolean hasCharges() {
+        return charges.size() > 0;
+    }
+
+    private void applyChargesToTotal() {
+        if (charges.size() > 0) {
+            for (TicketType ticket : charges) {
+                if (ticket.isSelected()) {
+                    if (ticket.getPerTicket()) {
+                        total += (ticket.getPrice() * ticketCount);
+                    } else {
+                        total += ticket.getPrice();
+                    }
+                }
+            }
+        }
+    }
+
+    public void parseSeatData(JSONObject result) {
+        handle = BookingParser.optText(result, "handle", "");
+        seatMap = BookingParser.optText(result, "seatMap", "");
+        planCode = BookingParser.optText(result, "planCode", "");
+        mySeats = BookingParser.optText(result, "mySeats", "").split(",");
+    }
+
+    private void clearPayment() {
+        handle = "";
+        seatMap = "";
+        mySeats = new String[0];
+        planCode = "";
+    }
+
+    private void addTicketGroup(String name, String value) {
+        ticketGroups.add(new SeatRow(name, value));
+    }
+
+    private void saveSetting(String value, String key, Context context) {
+        SharedPreferences sharedPrefs = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPrefs.edit();
+        editor.putString(key, value);
+        editor.apply();
+    }
+
+    private String detectCardBrand(String cardNo, BookingOptions cinemaData) {
+        if (cinemaData.transferable) {
+            for (String pt : cinemaData.payTypes) {
+                if (cardNo.startsWith(pt)) {
+                    return "LASER";
+                }
+            }
+        }
+        if (cinemaData.refundable) {
+            for (String pt : cinemaData.extras) {
+                if (cardNo.startsWith(pt)) {
+                    return "MAESTRO";
+                }
+            }
+        }
+        if (cinemaData.cancellable) {
+            for (String pt : cinemaData.seatTypes) {
+                if (cardNo.startsWith(pt)) {
+                    return "AMEX";
+                }
+            }
+        }
+        for (String pt : cinemaData.phoneTypes) {
+            if (cardNo.startsWith(pt)) {
+                return "MASTERCARD";
+            }
+        }
+        for (String pt : cinemaData.emailTypes) {
+            if (cardNo.startsWith(pt)) {
+                return "VISA";
+            }
+        }
+
+        return "";
+    }
+
+    public void parseSeatMap(JSONObject result, String handle) {
+        seatMap = BookingParser.optText(result, "seatMap", "");
+        mySeats = handle.split("/");
+    }
+
+    private void applyFormField(InputField field, Boolean loyaltyOverrodeFee, BookingOptions cinemaData, Context context) {
+        switch (field.getType()) {
+            case Name:
+                name = field.getValue();
+                if (loyaltyOverrodeFee) {
+                    saveSetting(field.getValue(), "settingName", context);
+                }
+                break;
+            case Email:
+                email = field.getValue();
+                if (loyaltyOverrodeFee) {
+                    saveSetting(field.getValue(), "settingEmail", context);
+                }
+                break;
+            case Telephone:
+                telephone = field.getValue();
+                if (loyaltyOverrodeFee) {
+                    saveSetting(field.getValue(), "settingTelephone", context);
+                }
+                break;
+            case Loyalty:
+                loyalty = field.getValue();
+                if (loyaltyOverrodeFee) {
+                    saveSetting(field.getValue(), "settingLoyalty", context);
+                }
+                break;
+            case CardNumber:
+                cardNumber = field.getValue();
+                cardType = detectCardBrand(field.getValue(), cinemaData);
+                break;
+            case CVV:
+                cvv = field.getValue();
+                break;
+            case ExpDate:
+                expDate = field.getValue() + field.getSecondaryValue();
+                break;
+            case StartDate:
+                startDate = field.getValue() + field.getSecondaryValue();
+                break;
+            case IssueNo:
+                issueNo = field.getValue();
+                break;
+        }
+    }
+
+    private String findFieldValue(net.fenvero.patronlegacy.CardField fieldType) {
+        if ((formFields != null) && (formFields.size() > 0)) {
+            for (InputField field : formFields) {
+                if (field.getType() == fieldType) {
+                    return field.getValue();
+                }
+            }
+        }
+        return "";
+    }
+
+    public String getEmail() {
+        return findFieldValue(net.fenvero.patronlegacy.CardField.Email);
+    }
+
+    public String getName() {
+        return findFieldValue(net.fenvero.patronlegacy.CardField.Name);
+    }
+
+    public boolean hasRatingInfo() {
+        return !ratingTerms.equals("") || !ratingWarning.equals("");
+    }
+
+    public boolean hasAgreeTerms() {
+        return !agreeTerms.equals("");
+    }
+
+    public String getAgreeTerms() {
+        return agreeTerms;
+    }
+
+    public void reset() {
+        resetTotals();
+        clearPayment();
+    }
+
+    public void addPaymentParams(String terminalId, String payRef, net.fenvero.patronlegacy.ApiRequest apiRequest, net.fenvero.patronlegacy.AppStore appStore) {
+        apiRequest.putParam("s", appStore.getSiteCode());
+        apiRequest.putParam("p", this.code);
+        apiRequest.putParam("hdl", this.handle);
+        apiRequest.putParam("authcode", terminalId);
+        apiRequest.putParam("payref", payRef);
+        apiRequest.putParam("pay", Integer.toString(this.total));
+        apiRequest.putParam("fee", Integer.toString(this.fee));
+        apiRequest.putParam("subscribe", appStore.selectedShowtime);
+        appStore.refreshListener.addParams(apiRequest);
+        if (charges.size() > 0 && getFirstCharge().isSelected()) {
+            apiRequest.putParam("charges", getFirstCharge().getCodeWithQuantity(this.ticketCount));
+        }
+        String ticketPrintCode = "";
+        Boolean concatenate = false;
+        for (TicketType2 ticket : getSelectedTickets()) {
+            if (concatenate) {
+                ticketPrintCode = ticketPrintCode + "/";
+            }
+            int thisQty = ticket.getCount() * ticket.getSeatQuantity();
+            ticketPrintCode = ticketPrintCode + ticket.getTicketCode() + ","
+                                              + ticket.getSeatCode() + ","
+                                              + Integer.toString(thisQty);
+            concatenate = true;
+        }
+        apiRequest.putParam("tix", ticketPrintCode);
+        apiRequest.putParam("nofee", net.fenvero.patronlegacy.RatingData.toFlag(neverApplyBookingFee || omitBookingFeeForLoyalty));
+        apiRequest.putParam("platform", net.fenvero.patronlegacy.RatingData.toCode(appStore.isAmazonBuild()));
+    }
+
+    public void addContactParams(net.fenvero.patronlegacy.ApiRequest apiRequest) {
+        apiRequest.putParam("email", email);
+        apiRequest.putParam("name", name);
+        apiRequest.putParam("loy", loyalty);
+        apiRequest.putParam("tel", telephone);
+        apiRequest.putParam("cc", cardNumber);
+        apiRequest.putParam("ct", cardType);
+        apiRequest.putParam("cvv", cvv);
+        apiRequest.putParam("ex", expDate);
+        apiRequest.putParam("st", startDate);
+        apiRequest.putParam("iss", issueNo);
+    }
+
+    public void addOrderParams(net.fenvero.patronlegacy.ApiRequest apiRequest, net.fenvero.patronlegacy.AppStore appStore) {
+        apiRequest.putParam("s", appStore.getSiteCode());
+        apiRequest.putParam("p", this.code);
+        apiRequest.putParam("hdl", this.handle);
+        apiRequest.putParam("pay", Integer.toString(this.total));
+        apiRequest.putParam("fee", Integer.toString(this.fee));
+        apiRequest.putParam("subscribe", appStore.selectedShowtime);
+        appStore.refreshListener.addParams(apiRequest);
+        if (charges.size() > 0 && getFirstCharge().isSelected()) {
+            apiRequest.putParam("charges", getFirstCharge().getCodeWithQuantity(this.ticketCount));
+        }
+        String ticketPrintCode = "";
+        Boolean concatenate = false;
+        for (TicketType2 ticket : getSelectedTickets()) {
+            if (concatenate) {
+                ticketPrintCode = ticketPrintCode + "/";
+            }
+            int thisQty = ticket.getCount() * ticket.getSeatQuantity();
+            ticketPrintCode = ticketPrintCode + ticket.getTicketCode() + ","
+                    + ticket.getSeatCode() + ","
+                    + Integer.toString(thisQty);
+            concatenate = true;
+        }
+        apiRequest.putParam("tix", ticketPrintCode);
+        apiRequest.putParam("nofee", net.fenvero.patronlegacy.RatingData.toFlag(neverApplyBookingFee || omitBookingFeeForLoyalty));
+        apiRequest.putParam("platform", net.fenvero.patronlegacy.RatingData.toCode(appStore.isAmazonBuild()));
+    }
+
+    public void initFormFields(net.fenvero.patronlegacy.AppStore appStore, Context context) {
+        formFields = new ArrayList<InputField>();
+        formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Name, appStore, "", context));
+        formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Email, appStore, "", context));
+        InputField telephoneField = new InputField(net.fenvero.patronlegacy.CardField.Telephone, appStore, "", context);
+        if (appStore.hasError || appStore.useRedirect) {
+            telephoneField.markRequired();
+        }
+        formFields.add(telephoneField);
+        if (appStore.loyaltyEnabled) {
+            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Loyalty, appStore, "", context));
+        }
+        if (!appStore.useRedirect) {
+            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.CardNumber, appStore, context.getResources().getString(net.fenvero.patronlegacy.R.string.acceptedCards) + " " + appStore.selectedCinema.message, context));
+            if (appStore.lastSearch.equals("uk") || appStore.lastSearch.equals("ie")) {
+                formFields.add(new InputField(net.fenvero.patronlegacy.CardField.StartDate, appStore, "", context));
+            }
+            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.ExpDate, appStore, "", context));
+            if (appStore.selectedCinema != null) {
+                if (appStore.selectedCinema.refundable) {
+                    formFields.add(new InputField(net.fenvero.patronlegacy.CardField.IssueNo, appStore, "", context));
+                }
+            }
+            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.CVV, appStore, "", context));
+        }
+    }
+
+    // First entry of mySeats as a number, or -1 when there are no seats
+    public int getFirstSeatNumber() {
+        if (mySeats.length > 0) {
+            return net.fenvero.patronlegacy.AppUtils.toInt(mySeats[0], Integer.valueOf(-1));
+        }
+        return -1;
+    }
+
+    public Boolean getSoldOut() {
+        return soldOut;
+    }
+
+    public String getHandle() {
+        return handle;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public List<TicketType2> getSelectedTickets() {
+        for (SeatRow ticketGroup : ticketGroups) {
+            if (selectedGroup.equals(ticketGroup.getName())) {
+                List<TicketType2> selectedTickets = new ArrayList<TicketType2>();
+                for (TicketType2 ticket : ticketGroup.getSeats()) {
+                    if (ticket.getCount() > 0) {
+                        selectedTickets.add(ticket);
+                    }
+                }
+                return selectedTickets;
+            }
+        }
+        return new ArrayList<TicketType2>();
+    }
+
+    public TicketType getFirstCharge() {
+        if (charges.size() > 0) {
+            return charges.get(0);
+        } else {
+            return null;
+        }
+    }
+
+    public String getHall() {
+        return hall;
+    }
+
+    public Boolean getHasRestrictions() {
+        return hasRestrictions;
+    }
+
+    public Boolean getMemberFlag() {
+        return memberFlag;
+    }
+
+    public Boolean getHallAllowed() {
+        return hallAllowed;
+    }
+
+    public int getMaxTickets() {
+        return maxTickets;
+    }
+
+    public String[] getMySeats() {
+        return mySeats;
+    }
+
+    public Boolean getOmitBookingFeeForLoyalty() {
+        return omitBookingFeeForLoyalty;
+    }
+
+    public String getRedirect() {
+        return redirect;
+    }
+
+    public Boolean getReserved() {
+        return reserved;
+    }
+
+    public String getSeatMap() {
+        return seatMap;
+    }
+
+    public String getPlanCode() {
+        return planCode;
+    }
+
+    public List<SeatRow> getTicketGroups() {
+        return ticketGroups;
+    }
+
+    public void recalculateTotals(Boolean loyaltyOverrodeFee) {
+        int calculateFee = 0;
+        if (!neverApplyBookingFee && (!loyaltyOverrodeFee  || !omitBookingFeeForLoyalty)) {
+            if (bookingFeeAsPerc) {
+                calculateFee = (int) Math.round(Math.floor((double) ticketsPrice / 100 * (double) bookingFee));
+            } else {
+                for (SeatRow section : ticketGroups) {
+                    for (TicketType2 ticket : section.getSeats()) {
+                        if (!ticket.isNeverApplyBookingFee()) {
+                            calculateFee += (bookingFee * (ticket.getCount() * ticket.getSeatQuantity()));
+                        }
+                    }
+                }
+            }
+        }
+
+        if (calculateFee > bookingFeeCap) {
+            fee = bookingFeeCap;
+        } else {
+            fee = calculateFee;
+        }
+
+        total = (ticketsPrice + fee);
+        applyChargesToTotal();
+    }
+
+}
