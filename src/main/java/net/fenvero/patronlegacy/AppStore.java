@@ -25,7 +25,7 @@ import java.util.Random;
 import net.fenvero.patronlegacy.booking.Booking;
 import net.fenvero.patronlegacy.booking.BookingOptions;
 import net.fenvero.patronlegacy.booking.BookingParser;
-import net.fenvero.patronlegacy.model.BookingProcess;
+import net.fenvero.patronlegacy.booking.Booking2;
 import net.fenvero.patronlegacy.booking.DateBucket;
 import net.fenvero.patronlegacy.booking.Film;
 import net.fenvero.patronlegacy.booking.PerformanceLink;
@@ -131,7 +131,7 @@ public class AppStore {
     private Film featuredShowing = null;
     public String selectedDate = "";
     private String firemonkeyKey;
-    public BookingProcess refreshListener = null;
+    public Booking2 refreshListener = null;
     public Venue currentCinema = null;
     public String selectedFilmTitle = "";
     public Booking pendingBooking = null;
@@ -348,19 +348,19 @@ public class AppStore {
     }
     //sets up the image loader with a disk cache
     private void initCache(Context context) {
-        File cacheDir = b.b.a.c.d.a(context);
+        File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context);
 
-        b.b.a.b.c_2 defaultOptions = new b.b.a.b.c_2.b_2()
-                .a(true)
-                .b(true)
-                .a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        b.b.a.b.e config = new b.b.a.b.e.b_2(context)
-                .a(new b.b.a.a.a.d.b_2(cacheDir, 7L))
-                .a(defaultOptions)
-                .a();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(cacheDir, 7L))
+                .defaultDisplayImageOptions(defaultOptions)
+                .build();
 
-        b.b.a.b.d.d().a(config);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
     }
     //uses firebase analytics - this can be switched off/on also
     private void initAnalytics(Context context) {
@@ -632,8 +632,8 @@ public class AppStore {
         pendingItems = new ArrayList<>();
         confirmedItems = new ArrayList<>();
         scheduleDays = new ArrayList<>();
-        b.b.a.b.d.d().a();
-        b.b.a.b.d.d().b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
     }
     public void setCachedSchedule(String value) {
         cachedSchedule = value;

@@ -7,7 +7,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-public class CMP_VerticalTextView extends android.support.v7.widget.o {
+public class CMP_VerticalTextView extends android.widget.TextView {
 
     final boolean bottomToTop;
     public static Typeface verticalTypeface;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.List;
 
-import b.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import net.fenvero.patronlegacy.AppStore;
 import net.fenvero.patronlegacy.AppUtils;
 import net.fenvero.patronlegacy.DrawableIds;
@@ -59,7 +59,7 @@ public class BookingAdapter extends BaseAdapter {
 			if (booking.getImgUrl().equals(""))
 				holder.image.setImageResource(DrawableIds.downloadholder);
 			else
-				d.d().a(booking.getImgUrl(), holder.image);
+				ImageLoader.getInstance().displayImage(booking.getImgUrl(), holder.image);
 
 		}
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import b.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import net.fenvero.patronlegacy.AppStore;
 import net.fenvero.patronlegacy.AppUtils;
 import net.fenvero.patronlegacy.DrawableIds;
@@ -76,7 +76,7 @@ public class EventAdapter extends BaseAdapter {
 
 		if (event.getPosterExists()) {
 			String imageUri = app.getEventImageUrl() + event.getCode() + ".jpg";
-			d.d().a(imageUri, holder.image);
+			ImageLoader.getInstance().displayImage(imageUri, holder.image);
 		} else {
 
 			holder.image.setImageResource(DrawableIds.downloadholder);

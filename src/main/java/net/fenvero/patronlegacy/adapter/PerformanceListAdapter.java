@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import a.b.c.a.a_2;
+import android.support.v4.content.ContextCompat;
 import net.fenvero.patronlegacy.AppStore;
 import net.fenvero.patronlegacy.AppUtils;
 import net.fenvero.patronlegacy.ColorRes;
@@ -37,7 +37,7 @@ public class PerformanceListAdapter extends BaseExpandableListAdapter {
 
 		this.app = app;
 
-		app.pendingShowing.prepare(app);
+		app.pendingShowing.selectDate(app);
 
 		if (app.selectedDate.equals(""))
 			this.groups = groups;
@@ -45,7 +45,7 @@ public class PerformanceListAdapter extends BaseExpandableListAdapter {
 			// only the selected date is shown
 			this.groups = new ArrayList<DateShowings>();
 
-			this.groups.add(app.pendingShowing.getSelectedDateShowings());
+			this.groups.add(app.pendingShowing.getSelectedDate());
 		}
 	}
 
@@ -101,15 +101,15 @@ public class PerformanceListAdapter extends BaseExpandableListAdapter {
 		holder.time.setText(AppUtils.formatTime(t));
 
 		if (!b.getSoldOut() && b.getRedirect().equals("")) {
-			holder.time.setBackgroundColor(a_2.a(activity,
+			holder.time.setBackgroundColor(ContextCompat.getColor(activity,
 					ColorRes.soldoutcolor));
-			holder.time.setTextColor(a_2.a(activity,
+			holder.time.setTextColor(ContextCompat.getColor(activity,
 					ColorRes.textonsold));
 
 		} else {
-			holder.time.setBackgroundColor(a_2.a(activity,
+			holder.time.setBackgroundColor(ContextCompat.getColor(activity,
 					ColorRes.pricolor));
-			holder.time.setTextColor(a_2.a(activity,
+			holder.time.setTextColor(ContextCompat.getColor(activity,
 					ColorRes.seccolor));
 
 		}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.Date;
 
-import a.b.c.a.a_2;
+import android.support.v4.content.ContextCompat;
 import net.fenvero.patronlegacy.AppUtils;
 import net.fenvero.patronlegacy.ColorRes;
 import net.fenvero.patronlegacy.DrawableIds;
@@ -53,10 +53,10 @@ public class TimeAdapter extends BaseAdapter {
 
 		if (s.getSoldOut() || !s.getRedirect().equals("")) {
 			holder.back.setBackgroundResource(DrawableIds.buttonback_prifill);
-			holder.label.setTextColor(a_2.a(context,ColorRes.seccolor));
+			holder.label.setTextColor(ContextCompat.getColor(context,ColorRes.seccolor));
 		} else {
 			holder.back.setBackgroundResource(DrawableIds.buttonback_soldfill);
-			holder.label.setTextColor(a_2.a(context,ColorRes.textonsold));
+			holder.label.setTextColor(ContextCompat.getColor(context,ColorRes.textonsold));
 		}
 
 		holder.label.setText(AppUtils.formatTime(t));

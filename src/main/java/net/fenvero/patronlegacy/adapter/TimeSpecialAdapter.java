@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.Date;
 
-import a.b.c.a.a_2;
+import android.support.v4.content.ContextCompat;
 import net.fenvero.patronlegacy.AppUtils;
 import net.fenvero.patronlegacy.ColorRes;
 import net.fenvero.patronlegacy.DrawableIds;
@@ -60,10 +60,10 @@ public class TimeSpecialAdapter extends BaseAdapter {
 
 		if (s.getSoldOut()) {
 			holder.back.setBackgroundResource(DrawableIds.buttonback_prifill);
-			holder.time.setTextColor(a_2.a(activity,ColorRes.seccolor));
+			holder.time.setTextColor(ContextCompat.getColor(activity,ColorRes.seccolor));
 		} else {
 			holder.back.setBackgroundResource(DrawableIds.buttonback_soldfill);
-			holder.time.setTextColor(a_2.a(activity,ColorRes.textonsold));
+			holder.time.setTextColor(ContextCompat.getColor(activity,ColorRes.textonsold));
 
 		}
 

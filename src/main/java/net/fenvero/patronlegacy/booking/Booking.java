@@ -22,33 +22,33 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Booking {
-    @b.a.c.r.b_2("Audit")
+    @com.google.gson.annotations.SerializedName("Audit")
     private String audit;
-    @b.a.c.r.b_2("AltRef")
+    @com.google.gson.annotations.SerializedName("AltRef")
     private String altRef;
-    @b.a.c.r.b_2("ImgUrl")
+    @com.google.gson.annotations.SerializedName("ImgUrl")
     private String imgUrl;
-    @b.a.c.r.b_2("Title")
+    @com.google.gson.annotations.SerializedName("Title")
     private String title;
-    @b.a.c.r.b_2("Seats")
+    @com.google.gson.annotations.SerializedName("Seats")
     private String seats;
-    @b.a.c.r.b_2("SiteName")
+    @com.google.gson.annotations.SerializedName("SiteName")
     private String siteName;
-    @b.a.c.r.b_2("HallName")
+    @com.google.gson.annotations.SerializedName("HallName")
     private String hallName;
-    @b.a.c.r.b_2("ShowDateTime")
+    @com.google.gson.annotations.SerializedName("ShowDateTime")
     private String showDateTime;
-    @b.a.c.r.b_2("RunningTime")
+    @com.google.gson.annotations.SerializedName("RunningTime")
     private int runningTime;
-    @b.a.c.r.b_2("BookingDateTime")
+    @com.google.gson.annotations.SerializedName("BookingDateTime")
     private String bookingDateTime;
-    @b.a.c.r.b_2("PointsEarned")
+    @com.google.gson.annotations.SerializedName("PointsEarned")
     private int pointsEarned;
-    @b.a.c.r.b_2("BookingInfo")
+    @com.google.gson.annotations.SerializedName("BookingInfo")
     private String bookingInfo;
-    @b.a.c.r.b_2("EmailAddress")
+    @com.google.gson.annotations.SerializedName("EmailAddress")
     private String emailAddress;
-    @b.a.c.r.b_2("Name")
+    @com.google.gson.annotations.SerializedName("Name")
     private String customerName;
 
     private ApiRequest.ResultListener jsonCallback = new ApiRequest.ResultListener() {

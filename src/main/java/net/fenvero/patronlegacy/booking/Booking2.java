@@ -310,7 +310,7 @@ public class Booking2 {
         for (TicketType2 ticket : allTickets) {
             if (ticket.getSchemeCodes().length > 0) {
                 for (String code : ticket.getSchemeCodes()) {
-                    if (code.equals(appStore.loyaltyCode) && appStore.loyaltyCodeActive) {
+                    if (code.equals(appStore.loyaltyCode) && appStore.resultEmpty) {
                         errorMessage = "";
                         break;
                     } else {
@@ -572,7 +572,7 @@ public class Booking2 {
         apiRequest.putParam("pay", Integer.toString(this.total));
         apiRequest.putParam("fee", Integer.toString(this.fee));
         apiRequest.putParam("subscribe", appStore.selectedShowtime);
-        appStore.refreshListener.addParams(apiRequest);
+        appStore.refreshListener.addContactParams(apiRequest);
         if (charges.size() > 0 && getFirstCharge().isSelected()) {
             apiRequest.putParam("charges", getFirstCharge().getCodeWithQuantity(this.ticketCount));
         }
@@ -613,7 +613,7 @@ public class Booking2 {
         apiRequest.putParam("pay", Integer.toString(this.total));
         apiRequest.putParam("fee", Integer.toString(this.fee));
         apiRequest.putParam("subscribe", appStore.selectedShowtime);
-        appStore.refreshListener.addParams(apiRequest);
+        appStore.refreshListener.addContactParams(apiRequest);
         if (charges.size() > 0 && getFirstCharge().isSelected()) {
             apiRequest.putParam("charges", getFirstCharge().getCodeWithQuantity(this.ticketCount));
         }
@@ -664,7 +664,7 @@ public class Booking2 {
     // First entry of mySeats as a number, or -1 when there are no seats
     public int getFirstSeatNumber() {
         if (mySeats.length > 0) {
-            return net.fenvero.patronlegacy.AppUtils.toInt(mySeats[0], Integer.valueOf(-1));
+            return net.fenvero.patronlegacy.AppUtils.parseIntOrDefault(mySeats[0], Integer.valueOf(-1));
         }
         return -1;
     }

@@ -168,7 +168,7 @@ public class BookingParser {
         try {
             JSONObject objs = new JSONObject(data).getJSONObject("admitOne");
 
-            store.resetShowings();
+            store.clearShowingLists();
 
             List<DateGroup> groups=new ArrayList<>();
 
@@ -197,7 +197,7 @@ public class BookingParser {
                 }
             }
 
-            store.clearShowingLists();
+            store.clearScheduleDays();
 
 
 
@@ -305,7 +305,7 @@ public class BookingParser {
         {
 
         }
-        return c.a.a.a.b_2.a(cleanedText);
+        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(cleanedText);
     }
 
     private static String[] optStringArray(JSONObject theObj, String theName)

@@ -161,7 +161,7 @@ public class Film {
         ImageView img = ((ImageView) view.findViewById(ViewIds.showcaseImage));
         String url = store.getEventBannerUrl() + this.code + ".jpg";
         // load the banner image into the showcase view
-        b.b.a.b.d.d().a(url, img);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, img);
     }
 
     // maps live event ratings onto their dedicated certificate codes
@@ -202,34 +202,34 @@ public class Film {
         switch (store.lastSearch) {
 
             case "uk":
-                cert = RatingData.ukCerts;
-                certValue = RatingData.ukCertValues;
-                certDescription = RatingData.ukCertDescriptions;
+                cert = RatingData.bbfcUrls;
+                certValue = RatingData.bbfcRatingCodes;
+                certDescription = RatingData.bbfcDescriptions;
                 break;
             case "ie":
-                cert = RatingData.ieCerts;
-                certValue = RatingData.ieCertValues;
-                certDescription = RatingData.ieCertDescriptions;
+                cert = RatingData.ifcoUrls;
+                certValue = RatingData.ifcoRatingCodes;
+                certDescription = RatingData.ifcoDescriptions;
                 break;
             case "nz":
-                cert = RatingData.nzCerts;
-                certValue = RatingData.nzCertValues;
-                certDescription = RatingData.nzCertDescriptions;
+                cert = RatingData.nzUrls;
+                certValue = RatingData.nzRatingCodes;
+                certDescription = RatingData.nzDescriptions;
                 break;
             case "pt":
-                cert = RatingData.ptCerts;
-                certValue = RatingData.ptCertValues;
-                certDescription = RatingData.ptCertDescriptions;
+                cert = RatingData.blankWebLinks;
+                certValue = RatingData.portugueseRatingCodes;
+                certDescription = RatingData.portugueseDescriptions;
                 break;
             case "lb":
-                cert = RatingData.lbCerts;
-                certValue = RatingData.lbCertValues;
-                certDescription = RatingData.lbCertDescriptions;
+                cert = RatingData.spanishUrls;
+                certValue = RatingData.spanishRatingCodes;
+                certDescription = RatingData.spanishDescriptions;
                 break;
             default:
-                cert = RatingData.defaultCerts;
-                certValue = RatingData.defaultCertValues;
-                certDescription = RatingData.defaultCertDescriptions;
+                cert = RatingData.blankWebLinks7;
+                certValue = RatingData.usRatingCodes;
+                certDescription = RatingData.usDescriptions;
                 break;
         }
 

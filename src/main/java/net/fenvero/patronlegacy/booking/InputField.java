@@ -89,7 +89,7 @@ public class InputField {
                 break;
         }
         secondaryValue = "";
-        valid = validate(store.loyaltyRequired);
+        valid = validate(store.resultEmpty);
 
     }
 

@@ -1,9 +1,9 @@
 package net.fenvero.patronlegacy.booking;
 
-import static net.fenvero.patronlegacy.booking.JsonHelper.optAttribute;
-import static net.fenvero.patronlegacy.booking.JsonHelper.optFlag;
-import static net.fenvero.patronlegacy.booking.JsonHelper.optInt;
-import static net.fenvero.patronlegacy.booking.JsonHelper.optText;
+import static net.fenvero.patronlegacy.booking.BookingParser.optAttribute;
+import static net.fenvero.patronlegacy.booking.BookingParser.optFlag;
+import static net.fenvero.patronlegacy.booking.BookingParser.optInt;
+import static net.fenvero.patronlegacy.booking.BookingParser.optText;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -92,7 +92,7 @@ public class PerformanceLink {
 
          ImageView pic = (ImageView)view.findViewById(ViewIds.homeScreenLinkGlyph);
          String url = store.getSpecialImageUrl()+imageUrl;
-         b.b.a.b.d.d().a(url, pic);
+         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, pic);
 
          view.findViewById(ViewIds.homeScreenLinkHolder).setOnClickListener(new View.OnClickListener() {
             @Override

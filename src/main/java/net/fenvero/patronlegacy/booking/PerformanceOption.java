@@ -6,7 +6,7 @@ public class PerformanceOption {
    private Boolean available;
    private String sortKey;
 
-   public PerformanceOption(Booking booking, String sortKey, Film category){
+   public PerformanceOption(Booking2 booking, String sortKey, Film category){
       this.category = category;
       label = booking.getTime();
       available = booking.getSoldOut();

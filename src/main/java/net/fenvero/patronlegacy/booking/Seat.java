@@ -107,7 +107,7 @@ public class Seat {
                             iv.setImageDrawable(theImage);
                         } else  {
 
-                            if (c.a.a.a.a_2.a(store.refreshListener.getMySeats(), seatId) > -1) {
+                            if (org.apache.commons.lang3.ArrayUtils.indexOf(store.refreshListener.getMySeats(), seatId) > -1) {
                                 theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.seatchosen));
                                 iv.setImageDrawable(theImage);
                                 if (rowLabel.equals(""))

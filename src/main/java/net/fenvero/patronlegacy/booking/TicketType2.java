@@ -1,8 +1,8 @@
 package net.fenvero.patronlegacy.booking;
 
-import static net.fenvero.patronlegacy.booking.JsonHelper.optFlag;
-import static net.fenvero.patronlegacy.booking.JsonHelper.optInt;
-import static net.fenvero.patronlegacy.booking.JsonHelper.optText;
+import static net.fenvero.patronlegacy.booking.BookingParser.optFlag;
+import static net.fenvero.patronlegacy.booking.BookingParser.optInt;
+import static net.fenvero.patronlegacy.booking.BookingParser.optText;
 
 import org.json.JSONObject;
 

@@ -27,7 +27,7 @@ import net.fenvero.patronlegacy.LayoutIds;
 import net.fenvero.patronlegacy.PatronLegacyResourceIds;
 import net.fenvero.patronlegacy.booking.Booking2;
 import net.fenvero.patronlegacy.booking.InputField;
-import net.fenvero.patronlegacy.booking.JsonHelper;
+import net.fenvero.patronlegacy.booking.BookingParser;
 import net.fenvero.patronlegacy.booking.PerformanceLink;
 import net.fenvero.patronlegacy.booking.TicketType;
 import net.fenvero.patronlegacy.booking.TicketType2;
@@ -73,27 +73,27 @@ public class BookingConfirmation extends Activity {
 		TextView txtName = (TextView) result.findViewById(ViewIds.confirmationTicketName);
 		txtName.setText(ticket.getName());
 		TextView txtQty = (TextView) result.findViewById(ViewIds.confirmationTicketQty);
-		txtQty.setText("x " + Integer.toString(ticket.getQuantity()));
+		txtQty.setText("x " + Integer.toString(ticket.getCount()));
 
 		TextView txtPrice = (TextView) result.findViewById(ViewIds.confirmationTicketPrice);
-		txtPrice.setText(AppUtils.formatPrice(ticket.getQuantity() * ticket.getPrice(), session));
+		txtPrice.setText(AppUtils.formatPrice(ticket.getCount() * ticket.getPrice(), session));
 
 		String sSeat;
-		if (ticket.getSeatsPerTicket() > 1)
+		if (ticket.getSeatQuantity() > 1)
 			sSeat = getResources().getString(PatronLegacyResourceIds.seats);
 		else
 			sSeat = getResources().getString(PatronLegacyResourceIds.seat);
 
 		TextView txtNotes = (TextView) result.findViewById(ViewIds.confirmationTicketNotes);
-		txtNotes.setText(Integer.toString(ticket.getSeatsPerTicket()) + " " + sSeat + " @ " + AppUtils.formatPrice(ticket.getPrice(), session));
+		txtNotes.setText(Integer.toString(ticket.getSeatQuantity()) + " " + sSeat + " @ " + AppUtils.formatPrice(ticket.getPrice(), session));
 
-		if ((ticket.getQuantity() * ticket.getSeatsPerTicket()) > 1)
+		if ((ticket.getCount() * ticket.getSeatQuantity()) > 1)
 			sSeat = getResources().getString(PatronLegacyResourceIds.seats);
 		else
 			sSeat = getResources().getString(PatronLegacyResourceIds.seat);
 
 		TextView txtSeats = (TextView) result.findViewById(ViewIds.confirmationTicketSeats);
-		txtSeats.setText(Integer.toString((ticket.getQuantity() * ticket.getSeatsPerTicket())) + " " + sSeat);
+		txtSeats.setText(Integer.toString((ticket.getCount() * ticket.getSeatQuantity())) + " " + sSeat);
 
 		return result;
 	}
@@ -110,11 +110,11 @@ public class BookingConfirmation extends Activity {
 				JSONObject jsOut = new JSONObject(sResp);
 				JSONObject jsRes = jsOut.getJSONObject("admitOne");
 				if (jsRes != null) {
-					String sAudit = JsonHelper.optText(jsRes, "audit", "");
+					String sAudit = BookingParser.optText(jsRes, "audit", "");
 					if (!sAudit.equals("")) {
 						bWorked = true;
-						String sCustom = JsonHelper.optText(jsRes, "altRef", "");
-						int iPoints = JsonHelper.optInt(jsRes, "pointsEarned", -1);
+						String sCustom = BookingParser.optText(jsRes, "altRef", "");
+						int iPoints = BookingParser.optInt(jsRes, "pointsEarned", -1);
 						String sCoupon = "";
 						AppUtils.logPurchase(sCoupon, session.refreshListener, session);
 						session.addBooking(sAudit, sCustom, iPoints, this);
@@ -148,8 +148,8 @@ public class BookingConfirmation extends Activity {
         TextView txtValue = (TextView) findViewById(valueId);
 		String sValue;
 		if ((field.getType() == CardField.ExpDate) || (field.getType() == CardField.StartDate)) {
-			if ((!field.getValue().equals("")) && (!field.getSecondValue().equals("")))
-				sValue = field.getValue() + "/" + field.getSecondValue();
+			if ((!field.getValue().equals("")) && (!field.getSecondaryValue().equals("")))
+				sValue = field.getValue() + "/" + field.getSecondaryValue();
 			else
 				sValue = "";
 		} else {
@@ -221,14 +221,14 @@ public class BookingConfirmation extends Activity {
 
 	private void bindMovieDetails() {
 		ImageView imgPoster = (ImageView) findViewById(ViewIds.confirmationPosterImage);
-		Boolean bHasImage = session.pendingShowing.hasImage();
+		Boolean bHasImage = session.pendingShowing.getPosterExists();
 		if (bHasImage) {
-            String url = session.getEventImageUrl() + session.pendingShowing.getImageCode() + ".jpg";
-            b.b.a.b.d.d().a(url, imgPoster);
+            String url = session.getEventImageUrl() + session.pendingShowing.getCode() + ".jpg";
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, imgPoster);
 		} else
 			imgPoster.setImageResource(DrawableIds.downloadholder);
         int r = 0;
-		String sRatingImg = "cert_" + session.lastSearch + "_" + session.pendingShowing.getCertificate().toLowerCase(Locale.getDefault());
+		String sRatingImg = "cert_" + session.lastSearch + "_" + session.pendingShowing.getRating().toLowerCase(Locale.getDefault());
 		r = getResources().getIdentifier(sRatingImg, "drawable", getPackageName());
         ImageView imgRating = (ImageView) findViewById(ViewIds.confirmationRating);
         imgRating.setImageResource(r);
@@ -257,7 +257,7 @@ public class BookingConfirmation extends Activity {
     }
 
 	private void bindSummary() {
-		session.refreshListener.recalculateTotals(session.pricingFlag);
+		session.refreshListener.recalculateTotals(session.resultEmpty);
 		ticketList.removeAllViews();
 		List<TicketType2> myTickets = session.refreshListener.getSelectedTickets();
 		View AView;
@@ -285,9 +285,9 @@ public class BookingConfirmation extends Activity {
 		TextView txtSummeryBookingFee = (TextView) findViewById(ViewIds.confirmationSummeryBookingFee);
 		txtSummeryBookingFee.setText(getResources().getString(PatronLegacyResourceIds.bookingFee) + " " + AppUtils.formatPrice(session.refreshListener.fee, session));
 		TicketType charge = session.refreshListener.getFirstCharge();
-		if ((charge != null) && charge.isActive()) {
+		if ((charge != null) && charge.isSelected()) {
 			TextView txtSummeryBookingCharge = (TextView) findViewById(ViewIds.confirmationSummeryChargeFee);
-			txtSummeryBookingCharge.setText(charge.getChargeText(session, session.refreshListener.ticketCount));
+			txtSummeryBookingCharge.setText(charge.getLabelWithPrice(session, session.refreshListener.ticketCount));
 		} else {
 			View vCharge = findViewById(ViewIds.confirmationSummeryChargeFee);
 			vCharge.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class BookingConfirmation extends Activity {
                 if (refresh.getHandle().equals("")) {
                     clickBack(null);
                 } else {
-                    AppUtils.setEventLabel(ViewIds.confirmationTitleBarType, ViewIds.confirmationTitleBarGlyph, session.pendingShowing.getEventType(), this);
+                    AppUtils.setEventLabel(ViewIds.confirmationTitleBarType, ViewIds.confirmationTitleBarGlyph, session.pendingShowing.getType(), this);
                     bindMovieDetails();
                     bindSummary();
                 }

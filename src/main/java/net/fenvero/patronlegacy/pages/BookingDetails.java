@@ -107,7 +107,7 @@ public class BookingDetails extends Activity {
 
             if (field != null) {
                 String newValue = editView.getText().toString();
-                field.setValue(newValue, isSecond, Boolean.valueOf(session.loyaltyValid));
+                field.setValue(newValue, isSecond, Boolean.valueOf(session.resultEmpty));
                 updateValidationIcon(field);
             }
     }
@@ -245,9 +245,9 @@ public class BookingDetails extends Activity {
     }
 
     private void checkTicketStatus(){
-        session.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
+        session.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (session.networkAvailable) {
+        if (session.hideCompleted) {
             ApiRequest Request = new ApiRequest(session.getApiUrl(), 10000, session);
             Request.putParam("s", session.getSiteCode());
             Request.putParam("hdl", session.refreshListener.getHandle());
@@ -322,15 +322,15 @@ public class BookingDetails extends Activity {
                 if (reply != null) {
                     JSONObject customer = reply.optJSONObject("customer");
                     if (customer != null) {
-                        session.setLoyaltyCustomer(customer);
-                        if (session.loyaltyValid) {
+                        session.parseResult(customer);
+                        if (session.resultEmpty) {
                             session.loyaltySetting = loyaltyNumber;
                             session.saveLoyalty(this);
                             showDetailsView();
                             completeLoyaltySave();
                             return;
                         }
-                        showErrorDialog(getResources().getString(PatronLegacyResourceIds.validationError), session.loyaltyMessage);
+                        showErrorDialog(getResources().getString(PatronLegacyResourceIds.validationError), session.resultText);
                         return;
                     }
                 }
@@ -478,7 +478,7 @@ public class BookingDetails extends Activity {
             enabled = true;
             message = getResources().getString(PatronLegacyResourceIds.addYour) + " " + session.loyaltyName;
         } else {
-            if (session.loyaltyValid) {
+            if (session.resultEmpty) {
                 enabled = false;
                 message = session.loyaltySetting;
             } else {
@@ -515,7 +515,7 @@ public class BookingDetails extends Activity {
             return;
         }
 
-        AppUtils.setEventLabel (ViewIds.bookingDetailsTitleBarType, ViewIds.bookingDetailsTitleBarGlyph, session.pendingShowing.getShowingTitle(), this);
+        AppUtils.setEventLabel (ViewIds.bookingDetailsTitleBarType, ViewIds.bookingDetailsTitleBarGlyph, session.pendingShowing.getType(), this);
         session.refreshListener.initFormFields(session, this);
         AppUtils.setVisible(marketingHolder, session.isAvailable.booleanValue());
         if ((marketingHolder.getVisibility() == View.VISIBLE) && !session.selectedOffer.equals("")){
@@ -529,15 +529,15 @@ public class BookingDetails extends Activity {
     private void completeLoyaltySave(){
         session.loyaltySetting = loyaltyNumber;
         refreshLoyaltyItems();
-        session.refreshListener.recalculateTotals(Boolean.valueOf(session.loyaltyValid));
+        session.refreshListener.recalculateTotals(Boolean.valueOf(session.resultEmpty));
         showDetailsView();
     }
 
     private void checkCardNumber() {
         showLoadingMessage(getResources().getString(PatronLegacyResourceIds.checkingCardNumber));
-        session.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
+        session.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (session.networkAvailable) {
+        if (session.hideCompleted) {
             startLoyaltyLookup();
         } else {
             showConnectionError();
@@ -573,7 +573,7 @@ public class BookingDetails extends Activity {
     private void refreshLoyaltyItems(){
         for (InputField field: session.refreshListener.formFields) {
             if (field.getType() == CardField.Loyalty) {
-                field.setValue(session.loyaltySetting, Boolean.valueOf(false), Boolean.valueOf(session.loyaltyValid));
+                field.setValue(session.loyaltySetting, Boolean.valueOf(false), Boolean.valueOf(session.resultEmpty));
                 updateValidationIcon(field);
             }
         }

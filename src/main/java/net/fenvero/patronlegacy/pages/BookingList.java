@@ -121,7 +121,7 @@ public class BookingList extends Activity {
     }
 
     public void SaveBooking(View v) {
-        appState.pendingBooking.saveBooking(appState, this);
+        appState.pendingBooking.addToCalendar(appState, this);
     }
 
     public void ShareBooking(View v) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import net.fenvero.patronlegacy.AppStore;
 import net.fenvero.patronlegacy.AppUtils;
 import net.fenvero.patronlegacy.R;
-import support.compat.content.res.ContextColors;
+import android.support.v4.content.ContextCompat;
 
 public class BookingsDetail extends Activity {
 
@@ -39,7 +39,7 @@ public class BookingsDetail extends Activity {
 
     private void styleTab(TextView btn, int back, int textColour) {
         btn.setBackgroundResource(back);
-        btn.setTextColor(ContextColors.getColor(this, textColour));
+        btn.setTextColor(ContextCompat.getColor(this, textColour));
     }
 
     private void setupNavBar() {
@@ -111,7 +111,7 @@ public class BookingsDetail extends Activity {
     }
 
     public void SaveBooking(View v) {
-        appState.selectedBooking.saveBooking(appState, this);
+        appState.selectedBooking.addToCalendar(appState, this);
     }
 
     public void ShareBooking(View v) {

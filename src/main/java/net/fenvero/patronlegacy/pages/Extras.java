@@ -248,7 +248,7 @@ public class Extras extends Activity {
             return;
         }
 
-        AppUtils.setEventLabel(ViewIds.extrasTitleBarType, ViewIds.extrasTitleBarGlyph, app.pendingShowing.getEventType(),
+        AppUtils.setEventLabel(ViewIds.extrasTitleBarType, ViewIds.extrasTitleBarGlyph, app.pendingShowing.getType(),
                 this);
 
         refreshState();
@@ -359,7 +359,7 @@ public class Extras extends Activity {
             }
         }
         //all good, fire analytics
-        AppUtils.logAnalyticsEvent(app.selectedShowtime, "marketing", this);
+        AppUtils.logAnalyticsEvent(app.selectedShowtime, "marketing", app);
         return "";
     }
 

@@ -97,7 +97,7 @@ public class LoyaltyCard extends Activity {
             }
             if (jsonCust != null) {
                 app.parseResult(jsonCust);
-                if (app.valid) {
+                if (app.resultEmpty) {
                     app.loyaltySetting = cardNumber;
                     app.saveLoyalty(this);
                     hideLoading();
@@ -197,7 +197,7 @@ public class LoyaltyCard extends Activity {
             balanceError.setText(app.resultText);
         }
         if (app.hasNewBooking) {
-            if (app.valid) {
+            if (app.resultEmpty) {
                 app.hasNewBooking = false;
                 //refresh the card details
                 cardNumber = app.loyaltySetting;
@@ -271,7 +271,7 @@ public class LoyaltyCard extends Activity {
     private void showBarcode() {
         if (!app.loyaltyBarcode.equals("")) {
             int imgWidth;
-            if (app.isTablet) {
+            if (app.preferQR) {
                 imgWidth = Math.round(200 * app.density);
                 //set it
                 barcodeImage.getLayoutParams().width = imgWidth;
@@ -281,7 +281,7 @@ public class LoyaltyCard extends Activity {
                 imgWidth = imgWidth - Math.round(40 * app.density);
 
             }
-            AppUtils.showBarcode("9L" + app.loyaltyBarcode + "0000", barcodeImage, app.isTablet, imgWidth);
+            AppUtils.showBarcode("9L" + app.loyaltyBarcode + "0000", barcodeImage, app.preferQR, imgWidth);
         }
     }
 

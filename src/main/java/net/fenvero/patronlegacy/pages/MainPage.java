@@ -228,7 +228,7 @@ public class MainPage extends Activity
 
 	private void showLoyaltyError()
 	{
-		if ((!appState.loyaltySetting.equals(""))&&(!appState.validated)&&(appState.loyaltyEnabled))
+		if ((!appState.loyaltySetting.equals(""))&&(!appState.resultEmpty)&&(appState.loyaltyEnabled))
 		{
 			hideLoadingScreen();
 	        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

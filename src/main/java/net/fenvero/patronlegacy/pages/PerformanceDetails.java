@@ -71,7 +71,7 @@ public class PerformanceDetails extends Activity {
 
     // Loyalty validation
     private Boolean matchesLoyaltyCard(String[] validCodes) {
-        if (!appState.loyaltyLinked)
+        if (!appState.resultEmpty)
             return false;
 
         for (String thisCode : validCodes) {
@@ -287,7 +287,7 @@ public class PerformanceDetails extends Activity {
                     // Parse result into current loyalty
                     appState.parseResult(xmlCustomer);
 
-                    if (appState.loyaltyLinked) {
+                    if (appState.resultEmpty) {
                         appState.loyaltySetting = loyaltyInput;
 
                         appState.saveLoyalty(this);
@@ -439,7 +439,7 @@ public class PerformanceDetails extends Activity {
 
             String loyaltyCaption = appState.loyaltyName + " " + getResources().getString(PatronLegacyResourceIds.valid);
 
-            if (!appState.loyaltyLinked) {
+            if (!appState.resultEmpty) {
                 loyaltyCaption = getResources().getString(PatronLegacyResourceIds.addYour) + " " + appState.loyaltyName;
             }
 
@@ -462,9 +462,9 @@ public class PerformanceDetails extends Activity {
         // Bind visuals
         ImageView posterImage = (ImageView) findViewById(ViewIds.performancePosterImage);
 
-        if (appState.pendingShowing.hasImage()) {
+        if (appState.pendingShowing.getPosterExists()) {
             // Load image
-            String imageName = appState.getEventImageUrl() + appState.pendingShowing.getImageId() + ".jpg";
+            String imageName = appState.getEventImageUrl() + appState.pendingShowing.getCode() + ".jpg";
             ImageLoader.getInstance().displayImage(imageName, posterImage);
         } else {
             posterImage.setImageResource(DrawableIds.downloadholder);
@@ -533,7 +533,7 @@ public class PerformanceDetails extends Activity {
             appState.notifyRefresh();
 
             // Set the correct event type title
-            AppUtils.setEventLabel(ViewIds.performanceTitleBarType, ViewIds.performanceTitleBarGlyph,  appState.pendingShowing.getEventType(), this);
+            AppUtils.setEventLabel(ViewIds.performanceTitleBarType, ViewIds.performanceTitleBarGlyph,  appState.pendingShowing.getType(), this);
             bindPerformanceInfo();
             if (appState.refreshListener.resetTotals()) {
                 loadPerformance();
@@ -548,7 +548,7 @@ public class PerformanceDetails extends Activity {
         if (appState.refreshListener.ticketCount == 0) {
             appState.refreshListener.selectedGroup = "";
         }
-        appState.refreshListener.recalculateTotals(appState.loyaltyLinked);
+        appState.refreshListener.recalculateTotals(appState.resultEmpty);
 
         ticketList.invalidateViews();
         updateSummary();
@@ -707,7 +707,7 @@ public class PerformanceDetails extends Activity {
     }
     public void clickMemberButton(View v) {
 
-        if (!appState.loyaltyLinked) {
+        if (!appState.resultEmpty) {
             String saveTitle;
             int saveIcon;
             if (appState.loyaltySetting.equals("")) {

@@ -91,7 +91,7 @@ public class Settings extends Activity {
 			if (state.loyaltySetting.equals("")) {
 				addText = getResources().getString(PatronLegacyResourceIds.addYour) + " " + state.loyaltyName;
 			} else {
-				if (state.loyaltyReadOnly) {
+				if (state.resultEmpty) {
 					addText = state.loyaltySetting;
 				} else {
 					addText = getResources().getString(PatronLegacyResourceIds.editYour) + " " + state.loyaltyName;
@@ -165,7 +165,7 @@ public class Settings extends Activity {
 	}
 
 	private void updateLoyaltyGlyph() {
-		if (!state.loyaltyReadOnly && (!state.loyaltySetting.equals(""))) {
+		if (!state.resultEmpty && (!state.loyaltySetting.equals(""))) {
 			loyaltyGlyph.setImageResource(DrawableIds.info_sold);
 			loyaltyGlyph.setClickable(true);
 			loyaltyGlyph.setBackgroundResource(DrawableIds.buttonback_onsec);	

@@ -59,7 +59,7 @@ public class SpecialsList extends Activity {
     	if (tag!=null) {
     		state.pendingShowing = tag.getCategory();
     		state.selectedDate=tag.getSortKey(); 
-    		AppUtils.logAnalyticsEvent("load_event", "from_specials_" + state.pendingShowing.getName(), state);
+    		AppUtils.logAnalyticsEvent("load_event", "from_specials_" + state.pendingShowing.getCode(), state);
     	    startActivity(new Intent(this, EventDetails.class));
     	}
     }
