@@ -159,8 +159,8 @@ public class AppStore {
         eventImageUrl = context.getResources().getString(PatronLegacyResourceIds.CON_EVENTIMAGEURL);
         eventBannerUrl = context.getResources().getString(PatronLegacyResourceIds.CON_EVENTBANNERURL);
         specialImageUrl = context.getResources().getString(PatronLegacyResourceIds.CON_SPECIALIMAGEURL);
-        apiUrl = "https://mobileapi.ticketing.example/firemonkey.php";
-        redirectUrl = context.getResources().getString(PatronLegacyResourceIds.CON_REDIRECTURL);
+        apiUrl = System.getProperty("patronlegacy.apiUrl", "https://mobileapi.ticketing.example/firemonkey.php");
+        redirectUrl = System.getProperty("patronlegacy.redirectUrl", context.getResources().getString(PatronLegacyResourceIds.CON_REDIRECTURL));
         String dataEncryptionKey = context.getResources().getString(PatronLegacyResourceIds.CON_DESKEY);
         firemonkeyKey = context.getResources().getString(PatronLegacyResourceIds.CON_CUSTOMFIREMONKEY);
         usePriForHomeHeaders = context.getResources().getString(PatronLegacyResourceIds.CON_USEPRIFORHOMEHEADERS).equals("true");
