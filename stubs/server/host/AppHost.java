@@ -13,12 +13,15 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import net.fenvero.patronlegacy.AppStore;
+import net.fenvero.patronlegacy.R;
+import net.fenvero.patronlegacy.pages.MainPage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +52,24 @@ public final class AppHost {
         T activity = Robolectric.buildActivity(page).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * Starts the app from its launcher activity. A first start asks for a cinema: this chooses the one at
+     * {@code cinema} in the app's own cinema list, as a user would. Returns the home screen.
+     */
+    public static Activity start(int cinema) throws ClassNotFoundException {
+        Activity home = launch(MainPage.class);
+        if (dialog() != null && dialog().findViewById(R.id.mainButtonCinemasGlyph) != null) {
+            tap(dialog().findViewById(R.id.mainButtonCinemasGlyph));
+            Activity cinemas = follow(home);
+            ListView list = cinemas.findViewById(R.id.cinemasList);
+            int position = cinema + list.getHeaderViewsCount();
+            list.performItemClick(list.getChildAt(position), position, position);
+            tap(dialog().findViewById(R.id.chooseCinemaButton));
+            home = follow(cinemas);
+        }
+        return home;
     }
 
     /** Starts the activity that {@code from} last asked Android to start. */

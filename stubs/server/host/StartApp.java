@@ -4,10 +4,6 @@
 package host;
 
 import android.app.Activity;
-import android.widget.ListView;
-
-import net.fenvero.patronlegacy.R;
-import net.fenvero.patronlegacy.pages.MainPage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,15 +20,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity home = AppHost.launch(MainPage.class);
-        if (AppHost.dialog() != null && AppHost.dialog().findViewById(R.id.mainButtonCinemasGlyph) != null) {
-            AppHost.tap(AppHost.dialog().findViewById(R.id.mainButtonCinemasGlyph));
-            Activity cinemas = AppHost.follow(home);
-            ListView list = cinemas.findViewById(R.id.cinemasList);
-            list.performItemClick(list.getChildAt(1), 1, 1);
-            AppHost.tap(AppHost.dialog().findViewById(R.id.chooseCinemaButton));
-            home = AppHost.follow(cinemas);
-        }
+        Activity home = AppHost.start(0);
         System.out.println("\n== Home screen ==\n" + AppHost.text(home.getWindow().getDecorView()));
     }
 }
