@@ -103,6 +103,7 @@ public class Booking {
                 }
 
             }
+            altRef = info.optString("AltRef", altRef);
             splitBookingInfo(store);
         } catch (Exception error) {
             Log.e("BOOKING ERROR", error.getLocalizedMessage());
