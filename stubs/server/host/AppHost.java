@@ -92,9 +92,25 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || requestRunning() || !shadowOf(Looper.getMainLooper()).isIdle())
                 && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * ApiRequest's AsyncTask.execute goes through SERIAL_EXECUTOR, which holds the task in mActive from its start until it
+     * has run; the pool alone shows nothing while a worker thread is still starting.
+     */
+    private static boolean requestRunning() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static AlertDialog dialog() {
