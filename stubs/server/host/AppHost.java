@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import net.fenvero.patronlegacy.AppStore;
@@ -30,12 +33,20 @@ import ticketing.TicketingServer;
 
 public final class AppHost {
     private static TicketingServer server;
+    private static TimeZone zone;
 
-    /** Starts the stand-in once per JVM and points the app's settings at it. */
+    /**
+     * Starts the stand-in once per JVM and points the app's settings at it. The device's clock is put in a time
+     * zone where it is about noon, so that the day's performances, set from the time the stand-in starts, all
+     * fall on the same day whenever the tests run.
+     */
     public static synchronized TicketingServer server() {
         if (server == null) {
+            zone = TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour()));
+            TimeZone.setDefault(zone);
             server = TicketingServer.start(0);
         }
+        TimeZone.setDefault(zone);
         System.setProperty("patronlegacy.apiUrl", server.apiUrl());
         System.setProperty("patronlegacy.redirectUrl", server.paymentUrl());
         return server;
