@@ -3,25 +3,21 @@ package net.fenvero.patronlegacy.pages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import host.AppHost;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
-import net.fenvero.patronlegacy.AppStore;
 import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.booking.Booking2;
-import net.fenvero.patronlegacy.booking.DateBucket;
-import net.fenvero.patronlegacy.booking.DateGroup;
 
 import ticketing.TicketingServer;
 
@@ -29,21 +25,22 @@ import ticketing.TicketingServer;
 final class BookingSteps {
 
     /**
-     * Opens a performance from the home screen the way the app itself does from Event details (NowShowing.ClickEvent sets
-     * the film, EventDetails.PerfItemClick the performance and starts PerformanceDetails), without the browse screens.
+     * Opens a performance as a user finds it: from the home screen the Movies list, then Event Cinema, each film's Event
+     * details in turn, until one lists the performance; tapping its row starts Performance details.
      */
     static Activity performance(Activity home, String code) throws Exception {
-        AppStore store = AppStore.getInstance(home);
-        for (DateBucket day : store.scheduleDays) {
-            for (DateGroup group : day.filterItems("")) {
-                for (List<Booking2> list : List.of(group.getStandardPerformances(), group.getSpecialPerformances())) {
-                    for (Booking2 perf : list) {
-                        if (perf.getCode().equals(code)) {
-                            store.pendingShowing = group.getFilm();
-                            store.refreshListener = perf;
-                            home.startActivity(new Intent(home, PerformanceDetails.class));
-                            return AppHost.follow(home);
-                        }
+        for (int button : new int[] {R.id.mainButtonMoviesGlyph, R.id.mainButtonLive}) {
+            AppHost.tap(home.findViewById(button));
+            Activity events = AppHost.follow(home);
+            ListView films = events.findViewById(R.id.eventsList);
+            for (int row = 1; row < films.getCount(); row++) {
+                films.performItemClick(films.getChildAt(row), row, row);
+                Activity details = AppHost.follow(events);
+                frames();
+                for (View perf : BrowseTest.tagged(details.findViewById(R.id.eventPerformancesList), Booking2.class)) {
+                    if (((Booking2) perf.getTag()).getCode().equals(code)) {
+                        AppHost.tap(perf);
+                        return AppHost.follow(details);
                     }
                 }
             }
