@@ -266,9 +266,7 @@ public class BrowseTest {
 
     @Test
     public void cinemasTickTheCurrentOneAndTheOptionsOfAnotherOpenItAndChooseIt() throws Exception {
-        startHome();
-        // Settings' "change cinema" opens this page (the settings page is the account jobs')
-        Activity cinemas = AppHost.launch(CinemasList.class);
+        Activity cinemas = cinemas(startHome());
         ListView list = cinemas.findViewById(R.id.cinemasList);
         List<View> ticks = views(list, R.id.cinemaCheck);
         assertEquals(R.drawable.checkblue, shadowOf(((ImageView) ticks.get(0)).getDrawable()).getCreatedFromResId());
@@ -307,7 +305,7 @@ public class BrowseTest {
         Field singleSite = AppStore.class.getDeclaredField("singleSite");
         singleSite.setAccessible(true);
         singleSite.set(AppStore.getInstance(home), true);
-        Activity cinemas = AppHost.launch(CinemasList.class);
+        Activity cinemas = cinemas(home);
         assertEquals(View.GONE, cinemas.findViewById(R.id.cinemasList).getVisibility());
         assertEquals("PatronLegacy Harbourside\n1 Quay Street\nPortsmouth PO1 1AA\nTel: 01632960101\nhttps://patronlegacy.example/harbourside\nDirections\nAdd to Contacts\nWebsite\n",
                 AppHost.text(cinemas.findViewById(R.id.cinemasSingleSiteScroller)));
@@ -340,6 +338,16 @@ public class BrowseTest {
         } finally {
             System.clearProperty("ticketing.data");
         }
+    }
+
+    /** Home -> Settings -> its cinema button, which opens the cinemas page. */
+    static Activity cinemas(Activity home) throws Exception {
+        AppHost.tap(home.findViewById(R.id.mainButtonSettingsGlyph));
+        Activity settings = AppHost.follow(home);
+        View button = settings.findViewById(R.id.settingSiteButtonGlyph);
+        assertTrue(button.isShown());
+        AppHost.tap(button);
+        return AppHost.follow(settings);
     }
 
     static Activity featured(Activity home, int index) throws Exception {
