@@ -45,12 +45,16 @@ public class BookingDetailsTest {
         AppHost.server();
         AppHost.newProcess();
         Activity home = AppHost.start(0);
-        SharedPreferences prefs = home.getSharedPreferences("Prefs", 0);
-        prefs.edit().putString("settingName", "Ada Lovelace").putString("settingEmail", "ada@example").commit();
+        AppHost.tap(home.findViewById(R.id.mainButtonSettingsGlyph));
+        Activity settings = AppHost.follow(home);
+        type(settings, R.id.settingsNameEdit, "Ada Lovelace");
+        AppHost.tap(settings.findViewById(R.id.settingsListNavBackButton));
         Activity details = details(home, "P1010", "Adult");
+        SharedPreferences prefs = home.getSharedPreferences("Prefs", 0);
 
         assertEquals("Ada Lovelace", shown(details, R.id.bookingItemNameEdit));
         assertEquals("valid", validity(details, R.id.bookingItemNameValid));
+        type(details, R.id.bookingItemEmailEdit, "ada@example");
         assertEquals("Incorrect Information: Please enter a valid email address.", validity(details, R.id.bookingItemEmailValid));
         assertEquals("We accept Visa, Mastercard, Amex.", shown(details, R.id.bookingItemCardTypes));
         AppHost.tap(details.findViewById(R.id.bookingItemEmailInfo));
