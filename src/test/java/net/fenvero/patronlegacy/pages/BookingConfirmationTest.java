@@ -1,6 +1,6 @@
 package net.fenvero.patronlegacy.pages;
 
-import static net.fenvero.patronlegacy.pages.BookingSteps.*;
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,12 +27,7 @@ public class BookingConfirmationTest {
 
     @Test
     public void showsTheSummaryPlacesTheOrderAndOpensBookings() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity perf = performance(AppHost.start(0), "P1010");
-        ticket(perf, "Adult", R.id.ticketItemPlusButton, 2);
-        tap(perf, "Book Now");
-        Activity details = AppHost.follow(perf);
+        Activity details = bookNow(startHome(0), "P1010", "Adult", 2);
         fill(details);
         tap(details, "Next");
         Activity confirmation = AppHost.follow(details);

@@ -1,13 +1,12 @@
 package net.fenvero.patronlegacy.pages;
 
-import static net.fenvero.patronlegacy.pages.BookingSteps.*;
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -26,13 +25,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w412dp-h915dp")
 public class BookingDetailsTest {
 
-    static Activity details(Activity home, String perfCode, String ticket) throws Exception {
-        Activity perf = performance(home, perfCode);
-        ticket(perf, ticket, R.id.ticketItemPlusButton, 1);
-        tap(perf, "Book Now");
-        return AppHost.follow(perf);
-    }
-
     /** The message behind a field's validation icon, or "valid" when the icon shows it is valid. */
     static String validity(Activity page, int icon) {
         if (!page.findViewById(icon).isClickable()) return "valid";
@@ -42,21 +34,19 @@ public class BookingDetailsTest {
 
     @Test
     public void fillsTheFormFromSavedDetailsAndGoesOnToConfirmation() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity home = AppHost.start(0);
+        Activity home = startHome(0);
         AppHost.tap(home.findViewById(R.id.mainButtonSettingsGlyph));
         Activity settings = AppHost.follow(home);
         type(settings, R.id.settingsNameEdit, "Ada Lovelace");
         AppHost.tap(settings.findViewById(R.id.settingsListNavBackButton));
-        Activity details = details(home, "P1010", "Adult");
+        Activity details = bookNow(home, "P1010", "Adult", 1);
         SharedPreferences prefs = home.getSharedPreferences("Prefs", 0);
 
-        assertEquals("Ada Lovelace", shown(details, R.id.bookingItemNameEdit));
+        assertEquals("Ada Lovelace", text(details, R.id.bookingItemNameEdit));
         assertEquals("valid", validity(details, R.id.bookingItemNameValid));
         type(details, R.id.bookingItemEmailEdit, "ada@example");
         assertEquals("Incorrect Information: Please enter a valid email address.", validity(details, R.id.bookingItemEmailValid));
-        assertEquals("We accept Visa, Mastercard, Amex.", shown(details, R.id.bookingItemCardTypes));
+        assertEquals("We accept Visa, Mastercard, Amex.", text(details, R.id.bookingItemCardTypes));
         AppHost.tap(details.findViewById(R.id.bookingItemEmailInfo));
         assertEquals("Email address: Your booking confirmation will be sent to this address.", dialogTitle() + ": " + dialogMessage());
         tap(details, "Next");
@@ -64,9 +54,8 @@ public class BookingDetailsTest {
 
         AppHost.tap(details.findViewById(R.id.bookingItemLoyaltyButton));
         assertEquals("Add your Legacy Card", dialogTitle());
-        ((EditText) AppHost.dialog().findViewById(R.id.cardLoyaltyEdit)).setText("63350000000017");
-        AppHost.tap(AppHost.dialog().findViewById(R.id.cardButtonGlyph));
-        assertEquals("63350000000017", shown(details, R.id.bookingItemLoyaltyNumber));
+        saveCard("63350000000017");
+        assertEquals("63350000000017", text(details, R.id.bookingItemLoyaltyNumber));
         assertEquals("valid", validity(details, R.id.bookingItemLoyaltyValid));
 
         type(details, R.id.bookingItemEmailEdit, "ada@example.com");
@@ -74,7 +63,7 @@ public class BookingDetailsTest {
         type(details, R.id.bookingItemExpiryEdit, "12");
         type(details, R.id.bookingItemExpiryEdit2, "30");
         type(details, R.id.bookingItemCVVEdit, "123");
-        assertEquals("Tick to hear about new films and offers from Harbourside.", shown(details, R.id.marketingText));
+        assertEquals("Tick to hear about new films and offers from Harbourside.", text(details, R.id.marketingText));
         AppHost.tap(details.findViewById(R.id.bookingMarketingHolder));
         tap(details, "Next");
 
@@ -85,9 +74,7 @@ public class BookingDetailsTest {
 
     @Test
     public void validatesEachFieldAndSavesDetailsOnlyWhenTicked() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity details = details(AppHost.start(0), "P1010", "Adult");
+        Activity details = bookNow(startHome(0), "P1010", "Adult", 1);
 
         String[][] entries = {
                 {"Name", "", "Incorrect Information: Please enter your name."},
@@ -101,14 +88,9 @@ public class BookingDetailsTest {
             type(details, edit, entry[1]);
             assertEquals(entry[2], validity(details, details.getResources().getIdentifier("bookingItem" + entry[0] + "Valid", "id", details.getPackageName())));
         }
-        type(details, R.id.bookingItemNameEdit, "Ada Lovelace");
-        type(details, R.id.bookingItemEmailEdit, "ada@example.com");
+        fill(details);
         type(details, R.id.bookingItemPhoneEdit, "01632960");
-        type(details, R.id.bookingItemCardEdit, "4111111111111111");
         type(details, R.id.bookingItemStartEdit, "");
-        type(details, R.id.bookingItemExpiryEdit, "12");
-        type(details, R.id.bookingItemExpiryEdit2, "30");
-        type(details, R.id.bookingItemCVVEdit, "123");
         for (String[] entry : entries) {
             assertEquals("valid", validity(details, details.getResources().getIdentifier("bookingItem" + entry[0] + "Valid", "id", details.getPackageName())));
         }
@@ -120,10 +102,8 @@ public class BookingDetailsTest {
 
     @Test
     public void cancellingOrLeavingReleasesTheSeats() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity home = AppHost.start(0);
-        Activity details = details(home, "P1010", "Adult");
+        Activity home = startHome(0);
+        Activity details = bookNow(home, "P1010", "Adult", 1);
         String handle = AppStore.getInstance(details).refreshListener.getHandle();
         tap(details, "Cancel");
         assertEquals("Cancel Tickets: Would you like to cancel these tickets?", dialogTitle() + ": " + dialogMessage());
@@ -131,7 +111,7 @@ public class BookingDetailsTest {
         assertFalse(holds().containsKey(handle));
         assertTrue(details.isFinishing());
 
-        details = details(home, "P1010", "Adult");
+        details = bookNow(home, "P1010", "Adult", 1);
         handle = AppStore.getInstance(details).refreshListener.getHandle();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(details);
         AppHost.settle();

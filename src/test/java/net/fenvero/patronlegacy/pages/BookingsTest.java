@@ -1,5 +1,6 @@
 package net.fenvero.patronlegacy.pages;
 
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import host.AppHost;
 
@@ -25,15 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookingsTest {
 
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void savedBookingIsListedAfterARestartWithItsDetailBarcodeShareCalendarAndDelete() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Booked.add(AppHost.start(0), "P1003", "100123", "PL255T", 5);
+        Booked.add(startHome(0), "P1003", "100123", "PL255T", 5);
         AppHost.newProcess();
         Activity home = AppHost.start(0);
 
@@ -55,7 +49,7 @@ public class BookingsTest {
         assertTrue(text(detail, R.id.bookingsDetailBookingDetails).startsWith("The Last Lighthouse\nPatronLegacy Harbourside\n"));
 
         AppHost.tap(detail.findViewById(R.id.bookingsDetailShareButtonGlyph));
-        Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent share = opened(detail).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("The Last Lighthouse @ PatronLegacy Harbourside"));
 
         Intent insert = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
@@ -65,13 +59,13 @@ public class BookingsTest {
         calendar.activityInfo.name = "calendar.Edit";
         shadowOf(detail.getPackageManager()).addResolveInfoForIntent(insert, calendar);
         AppHost.tap(detail.findViewById(R.id.bookingsDetailSaveButtonGlyph));
-        Intent event = shadowOf(detail).getNextStartedActivity();
+        Intent event = opened(detail);
         assertEquals("The Last Lighthouse", event.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Screen 1 - Unallocated seating - PL255T", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
 
         AppHost.tap(detail.findViewById(R.id.bookingsDetailRemoveButtonGlyph));
-        assertEquals(detail.getString(R.string.confirmDelete), shadowOf(AppHost.dialog()).getTitle().toString());
-        assertTrue(shadowOf(AppHost.dialog()).getMessage().toString().contains("PL255T"));
+        assertEquals(detail.getString(R.string.confirmDelete), dialogTitle());
+        assertTrue(dialogMessage().contains("PL255T"));
         AppHost.tap(AppHost.dialog().findViewById(R.id.deleteButtonGlyph));
         assertTrue(detail.isFinishing());
         AppHost.newProcess();
@@ -80,18 +74,16 @@ public class BookingsTest {
 
     @Test
     public void aNewBookingOpensTheListWithItsDialogLatestShowFirstAndAQrSiteShowsTheAuditAndQr() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity home = AppHost.start(1);
+        Activity home = startHome(1);
         Booked.add(home, "P2002", "100200", "PL258W", -1);
         Booked.add(home, "P2001", "100201", "PL258X", 7);
         Activity list = AppHost.launch(BookingList.class);
 
-        assertEquals(list.getString(R.string.bookingComplete), shadowOf(AppHost.dialog()).getTitle().toString());
-        String message = shadowOf(AppHost.dialog()).getMessage().toString();
+        assertEquals(list.getString(R.string.bookingComplete), dialogTitle());
+        String message = dialogMessage();
         assertTrue(message, message.contains(": 100201.") && message.contains(": 7.") && message.endsWith("You will pay on our secure payment page."));
         AppHost.tap(AppHost.dialog().findViewById(R.id.shareBookingGlyph));
-        assertTrue(shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT).contains("The Last Lighthouse"));
+        assertTrue(opened(list).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT).contains("The Last Lighthouse"));
         AppHost.tap(AppHost.dialog().findViewById(R.id.closeButtonGlyph));
         assertEquals(null, AppStore.getInstance(list).pendingBooking);
 

@@ -1,5 +1,6 @@
 package net.fenvero.patronlegacy.pages;
 
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class BrowseTest {
 
     @Test
     public void homeShowsTheChosenCinemaAndOpensWhatItLists() throws Exception {
-        Activity home = startHome();
+        Activity home = startHome(0);
         assertEquals("Harbourside", text(home, R.id.mainNavBarText));
         assertEquals(View.GONE, home.findViewById(R.id.mainNavBarImage).getVisibility());
         assertEquals(AppUtils.currentDayMonth(), text(home, R.id.mainButtonShowingTodayDate));
@@ -80,12 +81,12 @@ public class BrowseTest {
 
     @Test
     public void homeFallsBackOnTheLastLoadWhenTheServerCannotBeReached() throws Exception {
-        String shown = AppHost.text(startHome().findViewById(R.id.mainScrollView));
+        String shown = AppHost.text(startHome(0).findViewById(R.id.mainScrollView));
         AppHost.newProcess();
         System.setProperty("patronlegacy.apiUrl", "http://127.0.0.1:1/firemonkey.php");
         Activity home = AppHost.launch(MainPage.class);
-        assertEquals(home.getString(R.string.errorGettingData), title());
-        assertTrue(message().contains("The last stored data for PatronLegacy Harbourside is from"));
+        assertEquals(home.getString(R.string.errorGettingData), dialogTitle());
+        assertTrue(dialogMessage().contains("The last stored data for PatronLegacy Harbourside is from"));
         AppHost.tap(AppHost.dialog().findViewById(R.id.closeButtonGlyph));
         assertEquals(shown, AppHost.text(home.findViewById(R.id.mainScrollView)));
     }
@@ -95,30 +96,30 @@ public class BrowseTest {
         AppHost.newProcess();
         TicketingServer server = standIn("\"minVersion\": 6", "\"minVersion\": 7");
         Activity home = AppHost.launch(MainPage.class);
-        assertEquals(home.getString(R.string.updateRequired), title());
-        assertEquals(home.getString(R.string.forceUpdateText), message());
+        assertEquals(home.getString(R.string.updateRequired), dialogTitle());
+        assertEquals(home.getString(R.string.forceUpdateText), dialogMessage());
         server.stop();
 
         AppHost.newProcess();
         server = standIn("\"appAlert\": \"\"", "\"appAlert\": \"New listings every Monday\"", "\"siteAlert\": \"\"", "\"siteAlert\": \"Screen 2 is closed today\"");
         home = AppHost.launch(MainPage.class);
-        assertEquals("Site Message", title());
-        assertEquals("New listings every Monday", message());
+        assertEquals("Site Message", dialogTitle());
+        assertEquals("New listings every Monday", dialogMessage());
         AppHost.tap(AppHost.dialog().findViewById(R.id.closeButtonGlyph));
-        assertEquals(home.getString(R.string.noLocalCinema), title());
+        assertEquals(home.getString(R.string.noLocalCinema), dialogTitle());
         AppHost.tap(AppHost.dialog().findViewById(R.id.mainButtonCinemasGlyph));
         Activity cinemas = AppHost.follow(home);
         ListView list = cinemas.findViewById(R.id.cinemasList);
         list.performItemClick(list.getChildAt(1), 1, 1);
         AppHost.tap(AppHost.dialog().findViewById(R.id.chooseCinemaButton));
         assertEquals("Harbourside", text(AppHost.follow(cinemas), R.id.mainNavBarText));
-        assertEquals("Screen 2 is closed today", message());
+        assertEquals("Screen 2 is closed today", dialogMessage());
         server.stop();
     }
 
     @Test
     public void nowShowingListsTodaysFilmsWithTheirTimesFiltersAndOpensATime() throws Exception {
-        Activity home = startHome();
+        Activity home = startHome(0);
         AppHost.tap(home.findViewById(R.id.mainButtpnShowingTodayGlyph));
         Activity showing = AppHost.follow(home);
         View list = showing.findViewById(R.id.nowShowingList);
@@ -148,7 +149,7 @@ public class BrowseTest {
 
     @Test
     public void nowShowingDateRangesAndTheFilmFilterNarrowTheDays() throws Exception {
-        Activity home = startHome();
+        Activity home = startHome(0);
         AppHost.tap(home.findViewById(R.id.mainButtonSevenDaysGlyph));
         Activity showing = AppHost.follow(home);
         View list = showing.findViewById(R.id.nowShowingList);
@@ -170,7 +171,7 @@ public class BrowseTest {
 
     @Test
     public void eventListsShowTheirHeaderAndFilmsAndOpenOne() throws Exception {
-        Activity home = startHome();
+        Activity home = startHome(0);
         int[] buttons = {R.id.mainButtonMoviesGlyph, R.id.mainButtonLive, R.id.mainButtonComingSoon};
         String[] shown = {"Movies [The Last Lighthouse, Paper Moons, Dino Planet 3D]", "Event Cinema [Live Opera: La Traviata]", "Coming Soon [Starfall Rising]"};
         for (int i = 0; i < buttons.length; i++) {
@@ -187,7 +188,7 @@ public class BrowseTest {
 
     @Test
     public void eventDetailsShowTheFilmsInfoAndPerformancesAndOpenOne() throws Exception {
-        Activity home = startHome();
+        Activity home = startHome(0);
         AppHost.tap(((ViewGroup) home.findViewById(R.id.mainNowFeaturedEventsLayout)).getChildAt(0));
         Activity details = AppHost.follow(home);
         assertEquals("The Last Lighthouse", text(details, R.id.eventTitle));
@@ -224,29 +225,29 @@ public class BrowseTest {
         TicketingServer server = standIn("\"bookingEnabled\": \"1\"", "\"bookingEnabled\": \"0\"");
         Activity details = featured(AppHost.start(0), 0);
         AppHost.tap(performance(details.findViewById(R.id.eventPerformancesList), "P1001"));
-        assertEquals(details.getString(R.string.siteMessage) + " " + details.getString(R.string.bookingForThisSite), title() + " " + message());
+        assertEquals(details.getString(R.string.siteMessage) + " " + details.getString(R.string.bookingForThisSite), dialogTitle() + " " + dialogMessage());
         server.stop();
 
-        Activity home = startHome();
+        Activity home = startHome(0);
         details = featured(home, 1);
         View performances = details.findViewById(R.id.eventPerformancesList);
         AppHost.tap(performance(performances, "P1005"));
-        assertEquals("Booking Closed: Booking closes 15 minutes before the performance starts.", title() + ": " + message());
+        assertEquals("Booking Closed: Booking closes 15 minutes before the performance starts.", dialogTitle() + ": " + dialogMessage());
         AppHost.tap(performance(performances, "P1006"));
-        assertEquals("Show Sold Out: Sorry, but this show is sold out.", title() + ": " + message());
+        assertEquals("Show Sold Out: Sorry, but this show is sold out.", dialogTitle() + ": " + dialogMessage());
         AppHost.tap(performance(performances, "P1007"));
-        assertEquals(details.getString(R.string.bespokeExternalBooking), title());
+        assertEquals(details.getString(R.string.bespokeExternalBooking), dialogTitle());
         AppHost.tap(AppHost.dialog().findViewById(R.id.singleButtonGlyph));
         assertEquals("https://patronlegacy.example/book/P1007", opened(details).getDataString());
 
         details = featured(home, 2);
         AppHost.tap(views(details.findViewById(R.id.eventPerformancesList), R.id.perfSpecialButton).get(0));
-        assertEquals("Kids Club: Morning screenings for families, every child ticket includes a drink.", title() + ": " + message());
+        assertEquals("Kids Club: Morning screenings for families, every child ticket includes a drink.", dialogTitle() + ": " + dialogMessage());
     }
 
     @Test
     public void specialsListTheirPerformancesAndOpenOne() throws Exception {
-        Activity home = startHome();
+        Activity home = startHome(0);
         AppHost.tap(home.findViewById(R.id.mainButtonSpecials));
         Activity specials = AppHost.follow(home);
         View list = specials.findViewById(R.id.specialsList);
@@ -266,7 +267,7 @@ public class BrowseTest {
 
     @Test
     public void cinemasTickTheCurrentOneAndTheOptionsOfAnotherOpenItAndChooseIt() throws Exception {
-        Activity cinemas = cinemas(startHome());
+        Activity cinemas = cinemas(startHome(0));
         ListView list = cinemas.findViewById(R.id.cinemasList);
         List<View> ticks = views(list, R.id.cinemaCheck);
         assertEquals(R.drawable.checkblue, shadowOf(((ImageView) ticks.get(0)).getDrawable()).getCreatedFromResId());
@@ -279,7 +280,7 @@ public class BrowseTest {
         here.setTime(1);
         shadowOf(cinemas.getSystemService(LocationManager.class)).simulateLocation(here);
         list.performItemClick(list.getChildAt(2), 2, 2);
-        assertEquals("PatronLegacy Riverside", shadowOf(AppHost.dialog()).getTitle().toString());
+        assertEquals("PatronLegacy Riverside", dialogTitle());
         AppHost.tap(AppHost.dialog().findViewById(R.id.chooseCinemaMapButton));
         assertEquals("https://maps.google.com/maps?f=d&saddr=50.5,-1.5&daddr=53.3456,-6.2672(PatronLegacy Riverside)", opened(cinemas).getDataString());
         list.performItemClick(list.getChildAt(2), 2, 2);
@@ -300,7 +301,7 @@ public class BrowseTest {
 
     @Test
     public void singleSiteAppShowsItsCinemasDetails() throws Exception {
-        Activity home = startHome();
+        Activity home = startHome(0);
         // CON_SINGLESITE is a build-time string; this stands for a build with it set to "true"
         Field singleSite = AppStore.class.getDeclaredField("singleSite");
         singleSite.setAccessible(true);
@@ -314,12 +315,6 @@ public class BrowseTest {
     }
 
     // ---- helpers ----
-
-    static Activity startHome() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        return AppHost.start(0);
-    }
 
     /** A second stand-in over a copy of the data with the edits (each first match of a text replaced), the app pointed at it. */
     static TicketingServer standIn(String... edits) throws Exception {
@@ -362,22 +357,6 @@ public class BrowseTest {
         throw new AssertionError("no performance " + code);
     }
 
-    static Intent opened(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static String title() {
-        return shadowOf(AppHost.dialog()).getTitle().toString();
-    }
-
-    static String message() {
-        return shadowOf(AppHost.dialog()).getMessage().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The texts of the shown text views with this id under root, in screen order. */
     static List<String> texts(View root, int id) {
         List<String> out = new ArrayList<>();
@@ -391,18 +370,5 @@ public class BrowseTest {
         List<View> out = new ArrayList<>();
         collect(root, view -> view.getId() == id, out);
         return out;
-    }
-
-    static List<View> tagged(View root, Class<?> type) {
-        List<View> out = new ArrayList<>();
-        collect(root, view -> type.isInstance(view.getTag()), out);
-        return out;
-    }
-
-    static void collect(View view, java.util.function.Predicate<View> match, List<View> out) {
-        if (match.test(view)) out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), match, out);
-        }
     }
 }

@@ -1,6 +1,6 @@
 package net.fenvero.patronlegacy.pages;
 
-import static net.fenvero.patronlegacy.pages.BookingSteps.*;
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +24,7 @@ import org.robolectric.annotation.Config;
 public class ExtrasTest {
 
     static Activity extras(String perfCode, String ticket, int count) throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity perf = performance(AppHost.start(0), perfCode);
-        ticket(perf, ticket, R.id.ticketItemPlusButton, count);
-        tap(perf, "Book Now");
-        Activity details = AppHost.follow(perf);
+        Activity details = bookNow(startHome(0), perfCode, ticket, count);
         assertEquals(View.GONE, details.findViewById(R.id.bookingDetailsHolder).getVisibility());
         fill(details);
         tap(details, "Next");
@@ -49,7 +44,7 @@ public class ExtrasTest {
     public void ageGateAndTermsMustBeTickedBeforeConfirmation() throws Exception {
         Activity extras = extras("P1008", "Live Adult", 1);
         assertEquals(View.GONE, extras.findViewById(R.id.extrasChargeHolder).getVisibility());
-        assertEquals("Contains scenes of illness and death.", shown(extras, R.id.extrasAgeGateCopy));
+        assertEquals("Contains scenes of illness and death.", text(extras, R.id.extrasAgeGateCopy));
         assertEquals("https://patronlegacy.example/ratings/live", webPage(extras, extras.findViewById(R.id.extrasAgeGateUrl)));
         assertEquals("https://patronlegacy.example/terms/live", webPage(extras, extras.findViewById(R.id.termsButtonGlyph)));
         assertEquals("https://patronlegacy.example/privacy", webPage(extras, view(extras.getWindow().getDecorView(), "Privacy Policy")));
@@ -72,8 +67,8 @@ public class ExtrasTest {
         AppHost.tap(extras.findViewById(R.id.extrasChargeCheck));
         tap(extras, "Next");
         Activity confirmation = AppHost.follow(extras);
-        assertEquals("3D Glasses £2.00", shown(confirmation, R.id.confirmationSummeryChargeFee));
-        assertEquals("Total cost: £12.50", shown(confirmation, R.id.confirmationSummeryTotal));
+        assertEquals("3D Glasses £2.00", text(confirmation, R.id.confirmationSummeryChargeFee));
+        assertEquals("Total cost: £12.50", text(confirmation, R.id.confirmationSummeryTotal));
         AppHost.tap(confirmation.findViewById(R.id.confirmationNextButton));
         assertTrue(AppHost.follow(confirmation) instanceof BookingList);
         assertEquals("Booking Complete", dialogTitle());

@@ -1,13 +1,11 @@
 package net.fenvero.patronlegacy.pages;
 
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import host.AppHost;
 
@@ -20,33 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyCardTest {
 
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
     private static void enter(Activity card, String number) {
         AppHost.tap((View) card.findViewById(R.id.loyaltyButtonText).getParent());
-        ((EditText) AppHost.dialog().findViewById(R.id.cardLoyaltyEdit)).setText(number);
-        AppHost.tap(AppHost.dialog().findViewById(R.id.cardButtonGlyph));
-    }
-
-    private static Activity openCard() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity home = AppHost.start(0);
-        AppHost.tap(home.findViewById(R.id.mainButtonLoyalty));
-        return AppHost.follow(home);
+        saveCard(number);
     }
 
     @Test
     public void cardNumberIsCheckedValidatedShownWithItsBalanceAndBarcodeAndClearedWhenEmpty() throws Exception {
-        Activity card = openCard();
+        Activity card = openFromHome(R.id.mainButtonLoyalty);
         assertEquals("Legacy Card", text(card, R.id.loyaltyHeader));
         assertEquals("Tap here to add your Legacy Card", text(card, R.id.loyaltyButtonText));
 
         enter(card, "6335000000001");
-        assertEquals("Save Error", shadowOf(AppHost.dialog()).getTitle().toString());
-        assertEquals("Legacy Card number must be 14 digits long.", shadowOf(AppHost.dialog()).getMessage().toString());
+        assertEquals("Save Error", dialogTitle());
+        assertEquals("Legacy Card number must be 14 digits long.", dialogMessage());
         AppHost.tap(AppHost.dialog().findViewById(R.id.closeButtonGlyph));
 
         enter(card, "63350000000017");
@@ -65,20 +50,20 @@ public class LoyaltyCardTest {
 
     @Test
     public void lettersAndACardTheServerRefusesAreNotKeptAndAKeptCardIsBackAfterARestart() throws Exception {
-        Activity card = openCard();
+        Activity card = openFromHome(R.id.mainButtonLoyalty);
         enter(card, "6335000000001A");
-        assertEquals("Save Error", shadowOf(AppHost.dialog()).getTitle().toString());
+        assertEquals("Save Error", dialogTitle());
         AppHost.tap(AppHost.dialog().findViewById(R.id.closeButtonGlyph));
 
         enter(card, "63350000000099");
-        assertEquals("Validation Error", shadowOf(AppHost.dialog()).getTitle().toString());
-        assertEquals("This card number is not recognised", shadowOf(AppHost.dialog()).getMessage().toString());
+        assertEquals("Validation Error", dialogTitle());
+        assertEquals("This card number is not recognised", dialogMessage());
         AppHost.tap(AppHost.dialog().findViewById(R.id.closeButtonGlyph));
         assertEquals("This card number is not recognised", text(card, R.id.loyaltyBalanceError));
         assertEquals("Tap here to add your Legacy Card", text(card, R.id.loyaltyButtonText));
 
         enter(card, "63350000000017");
-        card = openCard();
+        card = openFromHome(R.id.mainButtonLoyalty);
         assertEquals("63350000000017", text(card, R.id.loyaltyNumberText));
         assertEquals(View.GONE, card.findViewById(R.id.loyaltyBalanceError).getVisibility());
     }

@@ -1,9 +1,9 @@
 package net.fenvero.patronlegacy.pages;
 
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import host.AppHost;
 
@@ -30,6 +30,6 @@ public class MainPageTest {
         assertEquals("PLDEMO", AppStore.getInstance(page).getCircuitCode());
         assertNotNull(page.findViewById(R.id.mainNowShowingText));
         assertNotNull(AppHost.dialog());
-        assertEquals(page.getString(R.string.errorGettingData), shadowOf(AppHost.dialog()).getTitle().toString());
+        assertEquals(page.getString(R.string.errorGettingData), dialogTitle());
     }
 }

@@ -1,12 +1,10 @@
 package net.fenvero.patronlegacy.pages;
 
-import static net.fenvero.patronlegacy.pages.BookingSteps.*;
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import host.AppHost;
 
@@ -24,23 +22,20 @@ import org.robolectric.annotation.Config;
 public class PerformanceDetailsTest {
 
     static String summary(Activity perf) {
-        return shown(perf, R.id.performanceSummeryPrice) + " | " + shown(perf, R.id.performanceSummeryBookingFee) + " | "
-                + shown(perf, R.id.performanceSummeryTicketCount);
+        return text(perf, R.id.performanceSummeryPrice) + " | " + text(perf, R.id.performanceSummeryBookingFee) + " | "
+                + text(perf, R.id.performanceSummeryTicketCount);
     }
 
     static void card(Activity perf, String number) {
         AppHost.tap(perf.findViewById(R.id.performanceLoyaltyBar));
-        ((EditText) AppHost.dialog().findViewById(R.id.cardLoyaltyEdit)).setText(number);
-        AppHost.tap(AppHost.dialog().findViewById(R.id.cardButtonGlyph));
+        saveCard(number);
     }
 
     @Test
     public void choosesTicketsReadsTheInfoAndBooks() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity perf = performance(AppHost.start(0), "P1010");
+        Activity perf = performance(startHome(0), "P1010");
 
-        assertEquals("Dino Planet 3D", shown(perf, R.id.performanceTitle));
+        assertEquals("Dino Planet 3D", text(perf, R.id.performanceTitle));
         assertTrue(AppHost.text(perf.findViewById(R.id.performanceTicketList))
                 .startsWith("Premium Sofa\nSofa for Two\n£26.00\n-\n0\n+\nStandard\nAdult\n£10.95\n-\n0\n+\nChild\n£7.95\n"));
         AppHost.tap(perf.findViewById(R.id.performanceThreeDeeBar));
@@ -52,7 +47,7 @@ public class PerformanceDetailsTest {
         assertEquals("Ticket Information: A booking fee of £0.10 per seat applies to online bookings.\n\n"
                 + "You can book a maximum of 10 tickets per transaction.", dialogTitle() + ": " + dialogMessage());
         AppHost.tap(AppHost.dialog().findViewById(R.id.termsButtonGlyph));
-        assertEquals("https://patronlegacy.example/terms", shadowOf(perf).getNextStartedActivity().getDataString());
+        assertEquals("https://patronlegacy.example/terms", opened(perf).getDataString());
 
         ticket(perf, "Adult", R.id.ticketItemPlusButton, 2);
         ticket(perf, "Child", R.id.ticketItemPlusButton, 1);
@@ -66,9 +61,7 @@ public class PerformanceDetailsTest {
 
     @Test
     public void ticketLimitsMixedSeatingAndLoyaltyTickets() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity home = AppHost.start(0);
+        Activity home = startHome(0);
         Activity perf = performance(home, "P1002");
 
         tap(perf, "Book Now");
@@ -85,7 +78,7 @@ public class PerformanceDetailsTest {
         card(perf, "63350000000099");
         assertEquals("Validation Error: This card number is not recognised", dialogTitle() + ": " + dialogMessage());
         card(perf, "63350000000017");
-        assertEquals("Legacy Card valid", shown(perf, R.id.performanceLoyaltyText));
+        assertEquals("Legacy Card valid", text(perf, R.id.performanceLoyaltyText));
         assertEquals("£10.95 | Booking fee: £0.00 | 1", summary(perf));
         ticket(perf, "Legacy Gold Member", R.id.ticketItemPlusButton, 2);
         assertEquals("Legacy Card: You can only add 1 Legacy Card tickets to a booking.", dialogTitle() + ": " + dialogMessage());
@@ -93,20 +86,18 @@ public class PerformanceDetailsTest {
 
         ticket(perf, "Adult", R.id.ticketItemPlusButton, 9);
         assertEquals("Ticket Limit: You are only able to book 10  tickets for this performance.", dialogTitle() + ": " + dialogMessage());
-        assertEquals("10", shown(perf, R.id.performanceSummeryTicketCount));
+        assertEquals("10", text(perf, R.id.performanceSummeryTicketCount));
 
         perf = performance(home, "P1009");
         ticket(perf, "Kids Club Family", R.id.ticketItemPlusButton, 1);
         assertEquals("£12.00 | Booking fee: £2.25 | 3", summary(perf));
         ticket(perf, "Kids Club Family", R.id.ticketItemMinusButton, 1);
-        assertEquals("0", shown(perf, R.id.performanceSummeryTicketCount));
+        assertEquals("0", text(perf, R.id.performanceSummeryTicketCount));
     }
 
     @Test
     public void bookingFeeIsCappedAndNotChargedOnFeeFreeTickets() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity home = AppHost.start(0);
+        Activity home = startHome(0);
         Activity perf = performance(home, "P1010");
         ticket(perf, "Adult", R.id.ticketItemPlusButton, 10);
         assertEquals("£109.50 | Booking fee: £3.00 | 10", summary(perf));

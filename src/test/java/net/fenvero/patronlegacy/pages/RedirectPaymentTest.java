@@ -1,6 +1,6 @@
 package net.fenvero.patronlegacy.pages;
 
-import static net.fenvero.patronlegacy.pages.BookingSteps.*;
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,12 +34,7 @@ import org.robolectric.annotation.Config;
 public class RedirectPaymentTest {
 
     static Activity paymentPage() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity perf = performance(AppHost.start(1), "P2003");
-        ticket(perf, "Live Adult", R.id.ticketItemPlusButton, 1);
-        tap(perf, "Book Now");
-        Activity details = AppHost.follow(perf);
+        Activity details = bookNow(startHome(1), "P2003", "Live Adult", 1);
         assertEquals(View.GONE, details.findViewById(R.id.bookingItemCardHolder).getVisibility());
         type(details, R.id.bookingItemNameEdit, "Ada Lovelace");
         type(details, R.id.bookingItemEmailEdit, "ada@example.com");

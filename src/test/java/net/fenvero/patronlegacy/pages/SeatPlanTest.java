@@ -1,6 +1,6 @@
 package net.fenvero.patronlegacy.pages;
 
-import static net.fenvero.patronlegacy.pages.BookingSteps.*;
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,10 +25,7 @@ import org.robolectric.annotation.Config;
 public class SeatPlanTest {
 
     static Activity seatPlan(Activity home, String ticket) throws Exception {
-        Activity perf = performance(home, "P1003");
-        ticket(perf, ticket, R.id.ticketItemPlusButton, ticket.equals("Adult") ? 2 : 1);
-        tap(perf, "Book Now");
-        return AppHost.follow(perf);
+        return bookNow(home, "P1003", ticket, ticket.equals("Adult") ? 2 : 1);
     }
 
     /** Taps the seat with this id in the plan. */
@@ -50,13 +47,11 @@ public class SeatPlanTest {
 
     @Test
     public void movesTheHeldSeatsZoomsAndGoesOn() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity plan = seatPlan(AppHost.start(0), "Adult");
-        assertEquals("Your seats: Row A Seats 3,4", shown(plan, R.id.seatPlanYourSeats));
+        Activity plan = seatPlan(startHome(0), "Adult");
+        assertEquals("Your seats: Row A Seats 3,4", text(plan, R.id.seatPlanYourSeats));
 
         seat(plan, 4);
-        assertEquals("Your seats: Row A Seats 5,6", shown(plan, R.id.seatPlanYourSeats));
+        assertEquals("Your seats: Row A Seats 5,6", text(plan, R.id.seatPlanYourSeats));
         assertTrue(holds().containsKey(AppStore.getInstance(plan).refreshListener.getHandle()));
 
         assertEquals(20, seatSize(plan));
@@ -78,23 +73,21 @@ public class SeatPlanTest {
 
     @Test
     public void seatsLeaveNoSingleSeatAndDoNotSplitSofas() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity home = AppHost.start(0);
+        Activity home = startHome(0);
         Activity plan = seatPlan(home, "Adult");
 
         seat(plan, 7);
         assertEquals("Not Available: There are not enough seats together here for your tickets.", dialogTitle() + ": " + dialogMessage());
         seat(plan, 23);
-        assertEquals("Your seats: Row C Seats 3,4", shown(plan, R.id.seatPlanYourSeats));
+        assertEquals("Your seats: Row C Seats 3,4", text(plan, R.id.seatPlanYourSeats));
         seat(plan, 25);
-        assertEquals("Your seats: Row C Seats 7,8", shown(plan, R.id.seatPlanYourSeats));
+        assertEquals("Your seats: Row C Seats 7,8", text(plan, R.id.seatPlanYourSeats));
 
         plan = seatPlan(home, "Sofa for Two");
         seat(plan, 43);
         assertEquals("Not Available: You cannot split seats across linked seats. Please select different seats.", dialogTitle() + ": " + dialogMessage());
         seat(plan, 44);
-        assertEquals("Your seats: Row E Seats 5,6", shown(plan, R.id.seatPlanYourSeats));
+        assertEquals("Your seats: Row E Seats 5,6", text(plan, R.id.seatPlanYourSeats));
 
         String handle = AppStore.getInstance(plan).refreshListener.getHandle();
         tap(plan, "Cancel");

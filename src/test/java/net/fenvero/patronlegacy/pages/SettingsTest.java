@@ -1,15 +1,12 @@
 package net.fenvero.patronlegacy.pages;
 
+import static net.fenvero.patronlegacy.pages.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -27,62 +24,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    /** The view showing {@code label}: the settings buttons the code names no id for. */
-    private static View labelled(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void tap(Activity page, String label) {
-        AppHost.tap(labelled(page.getWindow().getDecorView(), label));
-    }
-
-    /** Types into a field, then moves on to the next one. */
-    private static void type(Activity page, int field, String value, int next) {
-        page.findViewById(field).requestFocus();
-        ((EditText) page.findViewById(field)).setText(value);
-        page.findViewById(next).requestFocus();
-    }
-
-    private static String dialogTitle() {
-        return shadowOf(AppHost.dialog()).getTitle().toString();
-    }
-
-    private static Activity openSettings() throws Exception {
-        AppHost.server();
-        AppHost.newProcess();
-        Activity home = AppHost.start(0);
-        AppHost.tap(home.findViewById(R.id.mainButtonSettingsGlyph));
-        return AppHost.follow(home);
-    }
-
     @Test
     public void detailsAreSavedOnLeavingAFieldAndShownAgainWithTheLoyaltyRowLinksVersionAndOptOut() throws Exception {
-        Activity settings = openSettings();
+        Activity settings = openFromHome(R.id.mainButtonSettingsGlyph);
         assertEquals("PatronLegacy Harbourside", text(settings, R.id.settingCinemaName));
         assertEquals("Version 1.0", text(settings, R.id.versionNumber));
         assertEquals("Legacy Card", text(settings, R.id.settingsLoyaltyLabel));
         assertEquals("Add your Legacy Card", text(settings, R.id.settingsLoyaltyNumber));
 
-        type(settings, R.id.settingsNameEdit, "Jo Bloggs", R.id.settingsEmailEdit);
-        type(settings, R.id.settingsEmailEdit, "jo@", R.id.settingsPhoneEdit);
-        type(settings, R.id.settingsPhoneEdit, "01632 960", R.id.settingsNameEdit);
+        type(settings, R.id.settingsNameEdit, "Jo Bloggs");
+        type(settings, R.id.settingsEmailEdit, "jo@");
+        type(settings, R.id.settingsPhoneEdit, "01632 960");
         assertTrue(settings.findViewById(R.id.settingsEmailGlyph).isClickable());
         AppHost.tap(settings.findViewById(R.id.settingsEmailGlyph));
-        assertEquals("Please enter a valid email address.", shadowOf(AppHost.dialog()).getMessage().toString());
+        assertEquals("Please enter a valid email address.", dialogMessage());
         AppHost.tap(AppHost.dialog().findViewById(R.id.closeButtonGlyph));
         AppHost.tap(settings.findViewById(R.id.settingsPhoneGlyph));
-        assertEquals("Please enter a valid telephone number.", shadowOf(AppHost.dialog()).getMessage().toString());
+        assertEquals("Please enter a valid telephone number.", dialogMessage());
         AppHost.tap(AppHost.dialog().findViewById(R.id.closeButtonGlyph));
-        type(settings, R.id.settingsEmailEdit, "jo@example.com", R.id.settingsNameEdit);
+        type(settings, R.id.settingsEmailEdit, "jo@example.com");
         assertFalse(settings.findViewById(R.id.settingsEmailGlyph).isClickable());
 
         AppHost.tap(settings.findViewById(R.id.settingsLoyaltyButton));
@@ -90,13 +50,13 @@ public class SettingsTest {
         AppHost.tap(settings.findViewById(R.id.settingSiteButtonGlyph));
         assertEquals(CinemasList.class, AppHost.follow(settings).getClass());
         tap(settings, "Privacy Policy");
-        assertEquals("https://patronlegacy.example/privacy", shadowOf(settings).getNextStartedActivity().getDataString());
+        assertEquals("https://patronlegacy.example/privacy", opened(settings).getDataString());
         tap(settings, "Vendor website");
-        assertEquals("http://www.vendor.example", shadowOf(settings).getNextStartedActivity().getDataString());
+        assertEquals("http://www.vendor.example", opened(settings).getDataString());
         AppHost.tap(settings.findViewById(R.id.settingOptOutButton));
         assertEquals("Opt In", text(settings, R.id.settingOptOutButton));
 
-        settings = openSettings();
+        settings = openFromHome(R.id.mainButtonSettingsGlyph);
         assertEquals("Jo Bloggs", text(settings, R.id.settingsNameEdit));
         assertEquals("jo@example.com", text(settings, R.id.settingsEmailEdit));
         assertEquals("", text(settings, R.id.settingsPhoneEdit));
@@ -108,9 +68,9 @@ public class SettingsTest {
 
     @Test
     public void userDetailsCinemaCacheAndBookingsAreClearedOnlyAfterTheConfirmation() throws Exception {
-        Activity settings = openSettings();
+        Activity settings = openFromHome(R.id.mainButtonSettingsGlyph);
         Booked.add(settings, "P1003", "100123", "PL255T", 5);
-        type(settings, R.id.settingsNameEdit, "Jo Bloggs", R.id.settingsEmailEdit);
+        type(settings, R.id.settingsNameEdit, "Jo Bloggs");
 
         tap(settings, "Clear user details");
         assertEquals("Clear your saved contact details?", dialogTitle());

@@ -3,6 +3,7 @@ package net.fenvero.patronlegacy.pages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import host.AppHost;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.fenvero.patronlegacy.R;
@@ -21,8 +24,25 @@ import net.fenvero.patronlegacy.booking.Booking2;
 
 import ticketing.TicketingServer;
 
-/** Steps the booking tests share: entering a performance, tapping what a screen shows, typing, and the stand-in's holds. */
-final class BookingSteps {
+/**
+ * Steps the pages tests share: starting the app, entering a performance, finding and tapping what a screen shows, typing,
+ * the latest dialog, and the stand-in's holds.
+ */
+final class Steps {
+
+    /** Starts the app afresh against the stand-in at the cinema at this index of its list; returns the home screen. */
+    static Activity startHome(int cinema) throws Exception {
+        AppHost.server();
+        AppHost.newProcess();
+        return AppHost.start(cinema);
+    }
+
+    /** Starts the app at the first cinema and taps this button of the home screen; returns the page it opens. */
+    static Activity openFromHome(int button) throws Exception {
+        Activity home = startHome(0);
+        AppHost.tap(home.findViewById(button));
+        return AppHost.follow(home);
+    }
 
     /**
      * Opens a performance as a user finds it: from the home screen the Movies list, then Event Cinema, each film's Event
@@ -37,7 +57,7 @@ final class BookingSteps {
                 films.performItemClick(films.getChildAt(row), row, row);
                 Activity details = AppHost.follow(events);
                 frames();
-                for (View perf : BrowseTest.tagged(details.findViewById(R.id.eventPerformancesList), Booking2.class)) {
+                for (View perf : tagged(details.findViewById(R.id.eventPerformancesList), Booking2.class)) {
                     if (((Booking2) perf.getTag()).getCode().equals(code)) {
                         AppHost.tap(perf);
                         return AppHost.follow(details);
@@ -82,6 +102,14 @@ final class BookingSteps {
         }
     }
 
+    /** Opens a performance, adds count tickets of this type and taps Book Now; returns the page that follows. */
+    static Activity bookNow(Activity home, String perfCode, String ticket, int count) throws Exception {
+        Activity perf = performance(home, perfCode);
+        ticket(perf, ticket, R.id.ticketItemPlusButton, count);
+        tap(perf, "Book Now");
+        return AppHost.follow(perf);
+    }
+
     /** Types into a field and leaves it, as the user does. */
     static void type(Activity page, int id, String text) {
         EditText edit = page.findViewById(id);
@@ -99,7 +127,13 @@ final class BookingSteps {
         type(details, R.id.bookingItemCVVEdit, "123");
     }
 
-    static String shown(Activity page, int id) {
+    /** Types a Legacy Card number into the open card dialog and saves it. */
+    static void saveCard(String number) {
+        ((EditText) AppHost.dialog().findViewById(R.id.cardLoyaltyEdit)).setText(number);
+        AppHost.tap(AppHost.dialog().findViewById(R.id.cardButtonGlyph));
+    }
+
+    static String text(Activity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
@@ -111,11 +145,28 @@ final class BookingSteps {
         return shadowOf(AppHost.dialog()).getMessage().toString();
     }
 
+    static Intent opened(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** The seats the stand-in holds, by handle. */
     @SuppressWarnings("unchecked")
     static Map<String, ?> holds() throws ReflectiveOperationException {
         Field holds = TicketingServer.class.getDeclaredField("holds");
         holds.setAccessible(true);
         return (Map<String, ?>) holds.get(AppHost.server());
+    }
+
+    static List<View> tagged(View root, Class<?> type) {
+        List<View> out = new ArrayList<>();
+        collect(root, view -> type.isInstance(view.getTag()), out);
+        return out;
+    }
+
+    static void collect(View view, java.util.function.Predicate<View> match, List<View> out) {
+        if (match.test(view)) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), match, out);
+        }
     }
 }
