@@ -104,6 +104,8 @@ public class Booking {
 
             }
             altRef = info.optString("AltRef", altRef);
+            runningTime = info.optInt("RunningTime", runningTime);
+            pointsEarned = info.optInt("PointsEarned", pointsEarned);
             splitBookingInfo(store);
         } catch (Exception error) {
             Log.e("BOOKING ERROR", error.getLocalizedMessage());

@@ -184,6 +184,7 @@ public class Settings extends Activity {
         editor.putString("settingLoyalty","");
         editor.putString("marketing","");
         editor.commit();
+        state.resetLoyalty(this);
 		refreshViews();
 		dismissDialog();
 	}

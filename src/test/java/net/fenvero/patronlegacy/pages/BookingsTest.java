@@ -62,6 +62,7 @@ public class BookingsTest {
         Intent event = opened(detail);
         assertEquals("The Last Lighthouse", event.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Screen 1 - Unallocated seating - PL255T", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
+        assertEquals(118 * 60000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 
         AppHost.tap(detail.findViewById(R.id.bookingsDetailRemoveButtonGlyph));
         assertEquals(detail.getString(R.string.confirmDelete), dialogTitle());

@@ -68,7 +68,12 @@ public class SettingsTest {
 
     @Test
     public void userDetailsCinemaCacheAndBookingsAreClearedOnlyAfterTheConfirmation() throws Exception {
-        Activity settings = openFromHome(R.id.mainButtonSettingsGlyph);
+        Activity home = startHome(0);
+        AppHost.tap(home.findViewById(R.id.mainButtonLoyalty));
+        AppHost.tap((View) AppHost.follow(home).findViewById(R.id.loyaltyButtonText).getParent());
+        saveCard("63350000000017");
+        AppHost.tap(home.findViewById(R.id.mainButtonSettingsGlyph));
+        Activity settings = AppHost.follow(home);
         Booked.add(settings, "P1003", "100123", "PL255T", 5);
         type(settings, R.id.settingsNameEdit, "Jo Bloggs");
 
@@ -79,6 +84,7 @@ public class SettingsTest {
         tap(settings, "Clear user details");
         AppHost.tap(AppHost.dialog().findViewById(R.id.deleteButtonGlyph));
         assertEquals("", text(settings, R.id.settingsNameEdit));
+        assertEquals("Add your Legacy Card", text(settings, R.id.settingsLoyaltyNumber));
 
         tap(settings, "Clear bookings");
         assertEquals("Clear all bookings stored on this device?", dialogTitle());
@@ -91,7 +97,7 @@ public class SettingsTest {
         assertEquals("", text(settings, R.id.settingCinemaName));
 
         AppHost.newProcess();
-        Activity home = AppHost.launch(MainPage.class);
+        home = AppHost.launch(MainPage.class);
         assertEquals(View.GONE, home.findViewById(R.id.mainButtonBookings).getVisibility());
         assertTrue(AppHost.dialog().findViewById(R.id.mainButtonCinemasGlyph) != null);
     }
