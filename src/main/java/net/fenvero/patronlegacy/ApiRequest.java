@@ -48,7 +48,7 @@ public class ApiRequest {
         String str;
         boolean done;
 
-        responseText = new String(responseText.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
+        responseText = new String(responseText.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         responseText = AppUtils.fixQuotedSeparator(responseText);
         JSONObject json = AppUtils.parseJson(responseText);
         if (json == null) {

@@ -331,6 +331,7 @@ public class AppStore {
 
         useAltRef = sharedPreferences.getBoolean("useAltRef", false);
         sortShowcase = sharedPreferences.getBoolean("sortShowcase", false);
+        sortEventCinema = sharedPreferences.getBoolean("sortEventCinema", false);
         useRedirect = sharedPreferences.getBoolean("useRedirect", false);
         useBarcodes = sharedPreferences.getBoolean("useBarcodes", false);
         preferQR = sharedPreferences.getBoolean("preferQR", false);
@@ -356,7 +357,7 @@ public class AppStore {
                 .build();
 
         com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context)
-                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(cacheDir, 7L))
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(cacheDir, 7L * 24 * 60 * 60))
                 .defaultDisplayImageOptions(defaultOptions)
                 .build();
 
@@ -657,9 +658,9 @@ public class AppStore {
                 List<Integer> used = new ArrayList<>();
                 for (int i = 0; i < numShowings; i++) {
                     Random rand = new Random();
-                    int nextInt = rand.nextInt(randomShowings.size() - 1);
+                    int nextInt = rand.nextInt(randomShowings.size());
                     while (used.contains(nextInt)) {
-                        nextInt = rand.nextInt(randomShowings.size() - 1);
+                        nextInt = rand.nextInt(randomShowings.size());
                     }
                     used.add(nextInt);
                     featuredShowings.add(randomShowings.get(nextInt));

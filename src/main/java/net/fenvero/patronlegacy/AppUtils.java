@@ -207,6 +207,7 @@ public class AppUtils {
             bitMatrix = writer.encode(encodedCardNumber, format, size, size);
         } catch (WriterException e) {
             e.printStackTrace();
+            return;
         }
 
         int width = bitMatrix != null ? bitMatrix.getWidth() : 0;
@@ -315,15 +316,15 @@ public class AppUtils {
     }
 
     public static boolean hasContactsPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCalendarPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasLocationPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Boolean isNumeric(String check) {

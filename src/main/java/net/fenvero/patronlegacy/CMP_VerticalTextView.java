@@ -40,7 +40,7 @@ public class CMP_VerticalTextView extends android.widget.TextView {
     }
 
     @Override
-    public void draw(Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         TextPaint textPaint = getPaint();
         textPaint.setColor(getCurrentTextColor());
         textPaint.drawableState = getDrawableState();
@@ -57,6 +57,6 @@ public class CMP_VerticalTextView extends android.widget.TextView {
 
         canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
         getLayout().draw(canvas);
-        super.draw(canvas);
+        canvas.restore();
     }
 }

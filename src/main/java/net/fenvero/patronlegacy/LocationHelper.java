@@ -16,7 +16,7 @@ public class LocationHelper {
 	public LocationHelper(Activity activity) {
 		this.activity = activity;
 		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		if (!AppUtils.hasLocationPermission(activity)) {
+		if (AppUtils.hasLocationPermission(activity)) {
 			for (String provider : manager.getProviders(true)) {
 				Location last = manager.getLastKnownLocation(provider);
 				if (last != null && (location == null || last.getTime() > location.getTime())) {

@@ -3,8 +3,12 @@ package net.fenvero.patronlegacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.AppHost;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,5 +45,27 @@ public class ApiRequestTest {
         assertEquals("1 Quay Street", store.cinemas.get(0).getAddress1());
         assertEquals(14, store.loyaltyLength);
         assertTrue(store.lastStatus.contains("#BOOKINGFEESTR#"));
+    }
+
+    @Test
+    public void aRepliesTextOutsideLatin1ReachesTheListenerWhole() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "{\"admitOne\":{\"name\":\"Kino Łódź – Śródmieście\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        List<JSONObject> answers = new ArrayList<>();
+
+        ApiRequest request = new ApiRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/", 10000, AppStore.getInstance(RuntimeEnvironment.getApplication()));
+        request.setResultListener(answers::add);
+        request.startRequest();
+        AppHost.settle();
+        server.stop(0);
+
+        assertEquals("Kino Łódź – Śródmieście", answers.get(0).getJSONObject("admitOne").getString("name"));
     }
 }

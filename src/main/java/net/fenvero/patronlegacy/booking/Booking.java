@@ -107,6 +107,7 @@ public class Booking {
             runningTime = info.optInt("RunningTime", runningTime);
             pointsEarned = info.optInt("PointsEarned", pointsEarned);
             splitBookingInfo(store);
+            seats = info.optString("Seats", seats);
         } catch (Exception error) {
             Log.e("BOOKING ERROR", error.getLocalizedMessage());
         }
@@ -175,15 +176,15 @@ public class Booking {
         if (selected.getSessionIndex() > -1){
             info += selected.getSessionName() + "\n\n";
         }
-        if (store.refreshListener.label.equals("")) {
+        if (selected.label.equals("")) {
             info += context.getResources().getString(PatronLegacyResourceIds.unallocatedSeating) + "\n\n";
         } else {
             info += context.getResources().getString(PatronLegacyResourceIds.yourSeats) + ": " + selected.label + "\n\n";
         }
         for (TicketType2 type : selected.getSelectedTickets()){
-            info += type.getName() + " x " + Integer.toString(type.getCount());
+            info += type.getName() + " x " + Integer.toString(type.getCount()) + "\n";
         }
-        info += "\n\n";
+        info += "\n";
         info += context.getResources().getString(PatronLegacyResourceIds.totalTickets) + " " + Integer.toString(selected.ticketCount) + "\n";
         info += context.getResources().getString(PatronLegacyResourceIds.totalSeats) + " " + Integer.toString(selected.ticketsTotal) + "\n";
         info += context.getResources().getString(PatronLegacyResourceIds.ticketCost) + " " + AppUtils.formatPrice(selected.ticketsPrice, store) + "\n";
@@ -252,7 +253,7 @@ public class Booking {
     }
 
     public void addToCalendar(final AppStore settings, final Activity activity) {
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && AppUtils.hasCalendarPermission(activity)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !AppUtils.hasCalendarPermission(activity)) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR}, 789);
         }
         AppUtils.logAnalyticsEvent("booking_list", "save_" + audit, settings);

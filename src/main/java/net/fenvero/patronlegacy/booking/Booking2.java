@@ -297,8 +297,7 @@ public class Booking2 {
         String errorMessage = "";
         for (InputField field : formFields) {
             if (!field.isValid()) {
-                errorMessage = field.getErrorMessage();
-                break;
+                return field.getErrorMessage();
             } else {
                 if (!field.getValue().equals("")) {
                     applyFormField(field, loyaltyOverrodeFee, appStore.selectedCinema, context);

@@ -103,7 +103,7 @@ public class BookingParser {
                                 store.lastStatus = override;
                             }
 
-                            store.lastSearch = BookingParser.optText(vben, "countryCode", "").toLowerCase(Locale.getDefault());
+                            store.lastSearch = BookingParser.optText(vben, "countryCode", "").toLowerCase(Locale.ROOT);
                             store.setCurrency(BookingParser.optText(vben, "currencyCode", ""));
                             store.selectedDates = BookingParser.optText(vben, "accesibleHalls", "").replace("%2C", ",").replace("+", " ").split(",");
                             store.useBarcodes = BookingParser.optFlag(vben, "useBarcodes", false);

@@ -209,7 +209,7 @@ public class BookingDetails extends Activity {
             edit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if ((actionId == 16) || (actionId == KeyEvent.KEYCODE_ENTER)) {
+                    if ((actionId == 16) || (actionId == KeyEvent.KEYCODE_ENTER) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                         hideKeyboard();
                         return true;
                     }
@@ -307,7 +307,7 @@ public class BookingDetails extends Activity {
             case Telephone:
                 return InputType.TYPE_CLASS_PHONE;
             case Email:
-                return InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
             default:
                 return InputType.TYPE_CLASS_TEXT;
         }

@@ -2,6 +2,7 @@ package net.fenvero.patronlegacy.pages;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -55,6 +56,12 @@ public class BookingList extends Activity {
             message += appState.bookingRef;
         }
         dialog = AppUtils.createDialog(getResources().getString(R.string.bookingComplete), message, R.layout.dialog_newbooking, this);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface cancelled) {
+                appState.pendingBooking = null;
+            }
+        });
         dialog.show();
         if (sendEmail) {
             booking.sendBookingEmail(appState);
@@ -151,7 +158,7 @@ public class BookingList extends Activity {
         appState = AppStore.getInstance(this);
         Booking justBooked = appState.pendingBooking;
         if (justBooked != null) {
-            showBookingConfirmation(justBooked, true);
+            showBookingConfirmation(justBooked, savedInstanceState == null);
         }
         setupNavBar();
     }
@@ -162,5 +169,11 @@ public class BookingList extends Activity {
         appState = AppStore.getInstance(this);
         bookingList = (ListView) findViewById(R.id.bookingsList);
         reloadBookings();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissDialog();
+        super.onDestroy();
     }
 }

@@ -107,6 +107,7 @@ public class BookingsDetail extends Activity {
 
     public void DeleteBooking(View v) {
         appState.removeSelectedBooking(this);
+        dismissDialog();
         clickBack(null);
     }
 

@@ -157,7 +157,7 @@ public class CinemasList extends Activity {
     public void mapTask(View v) {
         if (selectedCinema != null) {
             if (android.os.Build.VERSION.SDK_INT >= 23) {
-                if (AppUtils.hasLocationPermission(this)) {
+                if (!AppUtils.hasLocationPermission(this)) {
                     String[] PERMISSIONS_LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
                     ActivityCompat.requestPermissions(this, PERMISSIONS_LOCATION, 18);
                 }
@@ -177,7 +177,7 @@ public class CinemasList extends Activity {
                         String currentLong = Double.toString(locationHelper.getLongitude());
                         Intent calcDirection = new Intent(
                                 android.content.Intent.ACTION_VIEW,
-                                Uri.parse(String.format("https://maps.google.com/maps?f=d&saddr=%s,%s&daddr=%s,%s(%s)", currentLat, currentLong, lat, lon, selectedCinema.getName())));
+                                Uri.parse(String.format("https://maps.google.com/maps?f=d&saddr=%s,%s&daddr=%s,%s(%s)", currentLat, currentLong, lat, lon, Uri.encode(selectedCinema.getName()))));
                         startActivity(calcDirection);
                     } else {
                         locationHelper.promptEnableLocation();
@@ -222,7 +222,7 @@ public class CinemasList extends Activity {
     public void telephoneTask(View v) {
         if (selectedCinema != null) {
             if (android.os.Build.VERSION.SDK_INT >= 23) {
-                if (AppUtils.hasContactsPermission(this)) {
+                if (!AppUtils.hasContactsPermission(this)) {
                     String[] PERMISSIONS_CONTACTS = {Manifest.permission.WRITE_CONTACTS};
                     ActivityCompat.requestPermissions(this, PERMISSIONS_CONTACTS, 456);
                 }

@@ -454,6 +454,7 @@ public class MainPage extends Activity
 
 				}
 			}
+			hideLoadingScreen();
 		}
 	}
 

@@ -136,6 +136,7 @@ public class NowShowing extends Activity
 		}
 		else
 		{
+			appState.retryCount = 0;
 			eventFilterText.setText(getResources().getString(PatronLegacyResourceIds.eventFilter)+ ": - - " + getResources().getString(PatronLegacyResourceIds.all) + " - -");
 		}
 		

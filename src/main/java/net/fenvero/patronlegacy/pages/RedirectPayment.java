@@ -222,7 +222,7 @@ public class RedirectPayment extends Activity {
             view.loadUrl(url);
         }
 
-        return overriden;
+        return true;
     }
 
     private void requestPaymentStatus() {

@@ -49,4 +49,21 @@ public class BookingConfirmationTest {
         Map<String, String> mail = AppHost.server().sentEmails().get(AppHost.server().sentEmails().size() - 1);
         assertEquals(ref.group(1) + " ada@example.com 2 Seats - Unallocated seating", mail.get("alt") + " " + mail.get("email") + " " + mail.get("seats"));
     }
+
+    @Test
+    public void eachTicketTypeHasItsOwnLineInTheBookingsInfo() throws Exception {
+        Activity perf = performance(startHome(0), "P1010");
+        ticket(perf, "Adult", R.id.ticketItemPlusButton, 1);
+        ticket(perf, "Child", R.id.ticketItemPlusButton, 1);
+        tap(perf, "Book Now");
+        Activity details = AppHost.follow(perf);
+        fill(details);
+        tap(details, "Next");
+        Activity confirmation = AppHost.follow(details);
+        AppHost.tap(confirmation.findViewById(R.id.confirmationNextButton));
+        AppHost.follow(confirmation);
+
+        String info = AppHost.server().sentEmails().get(AppHost.server().sentEmails().size() - 1).get("info");
+        assertTrue(info, info.contains("\nAdult x 1\nChild x 1\n\nTotal tickets"));
+    }
 }

@@ -73,6 +73,19 @@ public class BookingDetailsTest {
     }
 
     @Test
+    public void aFieldsErrorStillStopsABookingWithACardTicket() throws Exception {
+        Activity perf = performance(startHome(0), "P1010");
+        PerformanceDetailsTest.card(perf, "63350000000017");
+        ticket(perf, "Legacy Gold Member", R.id.ticketItemPlusButton, 1);
+        tap(perf, "Book Now");
+        Activity details = AppHost.follow(perf);
+        fill(details);
+        type(details, R.id.bookingItemEmailEdit, "ada@example");
+        tap(details, "Next");
+        assertEquals("Processing Error: Please enter a valid email address.", dialogTitle() + ": " + dialogMessage());
+    }
+
+    @Test
     public void validatesEachFieldAndSavesDetailsOnlyWhenTicked() throws Exception {
         Activity details = bookNow(startHome(0), "P1010", "Adult", 1);
 

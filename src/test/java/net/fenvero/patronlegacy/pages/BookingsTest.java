@@ -61,7 +61,7 @@ public class BookingsTest {
         AppHost.tap(detail.findViewById(R.id.bookingsDetailSaveButtonGlyph));
         Intent event = opened(detail);
         assertEquals("The Last Lighthouse", event.getStringExtra(CalendarContract.Events.TITLE));
-        assertEquals("Screen 1 - Unallocated seating - PL255T", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
+        assertEquals("Screen 1 - 1 Seat - Unallocated seating - PL255T", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals(118 * 60000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 
         AppHost.tap(detail.findViewById(R.id.bookingsDetailRemoveButtonGlyph));

@@ -282,7 +282,7 @@ public class BrowseTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertEquals("PatronLegacy Riverside", dialogTitle());
         AppHost.tap(AppHost.dialog().findViewById(R.id.chooseCinemaMapButton));
-        assertEquals("https://maps.google.com/maps?f=d&saddr=50.5,-1.5&daddr=53.3456,-6.2672(PatronLegacy Riverside)", opened(cinemas).getDataString());
+        assertEquals("https://maps.google.com/maps?f=d&saddr=50.5,-1.5&daddr=53.3456,-6.2672(PatronLegacy%20Riverside)", opened(cinemas).getDataString());
         list.performItemClick(list.getChildAt(2), 2, 2);
         AppHost.tap(AppHost.dialog().findViewById(R.id.chooseCinemaPhoneButton));
         Intent contact = opened(cinemas);
