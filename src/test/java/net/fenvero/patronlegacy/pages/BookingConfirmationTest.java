@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5: the confirmation summary and the order. */
+/** The confirmation summary and the order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w412dp-h915dp")
 public class BookingConfirmationTest {

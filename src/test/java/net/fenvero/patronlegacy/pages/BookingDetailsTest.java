@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: booking details (P1010: unreserved, nothing to acknowledge). */
+/** Booking details (P1010: unreserved, nothing to acknowledge). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w412dp-h915dp")
 public class BookingDetailsTest {

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 
 import ticketing.TicketingServer;
 
-/** The browse jobs (issue 4), each from the app's start against the stand-in. A tall screen keeps every list row laid out. */
+/** The browse jobs, each from the app's start against the stand-in. A tall screen keeps every list row laid out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class BrowseTest {

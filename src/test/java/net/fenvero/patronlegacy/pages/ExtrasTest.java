@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 4: extras (P1008: terms to agree and an age rating; P1009: a charge per ticket). */
+/** Extras (P1008: terms to agree and an age rating; P1009: a charge per ticket). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w412dp-h915dp")
 public class ExtrasTest {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 6: paying on the payment page (site RVS uses it), the test playing the web view's part. */
+/** Paying on the payment page (site RVS uses it), the test playing the web view's part. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w412dp-h915dp")
 public class RedirectPaymentTest {

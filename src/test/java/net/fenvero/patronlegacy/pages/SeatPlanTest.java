@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the seat plan (P1003, PLAN1: row A seats 2-7 between wheelchair spaces, row C, the sofas of row E). */
+/** The seat plan (P1003, PLAN1: row A seats 2-7 between wheelchair spaces, row C, the sofas of row E). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w412dp-h915dp")
 public class SeatPlanTest {
