@@ -19,12 +19,12 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesCipher {
     private Cipher cipher;
     private byte[] ivBytes;
-    private byte[] encryptedBytes;
+    private byte[] keyBytes;
 
     public AesCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         ivBytes = new byte[16];
-        encryptedBytes=new byte[32];    // Force AES-256
+        keyBytes=new byte[32];    // Force AES-256
     }
 
     public String encryptToBase64(String data, String key) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
@@ -37,24 +37,24 @@ public class AesCipher {
     }
 
     private byte[] runCipher(String inputText, String key, CipherMode mode, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        int length = key.getBytes("UTF-8").length;
-        if (key.getBytes("UTF-8").length > encryptedBytes.length) {
-            length = encryptedBytes.length;
+        int keyLength = key.getBytes("UTF-8").length;
+        if (key.getBytes("UTF-8").length > keyBytes.length) {
+            keyLength = keyBytes.length;
         }
-        int length2 = iv.getBytes("UTF-8").length;
+        int ivLength = iv.getBytes("UTF-8").length;
         if (iv.getBytes("UTF-8").length > ivBytes.length) {
-            length2 = ivBytes.length;
+            ivLength = ivBytes.length;
         }
-        System.arraycopy(key.getBytes("UTF-8"), 0, encryptedBytes, 0, length);
-        System.arraycopy(iv.getBytes("UTF-8"), 0, ivBytes, 0, length2);
-        SecretKeySpec keySpec = new SecretKeySpec(encryptedBytes, "AES");
+        System.arraycopy(key.getBytes("UTF-8"), 0, keyBytes, 0, keyLength);
+        System.arraycopy(iv.getBytes("UTF-8"), 0, ivBytes, 0, ivLength);
+        SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
         if (mode.equals(CipherMode.ENCRYPT)) {
-            cipher.init(1, keySpec, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
             return cipher.doFinal(inputText.getBytes("UTF-8"));
         }
 
-        cipher.init(2, keySpec, ivParameterSpec);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
         byte[] clearBase64 = Base64.decode(inputText.getBytes(), Base64.DEFAULT);
         return cipher.doFinal(clearBase64);
     }
