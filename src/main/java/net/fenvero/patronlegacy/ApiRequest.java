@@ -37,7 +37,7 @@ public class ApiRequest {
 
 
     public interface StatusListener{
-        public void onStatus(String statusText, Boolean areWeDone);
+        public void onStatus(String statusText, Boolean updateRequired);
     }
 
     public interface ResultListener{
@@ -45,36 +45,33 @@ public class ApiRequest {
     }
 
     private void handleResponse(String responseText){
-        String str;
-        boolean done;
+        String statusText;
+        boolean updateRequired;
 
         responseText = new String(responseText.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         responseText = AppUtils.fixQuotedSeparator(responseText);
         JSONObject json = AppUtils.parseJson(responseText);
         if (json == null) {
-            str = "CANNOT PARSE";
-            done = false;
-        } else if(BookingParser.isBookingSuccessful(json.toString())) {
-            str = "UPDATE REQUIRED";
-            done = true;
+            statusText = "CANNOT PARSE";
+            updateRequired = false;
+        } else if(BookingParser.isUpdateRequired(json.toString())) {
+            statusText = "UPDATE REQUIRED";
+            updateRequired = true;
         } else {
             if(resultListener != null)
                 resultListener.onParsed(json);
             return;
         }
 
-        notifyStatus(str, done);
+        notifyStatus(statusText, updateRequired);
     }
 
-    private void notifyStatus(String str, Boolean done){
+    private void notifyStatus(String statusText, Boolean updateRequired){
         if(statusListener != null)
-            statusListener.onStatus(str, done);
+            statusListener.onStatus(statusText, updateRequired);
     }
 
     private String sendRequest(){
-        String url = this.url;
-
-
         StringBuilder result = new StringBuilder();
         errorText = "";
 
@@ -88,8 +85,8 @@ public class ApiRequest {
             //add request header
             con.setRequestMethod("POST");
             con.setRequestProperty("USER-AGENT", "Mozilla/5.0");
-            con.setRequestProperty("ID", settings.getCachedSchedule());
-            con.setRequestProperty("TIMESTAMP", settings.getCachedCinemas());
+            con.setRequestProperty("ID", settings.getRequestId());
+            con.setRequestProperty("TIMESTAMP", settings.getRequestTimestamp());
             con.setRequestProperty("CIRCUITCODE", settings.getCircuitCode());
             con.setRequestProperty("VERSION", "6");
 
@@ -132,19 +129,19 @@ public class ApiRequest {
 
     private void onBodyReceived(String responseText){
 
-        String str = "";
+        String statusText = "";
         if(errorText.equals("")){
             if(!responseText.equals("")) {
                 this.handleResponse(responseText);
                 return;
             }
             else
-                str = "ITS EMPTY";
+                statusText = "ITS EMPTY";
         }else{
-            str = errorText;
+            statusText = errorText;
         }
 
-        this.notifyStatus(str, false);
+        this.notifyStatus(statusText, false);
     }
 
     private void clearListeners(){
@@ -191,8 +188,7 @@ public class ApiRequest {
         @Override
         protected String doInBackground(String... params) {
 
-            String responseText =  owner.sendRequest();
-            return responseText;
+            return owner.sendRequest();
         }
 
         @Override

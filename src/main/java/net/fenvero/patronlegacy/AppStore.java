@@ -137,8 +137,8 @@ public class AppStore {
     public Booking pendingBooking = null;
     public Booking selectedBooking = null;
 
-    private String cachedSchedule = "";
-    private String cachedCinemas = "";
+    private String requestId = "";
+    private String requestTimestamp = "";
 
     public Boolean isAvailable = true;
     public String selectedOffer = "";
@@ -636,8 +636,8 @@ public class AppStore {
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
     }
-    public void setCachedSchedule(String value) {
-        cachedSchedule = value;
+    public void setRequestId(String value) {
+        requestId = value;
     }
     public void pickFeaturedShowings() {
         featuredShowings = new ArrayList<>();
@@ -677,8 +677,8 @@ public class AppStore {
         loyaltyCode = "";
         saveLoyalty(context);
     }
-    public void setCachedCinemas(String value) {
-        cachedCinemas = value;
+    public void setRequestTimestamp(String value) {
+        requestTimestamp = value;
     }
     public void computeScheduleIndexes() {
             Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -808,8 +808,8 @@ public class AppStore {
         return analytics;
     }
 
-    public String getCachedSchedule() {
-        return cachedSchedule;
+    public String getRequestId() {
+        return requestId;
     }
 
     public String getRedirectUrl() {
@@ -832,8 +832,8 @@ public class AppStore {
         return specialImageUrl;
     }
 
-    public String getCachedCinemas() {
-        return cachedCinemas;
+    public String getRequestTimestamp() {
+        return requestTimestamp;
     }
 
     public String getDateFormat() {

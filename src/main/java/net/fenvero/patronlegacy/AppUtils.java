@@ -91,12 +91,12 @@ public class AppUtils {
         return result;
     }
 
-    public static String encryptPayload(String datePlusData, AppStore appStore) {
+    public static String encryptPayload(String data, AppStore appStore) {
         try {
             AesCipher crypt = new AesCipher();
-            appStore.setCachedSchedule(UUID.randomUUID().toString());
-            appStore.setCachedCinemas(currentTimestamp());
-            return crypt.encryptToBase64(datePlusData, appStore.getCachedSchedule() + appStore.getCachedCinemas() + appStore.getCircuitCode());
+            appStore.setRequestId(UUID.randomUUID().toString());
+            appStore.setRequestTimestamp(currentTimestamp());
+            return crypt.encryptToBase64(data, appStore.getRequestId() + appStore.getRequestTimestamp() + appStore.getCircuitCode());
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

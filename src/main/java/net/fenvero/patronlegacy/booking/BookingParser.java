@@ -331,7 +331,7 @@ public class BookingParser {
         return BookingParser.optText(info,name,def);
     }
 
-    public static Boolean isBookingSuccessful(String body)
+    public static Boolean isUpdateRequired(String body)
     {
         if(body.equals(""))
             return false;
