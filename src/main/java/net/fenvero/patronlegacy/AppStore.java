@@ -53,13 +53,13 @@ public class AppStore {
     public DateRange dateFilter = DateRange.Today;
     public ListingType mediaFilter = ListingType.Movies;
     public boolean hideCompleted = false;
-    public String lastRequest = "";
-    public String lastError = "";
-    public String lastMessage = "";
-    public String lastStatus = "";
-    public boolean hasError = false;
-    public double totalSpend = 0D;
-    public String bookingRef = "";
+    public String threeDeeInfo = "";
+    public String termsUrl = "";
+    public String privacyPolicyUrl = "";
+    public String termsCopy = "";
+    public boolean requireTelephone = false;
+    public double minsBeforeStart = 0D;
+    public String paymentMessage = "";
     public boolean loyaltyEnabled = false;
     public int loyaltyTickets = 1;
     public int loyaltyLength = 14;
@@ -74,26 +74,26 @@ public class AppStore {
     public boolean resultEmpty = false;
     public String resultText = "";
     public boolean hasNewBooking = false;
-    public String pendingBookingRef = "";
-    public BookingOptions selectedCinema = null;
-    public String lastSearch = "";
-    public String[] selectedDates = new String[0];
+    public String movieIds = "";
+    public BookingOptions paymentCards = null;
+    public String countryCode = "";
+    public String[] accessibleHalls = new String[0];
     public boolean useBarcodes = false;
     public boolean preferQR = false;
     public boolean showEventCinema = false;
-    public boolean showUnavailable = true;
-    public boolean hasPendingRequest = false;
+    public boolean bookingEnabled = true;
+    public boolean infoOnly = false;
     public boolean useAltRef = false;
     public boolean sortShowcase = false;
     public boolean sortEventCinema = false;
     public boolean useRedirect = false;
     public boolean isBookingLocked = false;
     public boolean allowLeavePayment = false;
-    public String overrideUrl = "";
-    public String selectedFilmId = "";
-    public String defaultUrl = "";
+    public String siteAlert = "";
+    public String eventHighlight = "";
+    public String appAlert = "";
     public int retryCount = 0;
-    public boolean isLoaded = false;
+    public boolean paymentBackButton = false;
 
     private String circuitCode;
     private boolean singleSite;
@@ -144,7 +144,7 @@ public class AppStore {
     public String selectedOffer = "";
     public String selectedShowtime = "";
 
-    public boolean pendingSync;
+    public boolean giftCards;
 
     private AppStore(Context context) {
         initCache(context);
@@ -463,8 +463,8 @@ public class AppStore {
         siteName = currentCinema.getName();
         siteShortName = currentCinema.getShortName();
         siteWebsite = currentCinema.getWebsite();
-        showUnavailable = currentCinema.isBookingEnabled();
-        overrideUrl = currentCinema.getSiteAlert();
+        bookingEnabled = currentCinema.isBookingEnabled();
+        siteAlert = currentCinema.getSiteAlert();
         saveSettings(context);
     }
 
@@ -501,7 +501,7 @@ public class AppStore {
         }
 
         if (film.getBannerExists()) {
-            if (film.getCode().equals(selectedFilmId)) {
+            if (film.getCode().equals(eventHighlight)) {
                 featuredShowing = film;
             } else {
                 if (film.getShowCase()) {
@@ -728,8 +728,8 @@ public class AppStore {
         editor.putString("loyaltyBarcode", loyaltyBarcode);
         editor.apply();
     }
-    public String getPreferredUrl() {
-        return !overrideUrl.equals("") ? overrideUrl : defaultUrl;
+    public String getAlertMessage() {
+        return !siteAlert.equals("") ? siteAlert : appAlert;
     }
     public void saveSettings(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);

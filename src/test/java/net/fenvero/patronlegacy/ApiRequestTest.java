@@ -44,7 +44,7 @@ public class ApiRequestTest {
         assertEquals("PatronLegacy Harbourside", store.cinemas.get(0).getName());
         assertEquals("1 Quay Street", store.cinemas.get(0).getAddress1());
         assertEquals(14, store.loyaltyLength);
-        assertTrue(store.lastStatus.contains("#BOOKINGFEESTR#"));
+        assertTrue(store.termsCopy.contains("#BOOKINGFEESTR#"));
     }
 
     @Test

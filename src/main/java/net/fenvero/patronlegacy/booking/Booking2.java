@@ -126,7 +126,7 @@ public class Booking2 {
         soldOut = !BookingParser.optFlag(book, "soldOut", false);
 
         hall = BookingParser.optText(book, "hall", "");
-        hallAllowed = containsIgnoreCase(appStore.selectedDates, hall.toLowerCase(Locale.getDefault()));
+        hallAllowed = containsIgnoreCase(appStore.accessibleHalls, hall.toLowerCase(Locale.getDefault()));
 
         memberFlag = film.isThreeD();
 
@@ -300,7 +300,7 @@ public class Booking2 {
                 return field.getErrorMessage();
             } else {
                 if (!field.getValue().equals("")) {
-                    applyFormField(field, loyaltyOverrodeFee, appStore.selectedCinema, context);
+                    applyFormField(field, loyaltyOverrodeFee, appStore.paymentCards, context);
                 }
             }
         }
@@ -377,7 +377,7 @@ public class Booking2 {
     }
 
     public String buildBookingFeeText(net.fenvero.patronlegacy.AppStore appStore, Context context) {
-        return appStore.lastStatus.replace("#BOOKINGFEESTR#", net.fenvero.patronlegacy.AppUtils.formatPrice(bookingFee, appStore)) + "\n\n" + context.getResources().getString(net.fenvero.patronlegacy.R.string.bookMaxOfStart) + " " + Integer.toString(maxTickets) + " " + context.getResources().getString(net.fenvero.patronlegacy.R.string.bookMaxOfEnd);
+        return appStore.termsCopy.replace("#BOOKINGFEESTR#", net.fenvero.patronlegacy.AppUtils.formatPrice(bookingFee, appStore)) + "\n\n" + context.getResources().getString(net.fenvero.patronlegacy.R.string.bookMaxOfStart) + " " + Integer.toString(maxTickets) + " " + context.getResources().getString(net.fenvero.patronlegacy.R.string.bookMaxOfEnd);
     }
 
     public void releaseSeats(net.fenvero.patronlegacy.AppStore appStore) {
@@ -638,7 +638,7 @@ public class Booking2 {
         formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Name, appStore, "", context));
         formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Email, appStore, "", context));
         InputField telephoneField = new InputField(net.fenvero.patronlegacy.CardField.Telephone, appStore, "", context);
-        if (appStore.hasError || appStore.useRedirect) {
+        if (appStore.requireTelephone || appStore.useRedirect) {
             telephoneField.markRequired();
         }
         formFields.add(telephoneField);
@@ -646,13 +646,13 @@ public class Booking2 {
             formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Loyalty, appStore, "", context));
         }
         if (!appStore.useRedirect) {
-            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.CardNumber, appStore, context.getResources().getString(net.fenvero.patronlegacy.R.string.acceptedCards) + " " + appStore.selectedCinema.message, context));
-            if (appStore.lastSearch.equals("uk") || appStore.lastSearch.equals("ie")) {
+            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.CardNumber, appStore, context.getResources().getString(net.fenvero.patronlegacy.R.string.acceptedCards) + " " + appStore.paymentCards.message, context));
+            if (appStore.countryCode.equals("uk") || appStore.countryCode.equals("ie")) {
                 formFields.add(new InputField(net.fenvero.patronlegacy.CardField.StartDate, appStore, "", context));
             }
             formFields.add(new InputField(net.fenvero.patronlegacy.CardField.ExpDate, appStore, "", context));
-            if (appStore.selectedCinema != null) {
-                if (appStore.selectedCinema.refundable) {
+            if (appStore.paymentCards != null) {
+                if (appStore.paymentCards.refundable) {
                     formFields.add(new InputField(net.fenvero.patronlegacy.CardField.IssueNo, appStore, "", context));
                 }
             }

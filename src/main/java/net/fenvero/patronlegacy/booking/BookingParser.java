@@ -44,21 +44,21 @@ public class BookingParser {
             return false;
         try {
             JSONObject objs=new JSONObject(data).getJSONObject("admitOne");
-            store.lastRequest = BookingParser.optText(objs, "threedee", "");
-            store.lastError = BookingParser.optText(objs, "termsAndCons", "");
-            store.lastMessage= BookingParser.optText(objs, "privacyPolicy", "");
-            store.lastStatus = BookingParser.optText(objs, "termsCopy", "");
+            store.threeDeeInfo = BookingParser.optText(objs, "threedee", "");
+            store.termsUrl = BookingParser.optText(objs, "termsAndCons", "");
+            store.privacyPolicyUrl= BookingParser.optText(objs, "privacyPolicy", "");
+            store.termsCopy = BookingParser.optText(objs, "termsCopy", "");
             store.loyaltyEnabled = BookingParser.optFlag(objs, "loyalty", false);
             store.loyaltyTickets=BookingParser.optInt(objs, "loyaltyTicketMax", 1);
             store.loyaltyLength=BookingParser.optInt(objs, "loyaltyNumberLength", 14);
             store.loyaltySecLength = BookingParser.optInt(objs, "loyaltyNumberSecLength", -1);
-            store.hasError=BookingParser.optFlag(objs, "requireTelephone", false);
-            store.pendingSync = BookingParser.optFlag(objs, "giftCards", false);
-            store.totalSpend = BookingParser.optDouble(objs, "minsBeforeStart", 0);
-            store.pendingBookingRef = BookingParser.optText(objs, "movieids", "");
-            store.selectedFilmId = BookingParser.optText(objs, "eventHighlight", "");
-            store.defaultUrl=BookingParser.optText(objs, "appAlert", "");
-            store.isLoaded = BookingParser.optFlag(objs, "paymentBackButton", false);
+            store.requireTelephone=BookingParser.optFlag(objs, "requireTelephone", false);
+            store.giftCards = BookingParser.optFlag(objs, "giftCards", false);
+            store.minsBeforeStart = BookingParser.optDouble(objs, "minsBeforeStart", 0);
+            store.movieIds = BookingParser.optText(objs, "movieids", "");
+            store.eventHighlight = BookingParser.optText(objs, "eventHighlight", "");
+            store.appAlert=BookingParser.optText(objs, "appAlert", "");
+            store.paymentBackButton = BookingParser.optFlag(objs, "paymentBackButton", false);
             BookingOptions cinema=new BookingOptions();
             cinema.phoneTypes=BookingParser.optStringArray(objs, "mcprefix");
             cinema.emailTypes=BookingParser.optStringArray(objs, "visaprefix");
@@ -83,7 +83,7 @@ public class BookingParser {
             }
             cinema.message=cinema.message+".";
 
-            store.selectedCinema=cinema;
+            store.paymentCards=cinema;
 
             store.resetLists();
 
@@ -94,18 +94,18 @@ public class BookingParser {
                     if (vben != null) {
                         Venue venue = new Venue(vben);
                         if (venue.getCode().equals(store.getSiteCode())) {
-                            store.showUnavailable = venue.isBookingEnabled();
-                            store.hasPendingRequest = venue.isInfoOnly();
-                            store.overrideUrl=venue.getSiteAlert();
+                            store.bookingEnabled = venue.isBookingEnabled();
+                            store.infoOnly = venue.isInfoOnly();
+                            store.siteAlert=venue.getSiteAlert();
 
                             String override=BookingParser.optText(vben, "termsOverride", "");
                             if(!override.equals("")) {
-                                store.lastStatus = override;
+                                store.termsCopy = override;
                             }
 
-                            store.lastSearch = BookingParser.optText(vben, "countryCode", "").toLowerCase(Locale.ROOT);
+                            store.countryCode = BookingParser.optText(vben, "countryCode", "").toLowerCase(Locale.ROOT);
                             store.setCurrency(BookingParser.optText(vben, "currencyCode", ""));
-                            store.selectedDates = BookingParser.optText(vben, "accesibleHalls", "").replace("%2C", ",").replace("+", " ").split(",");
+                            store.accessibleHalls = BookingParser.optText(vben, "accesibleHalls", "").replace("%2C", ",").replace("+", " ").split(",");
                             store.useBarcodes = BookingParser.optFlag(vben, "useBarcodes", false);
                             store.preferQR = BookingParser.optFlag(vben, "preferQR", false);
                             store.showEventCinema= BookingParser.optFlag(vben, "eventCinema", false);
@@ -114,7 +114,7 @@ public class BookingParser {
                             store.sortShowcase = BookingParser.optFlag(vben, "sortShowcase", false);
                             store.useRedirect = BookingParser.optFlag(vben, "useRedirect", false);
                             store.allowLeavePayment = BookingParser.optFlag(vben, "allowPaymentLeave", false);
-                            store.bookingRef=BookingParser.optText(vben, "appPaymentMessage", "");
+                            store.paymentMessage=BookingParser.optText(vben, "appPaymentMessage", "");
 
                             JSONArray siteSpecials=BookingParser.optNestedArray(vben, "specials", "special");
                             if(siteSpecials!=null)

@@ -84,7 +84,7 @@ public class Film {
             this.type = EventType.Custom;
         } else {
 
-            if (store.showEventCinema && !store.pendingBookingRef
+            if (store.showEventCinema && !store.movieIds
                     .contains(eventClassName)) {
                 this.type = EventType.EventCinema;
             }
@@ -115,7 +115,7 @@ public class Film {
         this.bannerExists = BookingParser.optFlag(jsonObject, "bannerExists", false);
         this.showCase = BookingParser.optFlag(jsonObject, "showCase", false);
 
-        this.highlighted = code.equals(store.selectedFilmId);
+        this.highlighted = code.equals(store.eventHighlight);
 
     }
 
@@ -125,7 +125,7 @@ public class Film {
             return this.certResId;
         }
 
-        String filterString = "cert_" + store.lastSearch + "_" + rating.toLowerCase(Locale.getDefault());
+        String filterString = "cert_" + store.countryCode + "_" + rating.toLowerCase(Locale.getDefault());
         this.certResId =
                 context.getResources().getIdentifier(filterString, "drawable", context.getPackageName());
         return this.certResId;
@@ -199,7 +199,7 @@ public class Film {
         String[] certValue;
         String[] certDescription;
 
-        switch (store.lastSearch) {
+        switch (store.countryCode) {
 
             case "uk":
                 cert = RatingData.bbfcUrls;

@@ -228,7 +228,7 @@ public class BookingConfirmation extends Activity {
 		} else
 			imgPoster.setImageResource(DrawableIds.downloadholder);
         int r = 0;
-		String sRatingImg = "cert_" + session.lastSearch + "_" + session.pendingShowing.getRating().toLowerCase(Locale.getDefault());
+		String sRatingImg = "cert_" + session.countryCode + "_" + session.pendingShowing.getRating().toLowerCase(Locale.getDefault());
 		r = getResources().getIdentifier(sRatingImg, "drawable", getPackageName());
         ImageView imgRating = (ImageView) findViewById(ViewIds.confirmationRating);
         imgRating.setImageResource(r);
@@ -414,7 +414,7 @@ public class BookingConfirmation extends Activity {
 	}
 
 	public void ThreeDeeClick(View MyView) {
-		showMessage(getResources().getString(PatronLegacyResourceIds.threeDeeFeature), session.lastRequest);
+		showMessage(getResources().getString(PatronLegacyResourceIds.threeDeeFeature), session.threeDeeInfo);
 	}
 
 	@Override

@@ -51,9 +51,9 @@ public class BookingList extends Activity {
         if (booking.getPointsEarned() > -1) {
             message += getResources().getString(R.string.pointsEarned) + ": " + Integer.toString(booking.getPointsEarned()) + ".";
         }
-        if (!appState.bookingRef.equals("")) {
+        if (!appState.paymentMessage.equals("")) {
             message += "\n";
-            message += appState.bookingRef;
+            message += appState.paymentMessage;
         }
         dialog = AppUtils.createDialog(getResources().getString(R.string.bookingComplete), message, R.layout.dialog_newbooking, this);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -79,10 +79,10 @@ public class EventDetails extends Activity{
 	//get a notification of booking cutoff for a showing
 	private Boolean isBookingClosed(Booking2 item) {
 		Boolean ifFlag = false;
-		if (session.totalSpend > 0){
+		if (session.minsBeforeStart > 0){
 			Long showTimeStamp = AppUtils.parseDateTime(item.getTime()).getTime();
 			//now calculate showtimestamp - spend
-			showTimeStamp += (long)(0.0 - (session.totalSpend * 60000.0));
+			showTimeStamp += (long)(0.0 - (session.minsBeforeStart * 60000.0));
 			Long nowStamp = new Date().getTime();
 			if (nowStamp > showTimeStamp) {
 				ifFlag = true;
@@ -233,7 +233,7 @@ public class EventDetails extends Activity{
 		}
 		else {posterImage.setImageResource(R.drawable.downloadholder);}
 		//set the rating button...
-		String imageName = "cert_" + session.lastSearch + "_" +session.pendingShowing.getRating().toLowerCase(Locale.getDefault());
+		String imageName = "cert_" + session.countryCode + "_" +session.pendingShowing.getRating().toLowerCase(Locale.getDefault());
 		int imageId =this.getResources().getIdentifier(imageName, "drawable", this.getPackageName());
 		ImageView poster = (ImageView) findViewById(R.id.eventRatingButton);
 		poster.setImageResource(imageId);
@@ -264,7 +264,7 @@ public class EventDetails extends Activity{
 		//change glyph + text for certificate
 		if (!session.pendingShowing.getRating().equals("")){
 			findViewById(R.id.eventRatingBox).setVisibility(View.VISIBLE);
-			String imageName = "cert_" + session.lastSearch + "_" +session.pendingShowing.getRating().toLowerCase(Locale.getDefault());
+			String imageName = "cert_" + session.countryCode + "_" +session.pendingShowing.getRating().toLowerCase(Locale.getDefault());
 			int imageId =this.getResources().getIdentifier(imageName, "drawable", this.getPackageName());
 			ImageView ratingGlyph = (ImageView) findViewById(R.id.eventRatingBoxGlyph);
 			ratingGlyph.setImageResource(imageId);
@@ -307,16 +307,16 @@ public class EventDetails extends Activity{
 
     public void PerfItemClick(View view) {
         bookingUrl = "";
-        if (!session.hasPendingRequest) {
+        if (!session.infoOnly) {
             Booking2 bItem = (Booking2) view.getTag();
 	        String dialogTitle;
 	        String dialogMessage;
 	        if (bItem != null) {
 		        //region Confirm that this site is within scope for this booking app.
-		        if (!session.showUnavailable) {
+		        if (!session.bookingEnabled) {
 			        dialogTitle = this.getResources().getString(R.string.bookingForThisSite);
-			        if (!this.session.overrideUrl.equals("")) {
-				        dialogTitle += (" " + getResources().getString(R.string.siteMessage) + " " + session.overrideUrl);
+			        if (!this.session.siteAlert.equals("")) {
+				        dialogTitle += (" " + getResources().getString(R.string.siteMessage) + " " + session.siteAlert);
 			        }
 			        showDialog(getResources().getString(R.string.siteMessage), dialogTitle);
 			        return;
@@ -338,7 +338,7 @@ public class EventDetails extends Activity{
 					        startActivity(intent);
 				        }
 				        else {
-					        dialogTitle = getResources().getString(R.string.youCanOnlyBookStart) + " " + Integer.toString((int) session.totalSpend);
+					        dialogTitle = getResources().getString(R.string.youCanOnlyBookStart) + " " + Integer.toString((int) session.minsBeforeStart);
 					        dialogTitle += (" " + getResources().getString(R.string.youCanOnlyBookEnd));
 					        showDialog(getResources().getString(R.string.bookingLocked), dialogTitle);
 				        }

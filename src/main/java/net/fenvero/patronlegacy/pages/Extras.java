@@ -331,8 +331,8 @@ public class Extras extends Activity {
     }
 
     public void ShowPrivacy(View v) {
-        if (!app.lastMessage.equals("")) {
-            openWebUrl(app.lastMessage);
+        if (!app.privacyPolicyUrl.equals("")) {
+            openWebUrl(app.privacyPolicyUrl);
         }
     }
 

@@ -143,11 +143,11 @@ public class MainPage extends Activity
 
 	private void showSiteMessage(Boolean isFirst)
 	{
-		if (!appState.getPreferredUrl().equals(""))
+		if (!appState.getAlertMessage().equals(""))
 		{
 			showNoCinemasOnClose = isFirst;
 			hideLoadingScreen();
-			dialog = AppUtils.createDialog(getResources().getString(PatronLegacyResourceIds.siteMessage).replace(":",""),appState.getPreferredUrl(),LayoutIds.dialog_closemessage,this);
+			dialog = AppUtils.createDialog(getResources().getString(PatronLegacyResourceIds.siteMessage).replace(":",""),appState.getAlertMessage(),LayoutIds.dialog_closemessage,this);
 			dialog.show();
 		}
 		else

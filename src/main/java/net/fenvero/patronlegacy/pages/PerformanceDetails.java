@@ -470,7 +470,7 @@ public class PerformanceDetails extends Activity {
             posterImage.setImageResource(DrawableIds.downloadholder);
         }
 
-        String titleName = "cert_" + appState.lastSearch + "_" + appState.pendingShowing.getRating().toLowerCase(Locale.getDefault());
+        String titleName = "cert_" + appState.countryCode + "_" + appState.pendingShowing.getRating().toLowerCase(Locale.getDefault());
         int imageId = getResources().getIdentifier(titleName, "drawable", getPackageName());
 
         ImageView perfRating = (ImageView) findViewById(ViewIds.performanceRating);
@@ -572,8 +572,8 @@ public class PerformanceDetails extends Activity {
     }
     public void GoToTerms(View v) {
         dismissDialog();
-        if (!appState.lastError.equals("")) {
-            String termsUrl = AppUtils.buildUrl(appState.lastError, appState.getSiteWebsite(), false);
+        if (!appState.termsUrl.equals("")) {
+            String termsUrl = AppUtils.buildUrl(appState.termsUrl, appState.getSiteWebsite(), false);
 
             if (!termsUrl.equals("")) {
                 Intent opentermsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(termsUrl));
@@ -686,7 +686,7 @@ public class PerformanceDetails extends Activity {
         String windowTitle;
         int template;
 
-        if (appState.lastError.equals("")) {
+        if (appState.termsUrl.equals("")) {
             windowTitle = getResources().getString(PatronLegacyResourceIds.ticketInfo);
             template = LayoutIds.dialog_close;
 
@@ -699,7 +699,7 @@ public class PerformanceDetails extends Activity {
         dialog.show();
     }
     public void ThreeDeeClick(View v) {
-        showDialog(getResources().getString(PatronLegacyResourceIds.threeDeeFeature), appState.lastRequest);
+        showDialog(getResources().getString(PatronLegacyResourceIds.threeDeeFeature), appState.threeDeeInfo);
     }
 
     public void clickBack(View v) {

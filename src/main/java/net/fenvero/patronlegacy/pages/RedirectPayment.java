@@ -448,7 +448,7 @@ public class RedirectPayment extends Activity {
             });
         }
 
-        if (appState.isLoaded) {
+        if (appState.paymentBackButton) {
             backAlert.setTitle("Cancel Payment");
             backAlert.setNegativeButton(failText, new DialogInterface.OnClickListener() {
                 @Override
@@ -487,7 +487,7 @@ public class RedirectPayment extends Activity {
 
         cancelText = (CMP_FontTextViewLight) findViewById(ViewIds.backText);
 
-        if (!appState.isLoaded) {
+        if (!appState.paymentBackButton) {
             cancelText.setVisibility(View.GONE);
         }
 

@@ -386,8 +386,8 @@ public class Settings extends Activity {
     
     // Privacy Policy Click
     public void privacyClick(View view) {
-    	if (!state.lastMessage.equals("")) {
-    		String url = AppUtils.buildUrl(state.lastMessage, state.getSiteWebsite(), true);
+    	if (!state.privacyPolicyUrl.equals("")) {
+    		String url = AppUtils.buildUrl(state.privacyPolicyUrl, state.getSiteWebsite(), true);
 			if (!url.equals("")) {
 				Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
