@@ -140,9 +140,9 @@ public class AppStore {
     private String requestId = "";
     private String requestTimestamp = "";
 
-    public Boolean isAvailable = true;
-    public String selectedOffer = "";
-    public String selectedShowtime = "";
+    public Boolean showMarketing = true;
+    public String marketingMessage = "";
+    public String marketingStatus = "";
 
     public boolean giftCards;
 

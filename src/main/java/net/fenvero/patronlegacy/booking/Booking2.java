@@ -570,7 +570,7 @@ public class Booking2 {
         apiRequest.putParam("payref", payRef);
         apiRequest.putParam("pay", Integer.toString(this.total));
         apiRequest.putParam("fee", Integer.toString(this.fee));
-        apiRequest.putParam("subscribe", appStore.selectedShowtime);
+        apiRequest.putParam("subscribe", appStore.marketingStatus);
         appStore.refreshListener.addContactParams(apiRequest);
         if (charges.size() > 0 && getFirstCharge().isSelected()) {
             apiRequest.putParam("charges", getFirstCharge().getCodeWithQuantity(this.ticketCount));
@@ -611,7 +611,7 @@ public class Booking2 {
         apiRequest.putParam("hdl", this.handle);
         apiRequest.putParam("pay", Integer.toString(this.total));
         apiRequest.putParam("fee", Integer.toString(this.fee));
-        apiRequest.putParam("subscribe", appStore.selectedShowtime);
+        apiRequest.putParam("subscribe", appStore.marketingStatus);
         appStore.refreshListener.addContactParams(apiRequest);
         if (charges.size() > 0 && getFirstCharge().isSelected()) {
             apiRequest.putParam("charges", getFirstCharge().getCodeWithQuantity(this.ticketCount));

@@ -155,8 +155,8 @@ public class BookingParser {
         try {
             JSONObject objs = new JSONObject(data).getJSONObject("admitOne");
             int mark = BookingParser.optInt(objs, "showMarketing", 0);
-            store.isAvailable = AppUtils.intToBoolean(mark);
-            store.selectedOffer = BookingParser.optText(objs, "marketingText", "");
+            store.showMarketing = AppUtils.intToBoolean(mark);
+            store.marketingMessage = BookingParser.optText(objs, "marketingText", "");
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

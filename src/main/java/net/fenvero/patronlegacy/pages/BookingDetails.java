@@ -237,10 +237,10 @@ public class BookingDetails extends Activity {
     private void setMarketingSubscribed(boolean isSubscribed) {
         if (isSubscribed) {
             marketingTick.setImageResource(DrawableIds.checkblue);
-            session.selectedShowtime = "subscribed";
+            session.marketingStatus = "subscribed";
         } else {
             marketingTick.setImageResource(DrawableIds.checkgrey);
-            session.selectedShowtime = "unsubscribed";
+            session.marketingStatus = "unsubscribed";
         }
     }
 
@@ -468,7 +468,7 @@ public class BookingDetails extends Activity {
             }
         }
         updateSaveTick();
-        setMarketingSubscribed(session.selectedShowtime.equals("subscribed"));
+        setMarketingSubscribed(session.marketingStatus.equals("subscribed"));
     }
 
     private void updateLoyaltyButton(){
@@ -517,10 +517,10 @@ public class BookingDetails extends Activity {
 
         AppUtils.setEventLabel (ViewIds.bookingDetailsTitleBarType, ViewIds.bookingDetailsTitleBarGlyph, session.pendingShowing.getType(), this);
         session.refreshListener.initFormFields(session, this);
-        AppUtils.setVisible(marketingHolder, session.isAvailable.booleanValue());
-        if ((marketingHolder.getVisibility() == View.VISIBLE) && !session.selectedOffer.equals("")){
+        AppUtils.setVisible(marketingHolder, session.showMarketing.booleanValue());
+        if ((marketingHolder.getVisibility() == View.VISIBLE) && !session.marketingMessage.equals("")){
             if (marketingText != null ){
-                marketingText.setText(session.selectedOffer);
+                marketingText.setText(session.marketingMessage);
             }
         }
         loadBookingItems();
@@ -646,12 +646,12 @@ public class BookingDetails extends Activity {
     }
 
     public void MarketingButtonClick (View v){
-        setMarketingSubscribed(!session.selectedShowtime.equals("subscribed"));
+        setMarketingSubscribed(!session.marketingStatus.equals("subscribed"));
     }
 
 	public void NextClick (View v){
         showLoadingMessage(getResources().getString(PatronLegacyResourceIds.checkingDetails));
-        AppUtils.savePreference(session.selectedShowtime, "marketing", this);
+        AppUtils.savePreference(session.marketingStatus, "marketing", this);
         String resultText = session.refreshListener.validate(saveTicked, session, this);
 
         if (resultText.equals("")) {
@@ -718,7 +718,7 @@ public class BookingDetails extends Activity {
 
         prefs = getSharedPreferences("Prefs", 0);
         try {
-            session.selectedShowtime = prefs.getString("marketing", "");
+            session.marketingStatus = prefs.getString("marketing", "");
         } catch (ClassCastException ex) {
             ex.printStackTrace();
         }

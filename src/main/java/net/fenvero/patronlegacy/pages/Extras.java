@@ -359,7 +359,7 @@ public class Extras extends Activity {
             }
         }
         //all good, fire analytics
-        AppUtils.logAnalyticsEvent(app.selectedShowtime, "marketing", app);
+        AppUtils.logAnalyticsEvent(app.marketingStatus, "marketing", app);
         return "";
     }
 
