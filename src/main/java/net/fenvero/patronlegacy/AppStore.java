@@ -116,15 +116,15 @@ public class AppStore {
     private List<Film> randomShowings = new ArrayList<>();
     public List<Film> comingSoonShowings = new ArrayList<>();
     public List<Film> featuredShowings = new ArrayList<>();
-    public List<PerformanceLink> pendingItems = new ArrayList<>();
-    public List<PerformanceLink> confirmedItems = new ArrayList<>();
+    public List<PerformanceLink> specials = new ArrayList<>();
+    public List<PerformanceLink> homeScreenLinks = new ArrayList<>();
     public List<DateBucket> scheduleDays = new ArrayList<>();
     public List<Booking> bookings = new ArrayList<>();
 
     public int todayIndex = -1;
     public int weekIndex = -1;
-    public int bookingIndex = -1;
-    public Map<String, Integer> filmIndexes = new HashMap<>(), sessionIndexes = new HashMap<>(), timeIndexes = new HashMap<>();
+    public int subtitledIndex = -1;
+    public Map<String, Integer> performanceTypeIndexes = new HashMap<>(), priceCardIndexes = new HashMap<>(), featureTypeIndexes = new HashMap<>();
 
     public Film selectedShowing = null;
     public Film pendingShowing = null;
@@ -176,7 +176,7 @@ public class AppStore {
         randomShowings = new ArrayList<>();
         comingSoonShowings = new ArrayList<>();
         featuredShowings = new ArrayList<>();
-        pendingItems = new ArrayList<>();
+        specials = new ArrayList<>();
         scheduleDays = new ArrayList<>();
 
         pickFeaturedShowings();
@@ -451,12 +451,12 @@ public class AppStore {
     }
     public void resetLists() {
         cinemas = new ArrayList<Venue>();
-        pendingItems = new ArrayList<PerformanceLink>();
-        confirmedItems = new ArrayList<PerformanceLink>();
-        bookingIndex = -1;
-        filmIndexes = new HashMap<>();
-        sessionIndexes = new HashMap<>();
-        timeIndexes = new HashMap<>();
+        specials = new ArrayList<PerformanceLink>();
+        homeScreenLinks = new ArrayList<PerformanceLink>();
+        subtitledIndex = -1;
+        performanceTypeIndexes = new HashMap<>();
+        priceCardIndexes = new HashMap<>();
+        featureTypeIndexes = new HashMap<>();
     }
     public void updateSiteFromCinema(Context context) {
         siteCode = currentCinema.getCode();
@@ -513,11 +513,11 @@ public class AppStore {
     public void addScheduleDay(DateBucket dateBucket) {
         scheduleDays.add(dateBucket);
     }
-    public void addOrderItem(PerformanceLink order) {
-        if (order.getHomeScreenLink()) {
-            confirmedItems.add(order);
+    public void addSpecial(PerformanceLink special) {
+        if (special.getHomeScreenLink()) {
+            homeScreenLinks.add(special);
         } else {
-            pendingItems.add(order);
+            specials.add(special);
         }
     }
 
@@ -630,8 +630,8 @@ public class AppStore {
         movieShowings = new ArrayList<>();
         randomShowings = new ArrayList<>();
         comingSoonShowings = new ArrayList<>();
-        pendingItems = new ArrayList<>();
-        confirmedItems = new ArrayList<>();
+        specials = new ArrayList<>();
+        homeScreenLinks = new ArrayList<>();
         scheduleDays = new ArrayList<>();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();

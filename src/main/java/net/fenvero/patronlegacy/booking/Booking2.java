@@ -133,26 +133,26 @@ public class Booking2 {
         redirect = BookingParser.optText(book, "redirect", "");
 
         if (BookingParser.optFlag(book, "subtitled", false)) {
-            if (appStore.bookingIndex > -1) {
-                sessionName = appStore.pendingItems.get(appStore.bookingIndex).getName();
-                sessionIndex = appStore.bookingIndex;
+            if (appStore.subtitledIndex > -1) {
+                sessionName = appStore.specials.get(appStore.subtitledIndex).getName();
+                sessionIndex = appStore.subtitledIndex;
             }
         } else {
             String perf = BookingParser.optText(book, "performanceType", "").replace("+", " ");
-            if (appStore.filmIndexes.containsKey(perf)) {
-                int index = appStore.filmIndexes.get(perf);
-                sessionName = appStore.pendingItems.get(index).getName();
+            if (appStore.performanceTypeIndexes.containsKey(perf)) {
+                int index = appStore.performanceTypeIndexes.get(perf);
+                sessionName = appStore.specials.get(index).getName();
                 sessionIndex = index;
             } else {
                 String priceCard = BookingParser.optText(book, "priceCard", "").replace("+", " ");
-                if (appStore.sessionIndexes.containsKey(priceCard)) {
-                    int index = appStore.sessionIndexes.get(priceCard);
-                    sessionName = appStore.pendingItems.get(index).getName();
+                if (appStore.priceCardIndexes.containsKey(priceCard)) {
+                    int index = appStore.priceCardIndexes.get(priceCard);
+                    sessionName = appStore.specials.get(index).getName();
                     sessionIndex = index;
                 } else {
-                    if (appStore.timeIndexes.containsKey(film.getFeatureType())) {
-                        int index = appStore.timeIndexes.get(film.getFeatureType());
-                        sessionName = appStore.pendingItems.get(index).getName();
+                    if (appStore.featureTypeIndexes.containsKey(film.getFeatureType())) {
+                        int index = appStore.featureTypeIndexes.get(film.getFeatureType());
+                        sessionName = appStore.specials.get(index).getName();
                         sessionIndex = index;
                     }
                 }

@@ -126,7 +126,7 @@ public class BookingParser {
                                     {
                                         String filter= BookingParser.optText(sitespec,"filter","");
                                         if(!filter.contains(store.getSiteCode()))
-                                            store.addOrderItem(new PerformanceLink(sitespec, store));
+                                            store.addSpecial(new PerformanceLink(sitespec, store));
                                     }
                                 }
                             }

@@ -38,7 +38,7 @@ public class DateGroup {
 
                         PerformanceOption option =
                                 new PerformanceOption(booking, this.date, this.film);
-                        store.pendingItems.get(booking.getSessionIndex()).addPerformance(option);
+                        store.specials.get(booking.getSessionIndex()).addPerformance(option);
                     }
                 }
             }

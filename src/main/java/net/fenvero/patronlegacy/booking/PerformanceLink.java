@@ -49,27 +49,27 @@ public class PerformanceLink {
 
       // Register this link's position in the store under each of its listed codes
       if(optFlag(data,"linksubtitled",false)){
-         store.bookingIndex = store.pendingItems.size();
+         store.subtitledIndex = store.specials.size();
       }else{
 
          String type = readText(data, "performanceType");
          if(!type.equals("")){
             for(String s : type.split(",")){
-               store.filmIndexes.put(s.trim(), store.pendingItems.size());
+               store.performanceTypeIndexes.put(s.trim(), store.specials.size());
             }
 
          }else{
             type = readText(data, "priceCardCode");
             if(!type.equals("")){
                for(String s : type.split(",")){
-                  store.sessionIndexes.put(s.trim(), store.pendingItems.size());
+                  store.priceCardIndexes.put(s.trim(), store.specials.size());
                }
 
             }else{
                type = readText(data, "linkedFeatureType");
                if(!type.equals("")){
                   for(String s : type.split(",")){
-                     store.timeIndexes.put(s.trim(), store.pendingItems.size());
+                     store.featureTypeIndexes.put(s.trim(), store.specials.size());
                   }
 
                }

@@ -407,7 +407,7 @@ public class BookingConfirmation extends Activity {
 
 	public void SpecialInfo(View MyView) {
 		if (session.refreshListener.getSessionIndex() > -1) {
-			PerformanceLink sesh = session.pendingItems.get(session.refreshListener.getSessionIndex());
+			PerformanceLink sesh = session.specials.get(session.refreshListener.getSessionIndex());
 			if (sesh != null)
 				showMessage(sesh.getName(), sesh.getDescription());
 		}

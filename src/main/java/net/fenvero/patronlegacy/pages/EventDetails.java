@@ -355,7 +355,7 @@ public class EventDetails extends Activity{
     public void SpecialInfo(View view) {
         int sIndex = (Integer) view.getTag();
         if (sIndex > -1) {
-            PerformanceLink targetItem = session.pendingItems.get(sIndex);
+            PerformanceLink targetItem = session.specials.get(sIndex);
             if (targetItem != null) {
                 showSpecialInfo(targetItem);
             }

@@ -413,7 +413,7 @@ public class MainPage extends Activity
 		AppUtils.setVisible(liveButton, (appState.showEventCinema && (appState.standardShowings.size()>0)));
 		AppUtils.setVisible(customButton, !appState.getCustomEvent().equals(""));
 		AppUtils.setVisible(comingSoonButton, (appState.comingSoonShowings.size()>0));
-		AppUtils.setVisible(specialsButton, (appState.pendingItems.size()>0));
+		AppUtils.setVisible(specialsButton, (appState.specials.size()>0));
 		AppUtils.setVisible(bookingsButton, (appState.bookings.size()>0));
 
 		AppUtils.setVisible(loyaltyButtonLayout, appState.loyaltyEnabled);
@@ -545,11 +545,11 @@ public class MainPage extends Activity
 	private void populateHomeLinks()
 	{
 		homeLinksLayout.removeAllViews();
-		AppUtils.setVisible(homeLinksLayout, (appState.confirmedItems.size()>0));
+		AppUtils.setVisible(homeLinksLayout, (appState.homeScreenLinks.size()>0));
 
-		for (PerformanceLink confirmedItem : appState.confirmedItems)
+		for (PerformanceLink homeScreenLink : appState.homeScreenLinks)
 		{
-			View view = confirmedItem.createView(this, appState);
+			View view = homeScreenLink.createView(this, appState);
 			if (view!=null)
 			{
 				homeLinksLayout.addView(view);

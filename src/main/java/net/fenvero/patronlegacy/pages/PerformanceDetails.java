@@ -669,7 +669,7 @@ public class PerformanceDetails extends Activity {
     public void SpecialInfo(View v) {
         // Retrieve the special information
         if (appState.refreshListener.getSessionIndex() > -1) {
-            PerformanceLink item = appState.pendingItems.get(appState.refreshListener.getSessionIndex());
+            PerformanceLink item = appState.specials.get(appState.refreshListener.getSessionIndex());
 
             if (item != null) {
                 String messageTitle = item.getName();

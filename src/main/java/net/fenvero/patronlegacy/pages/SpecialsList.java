@@ -48,7 +48,7 @@ public class SpecialsList extends Activity {
     	}
     	
     	// Pass the appstore and options list to the adapter
-    	SpecialsAdapter specialsAdapter = new SpecialsAdapter(this, state.pendingItems, state);
+    	SpecialsAdapter specialsAdapter = new SpecialsAdapter(this, state.specials, state);
     	showingsList.setAdapter(specialsAdapter);
     	
     }
