@@ -92,7 +92,7 @@ public class AppStore {
     public String siteAlert = "";
     public String eventHighlight = "";
     public String appAlert = "";
-    public int retryCount = 0;
+    public int filterIndex = 0;
     public boolean paymentBackButton = false;
 
     private String circuitCode;
@@ -111,7 +111,7 @@ public class AppStore {
     private Date cacheDate = new Date(0);
 
     public List<Venue> cinemas = new ArrayList<>();
-    public List<Film> standardShowings = new ArrayList<>();
+    public List<Film> eventCinemaShowings = new ArrayList<>();
     public List<Film> movieShowings = new ArrayList<>();
     private List<Film> randomShowings = new ArrayList<>();
     public List<Film> comingSoonShowings = new ArrayList<>();
@@ -126,14 +126,14 @@ public class AppStore {
     public int subtitledIndex = -1;
     public Map<String, Integer> performanceTypeIndexes = new HashMap<>(), priceCardIndexes = new HashMap<>(), featureTypeIndexes = new HashMap<>();
 
-    public Film selectedShowing = null;
+    public Film customShowing = null;
     public Film pendingShowing = null;
     private Film featuredShowing = null;
     public String selectedDate = "";
     private String firemonkeyKey;
     public Booking2 refreshListener = null;
     public Venue currentCinema = null;
-    public String selectedFilmTitle = "";
+    public String releaseHandle = "";
     public Booking pendingBooking = null;
     public Booking selectedBooking = null;
 
@@ -171,7 +171,7 @@ public class AppStore {
         analytics = FirebaseAnalytics.getInstance(context);
 
         cinemas = new ArrayList<>();
-        standardShowings = new ArrayList<>();
+        eventCinemaShowings = new ArrayList<>();
         movieShowings = new ArrayList<>();
         randomShowings = new ArrayList<>();
         comingSoonShowings = new ArrayList<>();
@@ -396,7 +396,7 @@ public class AppStore {
         return currencyDelimiter;
     }
 
-    public void notifyRefresh() {
+    public void releaseSeats() {
         if (!isBookingLocked && refreshListener != null) {
             refreshListener.releaseSeats(this);
         }
@@ -420,7 +420,7 @@ public class AppStore {
             };
 
             Collections.sort(movieShowings, merchCompare);
-            Collections.sort(standardShowings, merchCompare);
+            Collections.sort(eventCinemaShowings, merchCompare);
             Collections.sort(comingSoonShowings, merchCompare);
         }
 
@@ -434,7 +434,7 @@ public class AppStore {
                 }
             };
 
-            Collections.sort(standardShowings, eventCompare);
+            Collections.sort(eventCinemaShowings, eventCompare);
         } else {
             Comparator<Film> merchCompare = new Comparator<Film>() {
                 public int compare(Film film1, Film film2) {
@@ -445,7 +445,7 @@ public class AppStore {
             };
 
             Collections.sort(movieShowings, merchCompare);
-            Collections.sort(standardShowings, merchCompare);
+            Collections.sort(eventCinemaShowings, merchCompare);
             Collections.sort(comingSoonShowings, merchCompare);
         }
     }
@@ -496,7 +496,7 @@ public class AppStore {
             if (film.getType() == EventType.ComingSoon) {
                 comingSoonShowings.add(film);
             } else {
-                standardShowings.add(film);
+                eventCinemaShowings.add(film);
             }
         }
 
@@ -552,11 +552,11 @@ public class AppStore {
 
     }
     public void clearShowingLists() {
-        selectedShowing = null;
+        customShowing = null;
         featuredShowing = null;
 
         movieShowings = new ArrayList<>();
-        standardShowings = new ArrayList<>();
+        eventCinemaShowings = new ArrayList<>();
         randomShowings = new ArrayList<>();
         comingSoonShowings = new ArrayList<>();
     }
@@ -626,7 +626,7 @@ public class AppStore {
 
         cacheDate.setTime(0);
         cinemas = new ArrayList<>();
-        standardShowings = new ArrayList<>();
+        eventCinemaShowings = new ArrayList<>();
         movieShowings = new ArrayList<>();
         randomShowings = new ArrayList<>();
         comingSoonShowings = new ArrayList<>();

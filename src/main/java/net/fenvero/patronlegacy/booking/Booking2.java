@@ -382,13 +382,13 @@ public class Booking2 {
 
     public void releaseSeats(net.fenvero.patronlegacy.AppStore appStore) {
         if (!handle.equals("")) {
-            appStore.selectedFilmTitle = handle;
+            appStore.releaseHandle = handle;
             resetTotals();
             clearPayment();
 
             net.fenvero.patronlegacy.ApiRequest apiRequest = new net.fenvero.patronlegacy.ApiRequest(appStore.getApiUrl(), 10000, appStore);
             apiRequest.putParam("s", appStore.getSiteCode());
-            apiRequest.putParam("hdl", appStore.selectedFilmTitle);
+            apiRequest.putParam("hdl", appStore.releaseHandle);
             apiRequest.putParam("f", "release");
             apiRequest.putParam("returnType", "json");
             apiRequest.setStatusListener(progressWriter);

@@ -179,7 +179,7 @@ public class BookingParser {
                     if (evt != null) {
                         Film film = new Film(evt, store);
                         if (film.getType() == EventType.Custom)
-                            store.selectedShowing=film;
+                            store.customShowing=film;
                         else
                             store.addShowing(film);
 

@@ -387,7 +387,7 @@ public class BookingConfirmation extends Activity {
     public void clickRefresh(View v) { }
 
 	public void CancelTickets(View MyView) {
-		session.notifyRefresh();
+		session.releaseSeats();
 		clickBack(MyView);
 	}
 
@@ -435,7 +435,7 @@ public class BookingConfirmation extends Activity {
 	@Override
 	public void onPause() {
 		if (!leaving)
-			session.notifyRefresh();
+			session.releaseSeats();
 		super.onPause();
 	}
 

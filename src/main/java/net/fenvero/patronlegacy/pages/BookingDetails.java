@@ -604,7 +604,7 @@ public class BookingDetails extends Activity {
 	}
 	
 	public void CancelTickets (View v){
-        session.notifyRefresh();
+        session.releaseSeats();
         clickBack(v);
     }
 
@@ -728,7 +728,7 @@ public class BookingDetails extends Activity {
 	@Override
 	public void onPause() {
     	if (!leaving){
-    		session.notifyRefresh();
+    		session.releaseSeats();
     	}
     	super.onPause();
 	}

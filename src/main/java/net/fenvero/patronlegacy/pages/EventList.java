@@ -113,7 +113,7 @@ public class EventList extends Activity
                         targetUrl = "/ComingSoonList";
                         break;
                     case EventCinema:
-                        targetList = session.standardShowings;
+                        targetList = session.eventCinemaShowings;
                         targetHeader = R.layout.header_eventcinema;
                         targetUrl = "/EventCinemaList";
                         break;

@@ -280,7 +280,7 @@ public class Extras extends Activity {
     }
 
     public void CancelTickets(View v) {
-        app.notifyRefresh();
+        app.releaseSeats();
         clickBack(v);
     }
 
@@ -397,7 +397,7 @@ public class Extras extends Activity {
     @Override
     public void onPause() {
         if (!finished) {
-            app.notifyRefresh();
+            app.releaseSeats();
         }
 
         super.onPause();

@@ -410,7 +410,7 @@ public class MainPage extends Activity
 
 		populateHomeLinks();
 
-		AppUtils.setVisible(liveButton, (appState.showEventCinema && (appState.standardShowings.size()>0)));
+		AppUtils.setVisible(liveButton, (appState.showEventCinema && (appState.eventCinemaShowings.size()>0)));
 		AppUtils.setVisible(customButton, !appState.getCustomEvent().equals(""));
 		AppUtils.setVisible(comingSoonButton, (appState.comingSoonShowings.size()>0));
 		AppUtils.setVisible(specialsButton, (appState.specials.size()>0));
@@ -562,21 +562,21 @@ public class MainPage extends Activity
 	public void clickToday(View view)
 	{
 		appState.dateFilter = DateRange.Today;
-		appState.retryCount = 0;
+		appState.filterIndex = 0;
 		startActivity(new Intent (this,NowShowing.class));
 	}
 
 	public void clickSevenDays(View view)
 	{
 		appState.dateFilter = DateRange.SevenDays;
-		appState.retryCount = 0;
+		appState.filterIndex = 0;
 		startActivity(new Intent (this,NowShowing.class));
 	}
 
 	public void clickAll(View view)
 	{
 		appState.dateFilter = DateRange.All;
-		appState.retryCount = 0;
+		appState.filterIndex = 0;
 		startActivity(new Intent (this,NowShowing.class));
 	}
 
@@ -595,7 +595,7 @@ public class MainPage extends Activity
 	public void clickCustom(View view)
 	{
 		appState.selectedDate = "";
-		appState.pendingShowing = appState.selectedShowing;
+		appState.pendingShowing = appState.customShowing;
 		startActivity(new Intent (this,EventDetails.class));
 	}
 

@@ -95,7 +95,7 @@ public class NowShowing extends Activity
 			filterItems.add(item);
 		}
 
-		for (Film item : appState.standardShowings)
+		for (Film item : appState.eventCinemaShowings)
 		{
 			filterItems.add(item);
 		}
@@ -116,27 +116,27 @@ public class NowShowing extends Activity
 		List<DateBucket> filtered = new ArrayList<>();
 		for (DateBucket curItem : dayEvents)
 		{
-			List<DateGroup> films = curItem.filterItems(filterItems.get(appState.retryCount).getCode());
+			List<DateGroup> films = curItem.filterItems(filterItems.get(appState.filterIndex).getCode());
 			if (films.size()>0)
 			{
 				filtered.add(curItem);
 			}
 		}
 		
-		EventListAdapter eventAdapter = new EventListAdapter(this, filtered, filterItems.get(appState.retryCount).getCode(), appState);
+		EventListAdapter eventAdapter = new EventListAdapter(this, filtered, filterItems.get(appState.filterIndex).getCode(), appState);
 		eventList.setAdapter(eventAdapter);
 	}
 	
 	
 	private void updateFilterLabel()
 	{
-		if (appState.retryCount<filterItems.size())
+		if (appState.filterIndex<filterItems.size())
 		{
-			eventFilterText.setText(getResources().getString(PatronLegacyResourceIds.eventFilter)+ ": " +filterItems.get(appState.retryCount).getTitle());
+			eventFilterText.setText(getResources().getString(PatronLegacyResourceIds.eventFilter)+ ": " +filterItems.get(appState.filterIndex).getTitle());
 		}
 		else
 		{
-			appState.retryCount = 0;
+			appState.filterIndex = 0;
 			eventFilterText.setText(getResources().getString(PatronLegacyResourceIds.eventFilter)+ ": - - " + getResources().getString(PatronLegacyResourceIds.all) + " - -");
 		}
 		
@@ -172,7 +172,7 @@ public class NowShowing extends Activity
 	public void chooseFilter(View view)
 	{
 		Integer filter= (Integer)view.getTag();
-		appState.retryCount = filter;
+		appState.filterIndex = filter;
 		filterOverlay.setVisibility(View.GONE);
 		updateFilterLabel();
 	}
@@ -204,9 +204,9 @@ public class NowShowing extends Activity
 	public void filterClick(View view)
 	{
 		filterOverlay.setVisibility(View.VISIBLE);
-		FilterAdapter filterAdapter = new FilterAdapter(this,filterItems,appState.retryCount);
+		FilterAdapter filterAdapter = new FilterAdapter(this,filterItems,appState.filterIndex);
 		filterOverlayList.setAdapter(filterAdapter);
-		filterOverlayList.smoothScrollToPosition(appState.retryCount);
+		filterOverlayList.smoothScrollToPosition(appState.filterIndex);
 		
 	}
 

@@ -530,7 +530,7 @@ public class PerformanceDetails extends Activity {
             clickBack(null);
         } else {
 
-            appState.notifyRefresh();
+            appState.releaseSeats();
 
             // Set the correct event type title
             AppUtils.setEventLabel(ViewIds.performanceTitleBarType, ViewIds.performanceTitleBarGlyph,  appState.pendingShowing.getType(), this);

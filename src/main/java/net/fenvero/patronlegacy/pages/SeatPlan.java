@@ -80,7 +80,7 @@ public class SeatPlan extends Activity {
     @Override
     public void onPause() {
         if (!leavingPage) {
-            store.notifyRefresh();
+            store.releaseSeats();
         }
         super.onPause();
     }
@@ -129,7 +129,7 @@ public class SeatPlan extends Activity {
     }
 
     public void CancelTickets(View view) {
-        store.notifyRefresh();
+        store.releaseSeats();
         clickBack(view);
     }
 
