@@ -52,7 +52,7 @@ public class AppStore {
     private boolean amazonBuild = false;
     public DateRange dateFilter = DateRange.Today;
     public ListingType mediaFilter = ListingType.Movies;
-    public boolean hideCompleted = false;
+    public boolean networkAvailable = false;
     public String threeDeeInfo = "";
     public String termsUrl = "";
     public String privacyPolicyUrl = "";

@@ -196,8 +196,8 @@ public class BookingConfirmation extends Activity {
 
 	private void submitOrder() {
 		showLoading(getResources().getString(PatronLegacyResourceIds.processingOrder));
-		session.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
-		if (session.hideCompleted) {
+		session.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
+		if (session.networkAvailable) {
 			ApiRequest request = new ApiRequest(session.getApiUrl(), 10000, session);
 			request.putParam("f", "postOrder");
 			request.putParam("nocache", AppUtils.currentTimestamp());

@@ -176,7 +176,7 @@ public class BookingDetails extends Activity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 int id = v.getId();
                 // Only the last field of the form closes the keyboard on confirm
-                if (((id == ViewIds.bookingItemCVVEdit) || ((id == ViewIds.bookingItemPhoneEdit) && session.hideCompleted))
+                if (((id == ViewIds.bookingItemCVVEdit) || ((id == ViewIds.bookingItemPhoneEdit) && session.networkAvailable))
                         && ((actionId == 16) || (actionId == KeyEvent.KEYCODE_ENTER) || (actionId == EditorInfo.IME_ACTION_DONE)  || (actionId == EditorInfo.IME_ACTION_NEXT))) {
                         hideKeyboard();
                 }
@@ -245,9 +245,9 @@ public class BookingDetails extends Activity {
     }
 
     private void checkTicketStatus(){
-        session.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        session.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (session.hideCompleted) {
+        if (session.networkAvailable) {
             ApiRequest Request = new ApiRequest(session.getApiUrl(), 10000, session);
             Request.putParam("s", session.getSiteCode());
             Request.putParam("hdl", session.refreshListener.getHandle());
@@ -535,9 +535,9 @@ public class BookingDetails extends Activity {
 
     private void checkCardNumber() {
         showLoadingMessage(getResources().getString(PatronLegacyResourceIds.checkingCardNumber));
-        session.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        session.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (session.hideCompleted) {
+        if (session.networkAvailable) {
             startLoyaltyLookup();
         } else {
             showConnectionError();

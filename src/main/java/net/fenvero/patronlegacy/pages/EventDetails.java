@@ -148,8 +148,8 @@ public class EventDetails extends Activity{
 	}
 
 	private void loadEventInfo(){
-		session.hideCompleted = AppUtils.isNetworkAvailable( getApplicationContext() );
-		if (session.hideCompleted){
+		session.networkAvailable = AppUtils.isNetworkAvailable( getApplicationContext() );
+		if (session.networkAvailable){
 			showLoading();
 			ApiRequest request = new ApiRequest(session.getApiUrl(), 10000,this.session);
 			request.putParam("s", session.getSiteCode());

@@ -145,8 +145,8 @@ public class Extras extends Activity {
     private void requestTicketStatus() {
 
         //check the status of the current booking handle
-        app.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
-        if (app.hideCompleted) {
+        app.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
+        if (app.networkAvailable) {
             ApiRequest req = new ApiRequest(app.getApiUrl(), 10000, app);
             req.putParam("s", app.getSiteCode());
             req.putParam("hdl", app.refreshListener.getHandle());

@@ -227,8 +227,8 @@ public class LoyaltyCard extends Activity {
 
     private void loadCardInfo() {
         showLoading();
-        app.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
-        if (app.hideCompleted) {
+        app.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
+        if (app.networkAvailable) {
             requestLoyaltyInfo();
         } else {
             showConnectionError();

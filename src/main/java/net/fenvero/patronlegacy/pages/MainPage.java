@@ -277,8 +277,8 @@ public class MainPage extends Activity
 	private void refreshData()
 	{
 		scrollView.smoothScrollTo(0, 0);
-		appState.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
-		if (appState.hideCompleted)
+		appState.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
+		if (appState.networkAvailable)
 		{
 			loadCinemaData();
 		}

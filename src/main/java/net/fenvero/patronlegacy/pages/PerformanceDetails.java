@@ -140,9 +140,9 @@ public class PerformanceDetails extends Activity {
     // PerformanceParser
 
     private void loadPerformance() {
-        appState.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        appState.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (appState.hideCompleted) {
+        if (appState.networkAvailable) {
             showLoading(getResources().getString(PatronLegacyResourceIds.loadingPerformance));
             ApiRequest myRequest = new ApiRequest(appState.getApiUrl(), 10000, appState);
 
@@ -212,9 +212,9 @@ public class PerformanceDetails extends Activity {
     private void validateCard() {
         showLoading(getResources().getString(PatronLegacyResourceIds.checkingCardNumber));
 
-        appState.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        appState.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (appState.hideCompleted) {
+        if (appState.networkAvailable) {
             requestLoyaltyInfo();
         } else {
 
@@ -312,9 +312,9 @@ public class PerformanceDetails extends Activity {
     // ReservationParser
     private void reserveSeats() {
 
-        appState.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        appState.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (appState.hideCompleted) {
+        if (appState.networkAvailable) {
             // start getting data
             showLoading(getResources().getString(PatronLegacyResourceIds.reservingSeats));
 

@@ -96,9 +96,9 @@ public class RedirectPayment extends Activity {
 
         showLoading(getResources().getString(PatronLegacyResourceIds.loadingSecurePayment));
 
-        appState.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        appState.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (!appState.hideCompleted) {
+        if (!appState.networkAvailable) {
             showFailure(1);
         } else {
             ApiRequest statusRequest = new ApiRequest(appState.getApiUrl(), TIMEOUT_MILLISEC, appState);
@@ -173,9 +173,9 @@ public class RedirectPayment extends Activity {
 
         int TIMEOUT_MILLISEC = 10000;
 
-        appState.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        appState.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (!appState.hideCompleted) {
+        if (!appState.networkAvailable) {
             showProcessingFailure(8);
         } else {
             ApiRequest orderRequest = new ApiRequest(appState.getApiUrl(), TIMEOUT_MILLISEC, appState);

@@ -432,9 +432,9 @@ public class SeatPlan extends Activity {
     }
 
     private void swapSeats() {
-        store.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        store.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (store.hideCompleted) {
+        if (store.networkAvailable) {
             showLoading(getResources().getString(PatronLegacyResourceIds.loadingSeatPlan));
             final ApiRequest api = new ApiRequest(store.getApiUrl(), 10000, store);
             api.putParam("c", store.getCircuitCode());
@@ -462,9 +462,9 @@ public class SeatPlan extends Activity {
     }
 
     private void fetchSeatPlan() {
-        store.hideCompleted = AppUtils.isNetworkAvailable(getApplicationContext());
+        store.networkAvailable = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (store.hideCompleted) {
+        if (store.networkAvailable) {
             showLoading(getResources().getString(PatronLegacyResourceIds.loadingSeatPlan));
             final ApiRequest api = new ApiRequest(store.getApiUrl(), 10000, store);
             api.putParam("s", store.getSiteCode());
