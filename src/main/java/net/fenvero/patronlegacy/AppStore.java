@@ -131,7 +131,7 @@ public class AppStore {
     private Film featuredShowing = null;
     public String selectedDate = "";
     private String firemonkeyKey;
-    public Booking2 refreshListener = null;
+    public Booking2 selectedPerformance = null;
     public Venue currentCinema = null;
     public String releaseHandle = "";
     public Booking pendingBooking = null;
@@ -397,8 +397,8 @@ public class AppStore {
     }
 
     public void releaseSeats() {
-        if (!isBookingLocked && refreshListener != null) {
-            refreshListener.releaseSeats(this);
+        if (!isBookingLocked && selectedPerformance != null) {
+            selectedPerformance.releaseSeats(this);
         }
     }
 
@@ -476,11 +476,11 @@ public class AppStore {
     }
 
     public void addBooking(String bookingReference, String siteCode, int withSeats, Context context) {
-        pendingBooking = new Booking(bookingReference, siteCode, withSeats, pendingShowing, this.refreshListener, this, context);
+        pendingBooking = new Booking(bookingReference, siteCode, withSeats, pendingShowing, this.selectedPerformance, this, context);
         bookings.add(pendingBooking);
         sortBookings();
         saveBookings(context);
-        refreshListener.reset();
+        selectedPerformance.reset();
         if (withSeats > -1) {
             hasNewBooking = true;
         }

@@ -571,7 +571,7 @@ public class Booking2 {
         apiRequest.putParam("pay", Integer.toString(this.total));
         apiRequest.putParam("fee", Integer.toString(this.fee));
         apiRequest.putParam("subscribe", appStore.marketingStatus);
-        appStore.refreshListener.addContactParams(apiRequest);
+        appStore.selectedPerformance.addContactParams(apiRequest);
         if (charges.size() > 0 && getFirstCharge().isSelected()) {
             apiRequest.putParam("charges", getFirstCharge().getCodeWithQuantity(this.ticketCount));
         }
@@ -612,7 +612,7 @@ public class Booking2 {
         apiRequest.putParam("pay", Integer.toString(this.total));
         apiRequest.putParam("fee", Integer.toString(this.fee));
         apiRequest.putParam("subscribe", appStore.marketingStatus);
-        appStore.refreshListener.addContactParams(apiRequest);
+        appStore.selectedPerformance.addContactParams(apiRequest);
         if (charges.size() > 0 && getFirstCharge().isSelected()) {
             apiRequest.putParam("charges", getFirstCharge().getCodeWithQuantity(this.ticketCount));
         }

@@ -98,7 +98,7 @@ public class Seat {
                 LayerDrawable ld=new LayerDrawable(new Drawable[]{coloredIcon, wheelchairIcon});
                 iv.setImageDrawable(ld);
             } else {
-                    if (sectionId.equals(store.refreshListener.selectedGroup)) {
+                    if (sectionId.equals(store.selectedPerformance.selectedGroup)) {
                         if (seatMap.charAt(seatCharIndex) == '0') {
                             if (sofaLeft) {
                                 theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.seatrestricted));
@@ -107,7 +107,7 @@ public class Seat {
                             iv.setImageDrawable(theImage);
                         } else  {
 
-                            if (org.apache.commons.lang3.ArrayUtils.indexOf(store.refreshListener.getMySeats(), seatId) > -1) {
+                            if (org.apache.commons.lang3.ArrayUtils.indexOf(store.selectedPerformance.getMySeats(), seatId) > -1) {
                                 theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.seatchosen));
                                 iv.setImageDrawable(theImage);
                                 if (rowLabel.equals(""))

@@ -116,7 +116,7 @@ public class BookingConfirmation extends Activity {
 						String sCustom = BookingParser.optText(jsRes, "altRef", "");
 						int iPoints = BookingParser.optInt(jsRes, "pointsEarned", -1);
 						String sCoupon = "";
-						AppUtils.logPurchase(sCoupon, session.refreshListener, session);
+						AppUtils.logPurchase(sCoupon, session.selectedPerformance, session);
 						session.addBooking(sAudit, sCustom, iPoints, this);
 						showContent();
 						AppUtils.logAnalyticsEvent("booking_complete", sAudit, session);
@@ -201,7 +201,7 @@ public class BookingConfirmation extends Activity {
 			ApiRequest request = new ApiRequest(session.getApiUrl(), 10000, session);
 			request.putParam("f", "postOrder");
 			request.putParam("nocache", AppUtils.currentTimestamp());
-			session.refreshListener.addOrderParams(request, session);
+			session.selectedPerformance.addOrderParams(request, session);
 			request.putParam("returnType", "json");
 			request.setStatusListener(errorListener);
 			request.setResultListener(jsonListener);
@@ -211,12 +211,12 @@ public class BookingConfirmation extends Activity {
 	}
 
     private void bindBadges() {
-        AppUtils.setVisible(findViewById(ViewIds.confirmationSpecialBar), !(session.refreshListener.getSessionName().equals("")));
-        if (!session.refreshListener.getSessionName().equals("")) {
+        AppUtils.setVisible(findViewById(ViewIds.confirmationSpecialBar), !(session.selectedPerformance.getSessionName().equals("")));
+        if (!session.selectedPerformance.getSessionName().equals("")) {
             TextView txtSpecialText = (TextView) findViewById(ViewIds.confirmationSpecialText);
-            txtSpecialText.setText(session.refreshListener.getSessionName());
+            txtSpecialText.setText(session.selectedPerformance.getSessionName());
         }
-        AppUtils.setVisible(findViewById(ViewIds.confirmationThreeDeeBar), session.refreshListener.getMemberFlag());
+        AppUtils.setVisible(findViewById(ViewIds.confirmationThreeDeeBar), session.selectedPerformance.getMemberFlag());
     }
 
 	private void bindMovieDetails() {
@@ -235,13 +235,13 @@ public class BookingConfirmation extends Activity {
         TextView txtTitle = (TextView) findViewById(ViewIds.confirmationTitle);
         txtTitle.setText(session.pendingShowing.getTitle());
         TextView txtHall = (TextView) findViewById(ViewIds.confirmationHall);
-        txtHall.setText(session.refreshListener.getHall());
+        txtHall.setText(session.selectedPerformance.getHall());
         TextView txtTime = (TextView) findViewById(ViewIds.confirmationTime);
-        txtTime.setText(AppUtils.formatTime(AppUtils.parseDateTime(session.refreshListener.getTime())));
+        txtTime.setText(AppUtils.formatTime(AppUtils.parseDateTime(session.selectedPerformance.getTime())));
         TextView txtDate = (TextView) findViewById(ViewIds.confirmationDate);
-        txtDate.setText(AppUtils.formatDate(AppUtils.parseDateTime(session.refreshListener.getTime()), false, session));
+        txtDate.setText(AppUtils.formatDate(AppUtils.parseDateTime(session.selectedPerformance.getTime()), false, session));
         View imgAcc = findViewById(ViewIds.confirmationAcc);
-        AppUtils.setVisible(imgAcc, session.refreshListener.getHallAllowed());
+        AppUtils.setVisible(imgAcc, session.selectedPerformance.getHallAllowed());
         TextView txtFurther = (TextView) findViewById(ViewIds.confirmationNextButton);
         if (session.useRedirect)
             txtFurther.setText(getResources().getString(PatronLegacyResourceIds.securePayment));
@@ -257,21 +257,21 @@ public class BookingConfirmation extends Activity {
     }
 
 	private void bindSummary() {
-		session.refreshListener.recalculateTotals(session.resultEmpty);
+		session.selectedPerformance.recalculateTotals(session.resultEmpty);
 		ticketList.removeAllViews();
-		List<TicketType2> myTickets = session.refreshListener.getSelectedTickets();
+		List<TicketType2> myTickets = session.selectedPerformance.getSelectedTickets();
 		View AView;
 		for (TicketType2 MyTicket : myTickets) {
 			AView = buildTicketView(MyTicket);
 			ticketList.addView(AView);
 		}
-        String sum = Integer.toString(session.refreshListener.ticketCount) + " ";
-		if (session.refreshListener.ticketCount > 1)
+        String sum = Integer.toString(session.selectedPerformance.ticketCount) + " ";
+		if (session.selectedPerformance.ticketCount > 1)
 			sum = sum + getResources().getString(PatronLegacyResourceIds.tickets);
 		else
 			sum = sum + getResources().getString(PatronLegacyResourceIds.ticket);
-        sum = sum + " (" + Integer.toString(session.refreshListener.ticketsTotal) + " ";
-        if (session.refreshListener.ticketsTotal > 1)
+        sum = sum + " (" + Integer.toString(session.selectedPerformance.ticketsTotal) + " ";
+        if (session.selectedPerformance.ticketsTotal > 1)
             sum = sum + getResources().getString(PatronLegacyResourceIds.seats);
         else
             sum = sum + getResources().getString(PatronLegacyResourceIds.seat);
@@ -279,22 +279,22 @@ public class BookingConfirmation extends Activity {
         TextView txtSummeryTickets = (TextView) findViewById(ViewIds.confirmationSummeryTickets);
         txtSummeryTickets.setText(sum);
 		TextView txtSummerySeats = (TextView) findViewById(ViewIds.confirmationSummerySeats);
-		txtSummerySeats.setText(getResources().getString(PatronLegacyResourceIds.yourSeats) + ": " + session.refreshListener.label);
+		txtSummerySeats.setText(getResources().getString(PatronLegacyResourceIds.yourSeats) + ": " + session.selectedPerformance.label);
 		TextView txtSummeryCost = (TextView) findViewById(ViewIds.confirmationSummeryCost);
-		txtSummeryCost.setText(getResources().getString(PatronLegacyResourceIds.ticketCost) + " " + AppUtils.formatPrice(session.refreshListener.ticketsPrice, session));
+		txtSummeryCost.setText(getResources().getString(PatronLegacyResourceIds.ticketCost) + " " + AppUtils.formatPrice(session.selectedPerformance.ticketsPrice, session));
 		TextView txtSummeryBookingFee = (TextView) findViewById(ViewIds.confirmationSummeryBookingFee);
-		txtSummeryBookingFee.setText(getResources().getString(PatronLegacyResourceIds.bookingFee) + " " + AppUtils.formatPrice(session.refreshListener.fee, session));
-		TicketType charge = session.refreshListener.getFirstCharge();
+		txtSummeryBookingFee.setText(getResources().getString(PatronLegacyResourceIds.bookingFee) + " " + AppUtils.formatPrice(session.selectedPerformance.fee, session));
+		TicketType charge = session.selectedPerformance.getFirstCharge();
 		if ((charge != null) && charge.isSelected()) {
 			TextView txtSummeryBookingCharge = (TextView) findViewById(ViewIds.confirmationSummeryChargeFee);
-			txtSummeryBookingCharge.setText(charge.getLabelWithPrice(session, session.refreshListener.ticketCount));
+			txtSummeryBookingCharge.setText(charge.getLabelWithPrice(session, session.selectedPerformance.ticketCount));
 		} else {
 			View vCharge = findViewById(ViewIds.confirmationSummeryChargeFee);
 			vCharge.setVisibility(View.GONE);
 		}
 		TextView txtSummeryTotal = (TextView) findViewById(ViewIds.confirmationSummeryTotal);
-		txtSummeryTotal.setText(getResources().getString(PatronLegacyResourceIds.totalCost) + " " + AppUtils.formatPrice(session.refreshListener.total, session));
-        for (InputField field : session.refreshListener.formFields) {
+		txtSummeryTotal.setText(getResources().getString(PatronLegacyResourceIds.totalCost) + " " + AppUtils.formatPrice(session.selectedPerformance.total, session));
+        for (InputField field : session.selectedPerformance.formFields) {
             int holderId = -1;
             int detailId = -1;
             int valueId = -1;
@@ -355,11 +355,11 @@ public class BookingConfirmation extends Activity {
         if (session.getCacheDate().getTime() == 0L) {
             clickBack(null);
         } else {
-            Booking2 refresh = session.refreshListener;
-            if (refresh == null) {
+            Booking2 performance = session.selectedPerformance;
+            if (performance == null) {
                 clickBack(null);
             } else {
-                if (refresh.getHandle().equals("")) {
+                if (performance.getHandle().equals("")) {
                     clickBack(null);
                 } else {
                     AppUtils.setEventLabel(ViewIds.confirmationTitleBarType, ViewIds.confirmationTitleBarGlyph, session.pendingShowing.getType(), this);
@@ -406,8 +406,8 @@ public class BookingConfirmation extends Activity {
 	}
 
 	public void SpecialInfo(View MyView) {
-		if (session.refreshListener.getSessionIndex() > -1) {
-			PerformanceLink sesh = session.specials.get(session.refreshListener.getSessionIndex());
+		if (session.selectedPerformance.getSessionIndex() > -1) {
+			PerformanceLink sesh = session.specials.get(session.selectedPerformance.getSessionIndex());
 			if (sesh != null)
 				showMessage(sesh.getName(), sesh.getDescription());
 		}

@@ -121,7 +121,7 @@ public class BookingDetails extends Activity {
                 if ((response2 != null) && !BookingParser.optText(response2, "handle","").equals("")) {
                      showDetailsView();
                      leaving=true;
-                    Intent intent = session.refreshListener.requiresAcknowledgement().booleanValue() ? new Intent(this, Extras.class) : new Intent(this, BookingConfirmation.class);
+                    Intent intent = session.selectedPerformance.requiresAcknowledgement().booleanValue() ? new Intent(this, Extras.class) : new Intent(this, BookingConfirmation.class);
                     startActivity(intent);
                     return;
                 }
@@ -250,7 +250,7 @@ public class BookingDetails extends Activity {
         if (session.networkAvailable) {
             ApiRequest Request = new ApiRequest(session.getApiUrl(), 10000, session);
             Request.putParam("s", session.getSiteCode());
-            Request.putParam("hdl", session.refreshListener.getHandle());
+            Request.putParam("hdl", session.selectedPerformance.getHandle());
             Request.putParam("f", "checkStatus");
             Request.putParam("nocache", AppUtils.currentTimestamp());
             Request.putParam("returnType", "json");
@@ -392,7 +392,7 @@ public class BookingDetails extends Activity {
     }
 
     private void loadBookingItems() {
-        for (InputField field : session.refreshListener.formFields) {
+        for (InputField field : session.selectedPerformance.formFields) {
             CardField fieldType = field.getType();
             int holderId = -1;
             int labelId = -1;
@@ -503,20 +503,20 @@ public class BookingDetails extends Activity {
             return;
         }
 
-        Booking2 refreshListener = session.refreshListener;
+        Booking2 performance = session.selectedPerformance;
 
-        if (refreshListener == null) {
+        if (performance == null) {
             clickBack(null);
             return;
         }
 
-        if (refreshListener.getHandle().equals("")) {
+        if (performance.getHandle().equals("")) {
             clickBack(null);
             return;
         }
 
         AppUtils.setEventLabel (ViewIds.bookingDetailsTitleBarType, ViewIds.bookingDetailsTitleBarGlyph, session.pendingShowing.getType(), this);
-        session.refreshListener.initFormFields(session, this);
+        session.selectedPerformance.initFormFields(session, this);
         AppUtils.setVisible(marketingHolder, session.showMarketing.booleanValue());
         if ((marketingHolder.getVisibility() == View.VISIBLE) && !session.marketingMessage.equals("")){
             if (marketingText != null ){
@@ -529,7 +529,7 @@ public class BookingDetails extends Activity {
     private void completeLoyaltySave(){
         session.loyaltySetting = loyaltyNumber;
         refreshLoyaltyItems();
-        session.refreshListener.recalculateTotals(Boolean.valueOf(session.resultEmpty));
+        session.selectedPerformance.recalculateTotals(Boolean.valueOf(session.resultEmpty));
         showDetailsView();
     }
 
@@ -571,7 +571,7 @@ public class BookingDetails extends Activity {
     }
 
     private void refreshLoyaltyItems(){
-        for (InputField field: session.refreshListener.formFields) {
+        for (InputField field: session.selectedPerformance.formFields) {
             if (field.getType() == CardField.Loyalty) {
                 field.setValue(session.loyaltySetting, Boolean.valueOf(false), Boolean.valueOf(session.resultEmpty));
                 updateValidationIcon(field);
@@ -581,7 +581,7 @@ public class BookingDetails extends Activity {
     }
 
     private void updateSaveTick() {
-        if (session.refreshListener.requiresAcknowledgement()) {
+        if (session.selectedPerformance.requiresAcknowledgement()) {
             detailsHolder.setVisibility(View.GONE);
         } else {
             if (saveTicked) {
@@ -652,7 +652,7 @@ public class BookingDetails extends Activity {
 	public void NextClick (View v){
         showLoadingMessage(getResources().getString(PatronLegacyResourceIds.checkingDetails));
         AppUtils.savePreference(session.marketingStatus, "marketing", this);
-        String resultText = session.refreshListener.validate(saveTicked, session, this);
+        String resultText = session.selectedPerformance.validate(saveTicked, session, this);
 
         if (resultText.equals("")) {
             checkTicketStatus();

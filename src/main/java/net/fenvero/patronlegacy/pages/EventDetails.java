@@ -333,7 +333,7 @@ public class EventDetails extends Activity{
 				        //else a message informing that the show is not available for booking.
 				        if (!isBookingClosed(bItem)) {
 					        AppUtils.logAnalyticsEvent("load_performance", bItem.getCode(), session);
-					        session.refreshListener = bItem;
+					        session.selectedPerformance = bItem;
 					        Intent intent = new Intent(this, PerformanceDetails.class);
 					        startActivity(intent);
 				        }

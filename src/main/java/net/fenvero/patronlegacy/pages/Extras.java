@@ -149,7 +149,7 @@ public class Extras extends Activity {
         if (app.networkAvailable) {
             ApiRequest req = new ApiRequest(app.getApiUrl(), 10000, app);
             req.putParam("s", app.getSiteCode());
-            req.putParam("hdl", app.refreshListener.getHandle());
+            req.putParam("hdl", app.selectedPerformance.getHandle());
             req.putParam("f", "checkStatus");
             req.putParam("nocache", AppUtils.currentTimestamp());
             req.putParam("returnType", "json");
@@ -192,17 +192,17 @@ public class Extras extends Activity {
     }
 
     private void refreshAgeGate() {
-        AppUtils.setVisible(ageGateDivider, app.refreshListener.hasRatingInfo());
-        AppUtils.setVisible(ageGateHolder, app.refreshListener.hasRatingInfo());
-        if (app.refreshListener.hasRatingInfo()) {
+        AppUtils.setVisible(ageGateDivider, app.selectedPerformance.hasRatingInfo());
+        AppUtils.setVisible(ageGateHolder, app.selectedPerformance.hasRatingInfo());
+        if (app.selectedPerformance.hasRatingInfo()) {
             setCheckIcon(ageGateChecked, ageGateCheck);
             //set the copy
-            ageGateCopy.setText(app.refreshListener.getRatingWarning());
+            ageGateCopy.setText(app.selectedPerformance.getRatingWarning());
         }
     }
 
     private void refreshCharge() {
-        TicketType tickType = app.refreshListener.getFirstCharge();
+        TicketType tickType = app.selectedPerformance.getFirstCharge();
         if (tickType != null) {
             chargeHolder.setVisibility(View.VISIBLE);
             tickType.bindViews(chargeTitle, chargeCopy, chargeUrl);
@@ -221,9 +221,9 @@ public class Extras extends Activity {
     }
 
     private void refreshTerms() {
-        AppUtils.setVisible(termsHolder, app.refreshListener.hasAgreeTerms());
-        AppUtils.setVisible(termsDivider, app.refreshListener.hasAgreeTerms());
-        if (app.refreshListener.hasAgreeTerms()) {
+        AppUtils.setVisible(termsHolder, app.selectedPerformance.hasAgreeTerms());
+        AppUtils.setVisible(termsDivider, app.selectedPerformance.hasAgreeTerms());
+        if (app.selectedPerformance.hasAgreeTerms()) {
             setCheckIcon(termsChecked, termsTick);
         }
     }
@@ -239,11 +239,11 @@ public class Extras extends Activity {
             clickBack(null);
             return;
         }
-        if (app.refreshListener == null) {
+        if (app.selectedPerformance == null) {
             clickBack(null);
             return;
         }
-        if (app.refreshListener.getHandle().equals("")) {
+        if (app.selectedPerformance.getHandle().equals("")) {
             clickBack(null);
             return;
         }
@@ -261,8 +261,8 @@ public class Extras extends Activity {
     }
 
     public void AgeGateMoreInfo(View v) {
-        if (!app.refreshListener.getRatingTerms().equals("")) {
-            openWebUrl(app.refreshListener.getRatingTerms());
+        if (!app.selectedPerformance.getRatingTerms().equals("")) {
+            openWebUrl(app.selectedPerformance.getRatingTerms());
         }
 
     }
@@ -337,23 +337,23 @@ public class Extras extends Activity {
     }
 
     public void ShowTerms(View v) {
-        if (!app.refreshListener.getAgreeTerms().equals("")) {
-            openWebUrl(app.refreshListener.getAgreeTerms());
+        if (!app.selectedPerformance.getAgreeTerms().equals("")) {
+            openWebUrl(app.selectedPerformance.getAgreeTerms());
         }
     }
 
     public String validateAgreements() {
         if (saveChecked) {
             //our saved booking info
-            app.refreshListener.saveSettings(this);
+            app.selectedPerformance.saveSettings(this);
         }
         //check our agreements and filled inputs
-        if (app.refreshListener.hasRatingInfo()) {
+        if (app.selectedPerformance.hasRatingInfo()) {
             if (!ageGateChecked) {
                 return getResources().getString(PatronLegacyResourceIds.pleaseConfirmAge);
             }
         }
-        if (app.refreshListener.hasAgreeTerms()) {
+        if (app.selectedPerformance.hasAgreeTerms()) {
             if (!termsChecked) {
                 return getResources().getString(PatronLegacyResourceIds.pleaseAccept);
             }

@@ -147,7 +147,7 @@ public class PerformanceDetails extends Activity {
             ApiRequest myRequest = new ApiRequest(appState.getApiUrl(), 10000, appState);
 
             myRequest.putParam("s", appState.getSiteCode());
-            myRequest.putParam("p", appState.refreshListener.getCode());
+            myRequest.putParam("p", appState.selectedPerformance.getCode());
             myRequest.putParam("f", "performanceInfo");
 
             myRequest.putParam("platform", RatingData.toCode(appState.isAmazonBuild()));
@@ -195,7 +195,7 @@ public class PerformanceDetails extends Activity {
 
             if (xmlRoot != null) {
 
-                appState.refreshListener.parseBookingData(xmlRoot);
+                appState.selectedPerformance.parseBookingData(xmlRoot);
 
                 hideLoading();
 
@@ -321,9 +321,9 @@ public class PerformanceDetails extends Activity {
             ApiRequest myRequest = new ApiRequest(appState.getApiUrl(), 10000, appState);
 
             myRequest.putParam("s", appState.getSiteCode());
-            myRequest.putParam("p", appState.refreshListener.getCode());
-            myRequest.putParam("st", appState.refreshListener.selectedGroup);
-            myRequest.putParam("q", Integer.toString(appState.refreshListener.ticketsTotal));
+            myRequest.putParam("p", appState.selectedPerformance.getCode());
+            myRequest.putParam("st", appState.selectedPerformance.selectedGroup);
+            myRequest.putParam("q", Integer.toString(appState.selectedPerformance.ticketsTotal));
 
             myRequest.putParam("c", appState.getCircuitCode());
 
@@ -376,7 +376,7 @@ public class PerformanceDetails extends Activity {
 
                 if (resultText.equals("")) {
                     // Push parsed session data back into session object and open next screen
-                    appState.refreshListener.parseSeatData(xmlRoot);
+                    appState.selectedPerformance.parseSeatData(xmlRoot);
                     hideLoading();
                     openNextScreen();
                 } else {
@@ -393,7 +393,7 @@ public class PerformanceDetails extends Activity {
     private void openNextScreen() {
         // If not reserved then go to basic booking details active, if reserved then go to seat plan
         Intent newPage;
-        if (!appState.refreshListener.getReserved()) {
+        if (!appState.selectedPerformance.getReserved()) {
             newPage = new Intent(this, BookingDetails.class);
         } else {
             newPage = new Intent(this, SeatPlan.class);
@@ -404,12 +404,12 @@ public class PerformanceDetails extends Activity {
 
     private void populateTickets() {
 
-        if (appState.refreshListener.getTicketGroups().size() > 0) {
+        if (appState.selectedPerformance.getTicketGroups().size() > 0) {
             selectedLoyaltyCount = 0;
             unavailableBlock.setVisibility(View.GONE);
             ticketList.setVisibility(View.VISIBLE);
 
-            TicketAdapter listAdapter = new TicketAdapter(this, appState.refreshListener.getTicketGroups(), appState);
+            TicketAdapter listAdapter = new TicketAdapter(this, appState.selectedPerformance.getTicketGroups(), appState);
 
             ticketList.setAdapter(listAdapter);
 
@@ -424,17 +424,17 @@ public class PerformanceDetails extends Activity {
     private void bindSpecialBars() {
 
         View specialBar = findViewById(ViewIds.performanceSpecialBar);
-        AppUtils.setVisible(specialBar, !appState.refreshListener.getSessionName().equals(""));
-        if (!appState.refreshListener.getSessionName().equals("")) {
+        AppUtils.setVisible(specialBar, !appState.selectedPerformance.getSessionName().equals(""));
+        if (!appState.selectedPerformance.getSessionName().equals("")) {
             TextView specialText = (TextView) findViewById(ViewIds.performanceSpecialText);
-            specialText.setText(appState.refreshListener.getSessionName());
+            specialText.setText(appState.selectedPerformance.getSessionName());
         }
 
         View threeDeeBar = findViewById(ViewIds.performanceThreeDeeBar);
-        AppUtils.setVisible(threeDeeBar, appState.refreshListener.getMemberFlag());
+        AppUtils.setVisible(threeDeeBar, appState.selectedPerformance.getMemberFlag());
 
         RelativeLayout loyaltyBar = (RelativeLayout) findViewById(ViewIds.performanceLoyaltyBar);
-        if (appState.refreshListener.getOmitBookingFeeForLoyalty() || appState.refreshListener.getHasRestrictions()) {
+        if (appState.selectedPerformance.getOmitBookingFeeForLoyalty() || appState.selectedPerformance.getHasRestrictions()) {
             loyaltyBar.setVisibility(View.VISIBLE);
 
             String loyaltyCaption = appState.loyaltyName + " " + getResources().getString(PatronLegacyResourceIds.valid);
@@ -450,11 +450,11 @@ public class PerformanceDetails extends Activity {
             loyaltyBar.setVisibility(View.GONE);
         }
 
-        if (appState.refreshListener.getTicketMessage().equals("")) {
+        if (appState.selectedPerformance.getTicketMessage().equals("")) {
             ticketMessage.setVisibility(View.GONE);
         } else {
             ticketMessage.setVisibility(View.VISIBLE);
-            ticketMessage.setText(appState.refreshListener.getTicketMessage());
+            ticketMessage.setText(appState.selectedPerformance.getTicketMessage());
         }
     }
 
@@ -480,16 +480,16 @@ public class PerformanceDetails extends Activity {
         perfTitle.setText(appState.pendingShowing.getTitle());
 
         TextView perfHall = (TextView) findViewById(ViewIds.performanceHall);
-        perfHall.setText(appState.refreshListener.getHall());
+        perfHall.setText(appState.selectedPerformance.getHall());
 
         TextView perfTime = (TextView) findViewById(ViewIds.performanceTime);
-        perfTime.setText(AppUtils.formatTime(AppUtils.parseDateTime(appState.refreshListener.getTime())));
+        perfTime.setText(AppUtils.formatTime(AppUtils.parseDateTime(appState.selectedPerformance.getTime())));
 
         TextView perfDate = (TextView) findViewById(ViewIds.performanceDate);
-        perfDate.setText(AppUtils.formatDate(AppUtils.parseDateTime(appState.refreshListener.getTime()), false, appState));
+        perfDate.setText(AppUtils.formatDate(AppUtils.parseDateTime(appState.selectedPerformance.getTime()), false, appState));
 
         View perfAccessibility = findViewById(ViewIds.peformanceAcc);
-        AppUtils.setVisible(perfAccessibility, appState.refreshListener.getHallAllowed());
+        AppUtils.setVisible(perfAccessibility, appState.selectedPerformance.getHallAllowed());
 
         bindSpecialBars();
     }
@@ -501,7 +501,7 @@ public class PerformanceDetails extends Activity {
     }
     private void updateSummary() {
 
-        if (appState.refreshListener.ticketCount > 0) {
+        if (appState.selectedPerformance.ticketCount > 0) {
             summaryButton.setBackgroundResource(DrawableIds.buttonback_prifill);
             summaryButton.setTextColor(ContextCompat.getColor(this, ColorRes.seccolor));
 
@@ -513,12 +513,12 @@ public class PerformanceDetails extends Activity {
             summaryButton.setClickable(false);
         }
 
-        summaryPrice.setText(AppUtils.formatPrice(appState.refreshListener.ticketsPrice, appState));
+        summaryPrice.setText(AppUtils.formatPrice(appState.selectedPerformance.ticketsPrice, appState));
         String fee = getResources().getString(PatronLegacyResourceIds.bookingFee);
-        fee += " " + AppUtils.formatPrice(appState.refreshListener.fee, appState);
+        fee += " " + AppUtils.formatPrice(appState.selectedPerformance.fee, appState);
         summaryBookingFee.setText(fee);
 
-        summaryTicketCount.setText(Integer.toString(appState.refreshListener.ticketCount));
+        summaryTicketCount.setText(Integer.toString(appState.selectedPerformance.ticketCount));
     }
 
     private void loadData() {
@@ -526,7 +526,7 @@ public class PerformanceDetails extends Activity {
         if (appState.getCacheDate().getTime() == 0) {
             // No data in cache, return back
             clickBack(null);
-        } else if (appState.refreshListener == null) {
+        } else if (appState.selectedPerformance == null) {
             clickBack(null);
         } else {
 
@@ -535,7 +535,7 @@ public class PerformanceDetails extends Activity {
             // Set the correct event type title
             AppUtils.setEventLabel(ViewIds.performanceTitleBarType, ViewIds.performanceTitleBarGlyph,  appState.pendingShowing.getType(), this);
             bindPerformanceInfo();
-            if (appState.refreshListener.resetTotals()) {
+            if (appState.selectedPerformance.resetTotals()) {
                 loadPerformance();
             } else {
                 populateTickets();
@@ -544,11 +544,11 @@ public class PerformanceDetails extends Activity {
     }
 
     private void refreshTickets() {
-        appState.refreshListener.updateSelectedGroup();
-        if (appState.refreshListener.ticketCount == 0) {
-            appState.refreshListener.selectedGroup = "";
+        appState.selectedPerformance.updateSelectedGroup();
+        if (appState.selectedPerformance.ticketCount == 0) {
+            appState.selectedPerformance.selectedGroup = "";
         }
-        appState.refreshListener.recalculateTotals(appState.resultEmpty);
+        appState.selectedPerformance.recalculateTotals(appState.resultEmpty);
 
         ticketList.invalidateViews();
         updateSummary();
@@ -558,7 +558,7 @@ public class PerformanceDetails extends Activity {
 
     // Events
     public void BookNow(View v) {
-        if (appState.refreshListener.ticketCount > 0) {
+        if (appState.selectedPerformance.ticketCount > 0) {
             reserveSeats();
         } else {
             showDialog(getResources().getString(PatronLegacyResourceIds.zeroTickets), getResources().getString(PatronLegacyResourceIds.youHaveNotSelected));
@@ -597,10 +597,10 @@ public class PerformanceDetails extends Activity {
         String alertTitle = "";
         String alertText = "";
 
-        if (appState.refreshListener.ticketCount < appState.refreshListener.getMaxTickets()) {
+        if (appState.selectedPerformance.ticketCount < appState.selectedPerformance.getMaxTickets()) {
             TicketType2 thisItem = (TicketType2) v.getTag();
 
-            if (!thisItem.getSeatCode().equals(appState.refreshListener.selectedGroup) && !appState.refreshListener.selectedGroup.equals("")) {
+            if (!thisItem.getSeatCode().equals(appState.selectedPerformance.selectedGroup) && !appState.selectedPerformance.selectedGroup.equals("")) {
                 alertTitle = getResources().getString(PatronLegacyResourceIds.mixedSeating);
                 alertText = getResources().getString(PatronLegacyResourceIds.youCannotMixDifferent);
             } else if (thisItem.getSchemeCodes().length > 0) {
@@ -618,7 +618,7 @@ public class PerformanceDetails extends Activity {
                 } else {
                     // Increment
                     if (matchesLoyaltyCard(thisItem.getSchemeCodes())) {
-                        appState.refreshListener.selectedGroup = thisItem.getSeatCode();
+                        appState.selectedPerformance.selectedGroup = thisItem.getSeatCode();
                         thisItem.increment();
                         selectedLoyaltyCount++;
 
@@ -634,7 +634,7 @@ public class PerformanceDetails extends Activity {
                 }
             } else {
                 // Increment
-                appState.refreshListener.selectedGroup = thisItem.getSeatCode();
+                appState.selectedPerformance.selectedGroup = thisItem.getSeatCode();
                 thisItem.increment();
 
                 refreshTickets();
@@ -643,7 +643,7 @@ public class PerformanceDetails extends Activity {
         } else {
             // At ticket limit
             alertTitle = getResources().getString(PatronLegacyResourceIds.ticketLimit);
-            alertText = getResources().getString(PatronLegacyResourceIds.youAreOnlyAbleStart) + " " + Integer.toString(appState.refreshListener.getMaxTickets()) + "  " + getResources().getString(PatronLegacyResourceIds.youAreOnlyAbleEnd);
+            alertText = getResources().getString(PatronLegacyResourceIds.youAreOnlyAbleStart) + " " + Integer.toString(appState.selectedPerformance.getMaxTickets()) + "  " + getResources().getString(PatronLegacyResourceIds.youAreOnlyAbleEnd);
         }
 
         showDialog(alertTitle, alertText);
@@ -668,8 +668,8 @@ public class PerformanceDetails extends Activity {
     }
     public void SpecialInfo(View v) {
         // Retrieve the special information
-        if (appState.refreshListener.getSessionIndex() > -1) {
-            PerformanceLink item = appState.specials.get(appState.refreshListener.getSessionIndex());
+        if (appState.selectedPerformance.getSessionIndex() > -1) {
+            PerformanceLink item = appState.specials.get(appState.selectedPerformance.getSessionIndex());
 
             if (item != null) {
                 String messageTitle = item.getName();
@@ -681,7 +681,7 @@ public class PerformanceDetails extends Activity {
     }
     public void TermsClick(View v) {
         // Build placeholder text
-        String termsText = appState.refreshListener.buildBookingFeeText(appState, this);
+        String termsText = appState.selectedPerformance.buildBookingFeeText(appState, this);
 
         String windowTitle;
         int template;

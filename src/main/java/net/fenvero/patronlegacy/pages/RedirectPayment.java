@@ -104,7 +104,7 @@ public class RedirectPayment extends Activity {
             ApiRequest statusRequest = new ApiRequest(appState.getApiUrl(), TIMEOUT_MILLISEC, appState);
 
             statusRequest.putParam("s", appState.getSiteCode());
-            statusRequest.putParam("hdl", appState.refreshListener.getHandle());
+            statusRequest.putParam("hdl", appState.selectedPerformance.getHandle());
             statusRequest.putParam("f", "checkStatus");
             statusRequest.putParam("nocache", AppUtils.currentTimestamp());
             statusRequest.putParam("returnType", "json");
@@ -181,7 +181,7 @@ public class RedirectPayment extends Activity {
             ApiRequest orderRequest = new ApiRequest(appState.getApiUrl(), TIMEOUT_MILLISEC, appState);
 
             orderRequest.putParam("f", "postOrder");
-            appState.refreshListener.addPaymentParams(authCode, paymentRef, orderRequest, appState);
+            appState.selectedPerformance.addPaymentParams(authCode, paymentRef, orderRequest, appState);
             orderRequest.putParam("nocache", AppUtils.currentTimestamp());
             orderRequest.putParam("returnType", "json");
 
@@ -232,7 +232,7 @@ public class RedirectPayment extends Activity {
 
         paymentStatus.putParam("f", "getPaymentStatus");
         paymentStatus.putParam("s", appState.getSiteCode());
-        paymentStatus.putParam("hdl", appState.refreshListener.getHandle());
+        paymentStatus.putParam("hdl", appState.selectedPerformance.getHandle());
         paymentStatus.putParam("returnType", "json");
 
         paymentStatus.setStatusListener(new StatusListener() {
@@ -370,7 +370,7 @@ public class RedirectPayment extends Activity {
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     private void loadRedirectPage() {
         String url = appState.getRedirectUrl();
-        String queryString = appState.refreshListener.buildQueryString(appState);
+        String queryString = appState.selectedPerformance.buildQueryString(appState);
         url = url + queryString;
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -403,11 +403,11 @@ public class RedirectPayment extends Activity {
             clickBack(null);
             return;
         }
-        if (appState.refreshListener == null) {
+        if (appState.selectedPerformance == null) {
             clickBack(null);
             return;
         }
-        if (appState.refreshListener.getHandle().equals("")) {
+        if (appState.selectedPerformance.getHandle().equals("")) {
             clickBack(null);
             return;
         }

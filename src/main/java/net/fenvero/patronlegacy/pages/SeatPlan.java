@@ -139,12 +139,12 @@ public class SeatPlan extends Activity {
             return;
         }
 
-        if (store.refreshListener == null) {
+        if (store.selectedPerformance == null) {
             clickBack(null);
             return;
         }
 
-        if (store.refreshListener.getHandle().equals("")) {
+        if (store.selectedPerformance.getHandle().equals("")) {
             clickBack(null);
             return;
         }
@@ -153,7 +153,7 @@ public class SeatPlan extends Activity {
 
         yourSeatsText.setText(" ");
         if (seatsSelected) {
-            yourSeatsText.setText(getResources().getString(PatronLegacyResourceIds.yourSeats) + ": " + store.refreshListener.label);
+            yourSeatsText.setText(getResources().getString(PatronLegacyResourceIds.yourSeats) + ": " + store.selectedPerformance.label);
         } else {
             fetchSeatPlan();
         }
@@ -171,7 +171,7 @@ public class SeatPlan extends Activity {
     }
 
     public void NextClick(View view) {
-        if (canSelectSofaSeats(store.refreshListener.getFirstSeatNumber())) {
+        if (canSelectSofaSeats(store.selectedPerformance.getFirstSeatNumber())) {
             leavingPage = true;
             Intent myIntent = new Intent(this, BookingDetails.class);
             startActivity(myIntent);
@@ -217,7 +217,7 @@ public class SeatPlan extends Activity {
 
         seats = new ArrayList<Seat>();
         final String[] splitSeats = plan.split("~");
-        Seat.seatMap = store.refreshListener.getSeatMap();
+        Seat.seatMap = store.selectedPerformance.getSeatMap();
         int previousSeat = 0;
 
         for (int i = 0; i < splitSeats.length; i++) {
@@ -261,7 +261,7 @@ public class SeatPlan extends Activity {
             updateZoomButtons();
         }
 
-        store.refreshListener.label = "";
+        store.selectedPerformance.label = "";
         Seat.selectedSeats = new ArrayList();
         Seat.rowLabel = "";
 
@@ -296,9 +296,9 @@ public class SeatPlan extends Activity {
         }
 
         seatPlanLayout.addView(Seat.createScreenLabel(this, f2, screenPositionTop));
-        store.refreshListener.label = Seat.getSelectedSeatsText(this);
+        store.selectedPerformance.label = Seat.getSelectedSeatsText(this);
 
-        yourSeatsText.setText(getResources().getString(PatronLegacyResourceIds.yourSeats) + ": " + store.refreshListener.label);
+        yourSeatsText.setText(getResources().getString(PatronLegacyResourceIds.yourSeats) + ": " + store.selectedPerformance.label);
         seatsSelected = true;
         hideLoading();
     }
@@ -307,10 +307,10 @@ public class SeatPlan extends Activity {
         Boolean areSeatsAvailable = true;
         String paramString = "";
 
-        for (int i = seatNo; i < seatNo + store.refreshListener.ticketsTotal; i++) {
+        for (int i = seatNo; i < seatNo + store.selectedPerformance.ticketsTotal; i++) {
             if (i < seats.size()) {
                 final Seat seat = seats.get(i);
-                if (i == seatNo + store.refreshListener.ticketsTotal - 1) {
+                if (i == seatNo + store.selectedPerformance.ticketsTotal - 1) {
                     paramString = paramString + seat.getSeatId();
                 } else {
                     paramString = paramString + seat.getSeatId() + "/";
@@ -335,7 +335,7 @@ public class SeatPlan extends Activity {
 
         Boolean hasSplits = false;
 
-        for (int i = seatNo; i < seatNo + store.refreshListener.ticketsTotal; i++) {
+        for (int i = seatNo; i < seatNo + store.selectedPerformance.ticketsTotal; i++) {
             if (seats.get(i).isSofaMiddle()) {
                 hasSplits = true;
                 break;
@@ -351,7 +351,7 @@ public class SeatPlan extends Activity {
         if (seatNo < seats.size()) {
             hasSeatSelectedToLeft = seats.get(seatNo).isSofaMiddle();
         }
-        int seatNoToRight = seatNo + (store.refreshListener.ticketsTotal - 1);
+        int seatNoToRight = seatNo + (store.selectedPerformance.ticketsTotal - 1);
         if (seatNoToRight < seats.size()) {
             hasSeatSelectedToRight = seats.get(seatNoToRight).isSofaMiddle();
         }
@@ -383,7 +383,7 @@ public class SeatPlan extends Activity {
     private Boolean leavesSingletonRight(int seatNo) {
         Boolean hasSeatSelectedToRight = false;
 
-        seatNo += store.refreshListener.ticketsTotal;
+        seatNo += store.selectedPerformance.ticketsTotal;
         if (seatNo < seats.size()) {
             hasSeatSelectedToRight = seats.get(seatNo).isAvailable();
         }
@@ -439,9 +439,9 @@ public class SeatPlan extends Activity {
             final ApiRequest api = new ApiRequest(store.getApiUrl(), 10000, store);
             api.putParam("c", store.getCircuitCode());
             api.putParam("s", store.getSiteCode());
-            api.putParam("p", store.refreshListener.getCode());
-            api.putParam("st", store.refreshListener.selectedGroup);
-            api.putParam("hdl", store.refreshListener.getHandle());
+            api.putParam("p", store.selectedPerformance.getCode());
+            api.putParam("st", store.selectedPerformance.selectedGroup);
+            api.putParam("hdl", store.selectedPerformance.getHandle());
             api.putParam("seats", seatsParam);
             api.putParam("f", "swapSeats");
             api.putParam("v", "6");
@@ -468,7 +468,7 @@ public class SeatPlan extends Activity {
             showLoading(getResources().getString(PatronLegacyResourceIds.loadingSeatPlan));
             final ApiRequest api = new ApiRequest(store.getApiUrl(), 10000, store);
             api.putParam("s", store.getSiteCode());
-            api.putParam("pln", store.refreshListener.getPlanCode());
+            api.putParam("pln", store.selectedPerformance.getPlanCode());
             api.putParam("f", "seatPlanLayout");
             api.putParam("nocache", AppUtils.currentTimestamp());
             api.putParam("returnType", "json");
@@ -509,8 +509,8 @@ public class SeatPlan extends Activity {
                 if (responseObj != null) {
                     String error = BookingParser.optText(responseObj, "resultText", "");
                     if (error.equals("")) {
-                        store.refreshListener.parseSeatMap(responseObj, seatsParam);
-                        Seat.seatMap = store.refreshListener.getSeatMap();
+                        store.selectedPerformance.parseSeatMap(responseObj, seatsParam);
+                        Seat.seatMap = store.selectedPerformance.getSeatMap();
                         buildSeats(false);
                     } else {
                         showNotAvailable(error);

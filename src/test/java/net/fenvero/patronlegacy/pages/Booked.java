@@ -24,7 +24,7 @@ final class Booked {
                 for (Booking2 perf : all) {
                     if (perf.getCode().equals(performance)) {
                         store.pendingShowing = group.getFilm();
-                        store.refreshListener = perf;
+                        store.selectedPerformance = perf;
                         store.addBooking(audit, altRef, points, home);
                         return;
                     }

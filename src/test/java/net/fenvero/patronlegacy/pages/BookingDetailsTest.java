@@ -117,7 +117,7 @@ public class BookingDetailsTest {
     public void cancellingOrLeavingReleasesTheSeats() throws Exception {
         Activity home = startHome(0);
         Activity details = bookNow(home, "P1010", "Adult", 1);
-        String handle = AppStore.getInstance(details).refreshListener.getHandle();
+        String handle = AppStore.getInstance(details).selectedPerformance.getHandle();
         tap(details, "Cancel");
         assertEquals("Cancel Tickets: Would you like to cancel these tickets?", dialogTitle() + ": " + dialogMessage());
         AppHost.tap(AppHost.dialog().findViewById(R.id.deleteButtonGlyph));
@@ -125,7 +125,7 @@ public class BookingDetailsTest {
         assertTrue(details.isFinishing());
 
         details = bookNow(home, "P1010", "Adult", 1);
-        handle = AppStore.getInstance(details).refreshListener.getHandle();
+        handle = AppStore.getInstance(details).selectedPerformance.getHandle();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(details);
         AppHost.settle();
         assertFalse(holds().containsKey(handle));

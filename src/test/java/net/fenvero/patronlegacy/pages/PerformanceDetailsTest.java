@@ -56,7 +56,7 @@ public class PerformanceDetailsTest {
 
         tap(perf, "Book Now");
         assertTrue(AppHost.follow(perf) instanceof BookingDetails);
-        assertTrue(holds().containsKey(AppStore.getInstance(perf).refreshListener.getHandle()));
+        assertTrue(holds().containsKey(AppStore.getInstance(perf).selectedPerformance.getHandle()));
     }
 
     @Test

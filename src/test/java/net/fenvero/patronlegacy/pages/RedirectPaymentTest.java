@@ -70,7 +70,7 @@ public class RedirectPaymentTest {
     @Test
     public void paysOnThePaymentPageAndOpensBookings() throws Exception {
         Activity payment = paymentPage();
-        String handle = AppStore.getInstance(payment).refreshListener.getHandle();
+        String handle = AppStore.getInstance(payment).selectedPerformance.getHandle();
         assertEquals(AppHost.server().paymentUrl() + "s=RVS&hdl=" + handle + "&tot=2075&fee=75&name=Ada%20Lovelace&email=ada%40example.com"
                 + "&telephone=01496010200", shadowOf((WebView) payment.findViewById(R.id.redirectWebView)).getLastLoadedUrl());
 

@@ -52,7 +52,7 @@ public class SeatPlanTest {
 
         seat(plan, 4);
         assertEquals("Your seats: Row A Seats 5,6", text(plan, R.id.seatPlanYourSeats));
-        assertTrue(holds().containsKey(AppStore.getInstance(plan).refreshListener.getHandle()));
+        assertTrue(holds().containsKey(AppStore.getInstance(plan).selectedPerformance.getHandle()));
 
         assertEquals(20, seatSize(plan));
         AppHost.tap(plan.findViewById(R.id.seatPlanZoomInButton));
@@ -89,7 +89,7 @@ public class SeatPlanTest {
         seat(plan, 44);
         assertEquals("Your seats: Row E Seats 5,6", text(plan, R.id.seatPlanYourSeats));
 
-        String handle = AppStore.getInstance(plan).refreshListener.getHandle();
+        String handle = AppStore.getInstance(plan).selectedPerformance.getHandle();
         tap(plan, "Cancel");
         AppHost.tap(AppHost.dialog().findViewById(R.id.deleteButtonGlyph));
         assertFalse(holds().containsKey(handle));
