@@ -100,7 +100,7 @@ public class PerformanceListAdapter extends BaseExpandableListAdapter {
 		Date t = AppUtils.parseDateTime(b.getTime());
 		holder.time.setText(AppUtils.formatTime(t));
 
-		if (!b.getSoldOut() && b.getRedirect().equals("")) {
+		if (!b.getAvailable() && b.getRedirect().equals("")) {
 			holder.time.setBackgroundColor(ContextCompat.getColor(activity,
 					ColorRes.soldoutcolor));
 			holder.time.setTextColor(ContextCompat.getColor(activity,
@@ -116,8 +116,8 @@ public class PerformanceListAdapter extends BaseExpandableListAdapter {
 
 		holder.screenName.setText(b.getHall());
 
-		AppUtils.setVisible(holder.accGlyph, b.getHallAllowed());
-		AppUtils.setVisible(holder.threeDeeGlyph, b.getMemberFlag());
+		AppUtils.setVisible(holder.accGlyph, b.getHallAccessible());
+		AppUtils.setVisible(holder.threeDeeGlyph, b.getThreeD());
 
 		int resId = 0;
 		if (b.getSessionIndex() > -1) {

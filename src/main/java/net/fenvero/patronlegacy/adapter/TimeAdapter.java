@@ -51,7 +51,7 @@ public class TimeAdapter extends BaseAdapter {
 		Booking2 s = (Booking2) getItem(position);
 		Date t = AppUtils.parseDateTime(s.getTime());
 
-		if (s.getSoldOut() || !s.getRedirect().equals("")) {
+		if (s.getAvailable() || !s.getRedirect().equals("")) {
 			holder.back.setBackgroundResource(DrawableIds.buttonback_prifill);
 			holder.label.setTextColor(ContextCompat.getColor(context,ColorRes.seccolor));
 		} else {

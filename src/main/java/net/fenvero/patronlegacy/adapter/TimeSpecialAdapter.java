@@ -58,7 +58,7 @@ public class TimeSpecialAdapter extends BaseAdapter {
 		holder.time.setText(AppUtils.formatTime(t));
 		holder.label.setText(s.getSessionName());
 
-		if (s.getSoldOut()) {
+		if (s.getAvailable()) {
 			holder.back.setBackgroundResource(DrawableIds.buttonback_prifill);
 			holder.time.setTextColor(ContextCompat.getColor(activity,ColorRes.seccolor));
 		} else {

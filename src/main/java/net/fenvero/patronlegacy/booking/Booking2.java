@@ -16,10 +16,10 @@ import org.json.JSONObject;
 public class Booking2 {
     private String code;
     private String time;
-    private Boolean soldOut;
+    private Boolean available;
     private String hall;
-    private Boolean hallAllowed;
-    private Boolean memberFlag;
+    private Boolean hallAccessible;
+    private Boolean threeD;
     private String redirect;
     private Boolean reserved;
     private int bookingFee;
@@ -123,12 +123,12 @@ public class Booking2 {
 
         time = BookingParser.optText(book, "time", "");
 
-        soldOut = !BookingParser.optFlag(book, "soldOut", false);
+        available = !BookingParser.optFlag(book, "soldOut", false);
 
         hall = BookingParser.optText(book, "hall", "");
-        hallAllowed = containsIgnoreCase(appStore.accessibleHalls, hall.toLowerCase(Locale.getDefault()));
+        hallAccessible = containsIgnoreCase(appStore.accessibleHalls, hall.toLowerCase(Locale.getDefault()));
 
-        memberFlag = film.isThreeD();
+        threeD = film.isThreeD();
 
         redirect = BookingParser.optText(book, "redirect", "");
 
@@ -219,12 +219,12 @@ public class Booking2 {
         });
 
         int groupIndex = -1;
-        String seatDesc = "";
+        String seatCode = "";
         for (TicketType2 ticket : ticketList) {
-            if (!ticket.getSeatCode().equals(seatDesc)) {
+            if (!ticket.getSeatCode().equals(seatCode)) {
                 addTicketGroup(ticket.getSeatCode(), ticket.getSeatDescription());
                 groupIndex += 1;
-                seatDesc = ticket.getSeatCode();
+                seatCode = ticket.getSeatCode();
             }
             ticketGroups.get(groupIndex).addSeat(ticket);
         }
@@ -293,14 +293,14 @@ public class Booking2 {
         return ratingWarning;
     }
 
-    public String validate(Boolean loyaltyOverrodeFee, net.fenvero.patronlegacy.AppStore appStore, Context context) {
+    public String validate(Boolean saveDetails, net.fenvero.patronlegacy.AppStore appStore, Context context) {
         String errorMessage = "";
         for (InputField field : formFields) {
             if (!field.isValid()) {
                 return field.getErrorMessage();
             } else {
                 if (!field.getValue().equals("")) {
-                    applyFormField(field, loyaltyOverrodeFee, appStore.paymentCards, context);
+                    applyFormField(field, saveDetails, appStore.paymentCards, context);
                 }
             }
         }
@@ -476,34 +476,34 @@ public class Booking2 {
         return "";
     }
 
-    public void parseSeatMap(JSONObject result, String handle) {
+    public void parseSeatMap(JSONObject result, String seats) {
         seatMap = BookingParser.optText(result, "seatMap", "");
-        mySeats = handle.split("/");
+        mySeats = seats.split("/");
     }
 
-    private void applyFormField(InputField field, Boolean loyaltyOverrodeFee, BookingOptions cinemaData, Context context) {
+    private void applyFormField(InputField field, Boolean saveDetails, BookingOptions cinemaData, Context context) {
         switch (field.getType()) {
             case Name:
                 name = field.getValue();
-                if (loyaltyOverrodeFee) {
+                if (saveDetails) {
                     saveSetting(field.getValue(), "settingName", context);
                 }
                 break;
             case Email:
                 email = field.getValue();
-                if (loyaltyOverrodeFee) {
+                if (saveDetails) {
                     saveSetting(field.getValue(), "settingEmail", context);
                 }
                 break;
             case Telephone:
                 telephone = field.getValue();
-                if (loyaltyOverrodeFee) {
+                if (saveDetails) {
                     saveSetting(field.getValue(), "settingTelephone", context);
                 }
                 break;
             case Loyalty:
                 loyalty = field.getValue();
-                if (loyaltyOverrodeFee) {
+                if (saveDetails) {
                     saveSetting(field.getValue(), "settingLoyalty", context);
                 }
                 break;
@@ -562,11 +562,11 @@ public class Booking2 {
         clearPayment();
     }
 
-    public void addPaymentParams(String terminalId, String payRef, net.fenvero.patronlegacy.ApiRequest apiRequest, net.fenvero.patronlegacy.AppStore appStore) {
+    public void addPaymentParams(String authCode, String payRef, net.fenvero.patronlegacy.ApiRequest apiRequest, net.fenvero.patronlegacy.AppStore appStore) {
         apiRequest.putParam("s", appStore.getSiteCode());
         apiRequest.putParam("p", this.code);
         apiRequest.putParam("hdl", this.handle);
-        apiRequest.putParam("authcode", terminalId);
+        apiRequest.putParam("authcode", authCode);
         apiRequest.putParam("payref", payRef);
         apiRequest.putParam("pay", Integer.toString(this.total));
         apiRequest.putParam("fee", Integer.toString(this.fee));
@@ -668,8 +668,8 @@ public class Booking2 {
         return -1;
     }
 
-    public Boolean getSoldOut() {
-        return soldOut;
+    public Boolean getAvailable() {
+        return available;
     }
 
     public String getHandle() {
@@ -711,12 +711,12 @@ public class Booking2 {
         return hasRestrictions;
     }
 
-    public Boolean getMemberFlag() {
-        return memberFlag;
+    public Boolean getThreeD() {
+        return threeD;
     }
 
-    public Boolean getHallAllowed() {
-        return hallAllowed;
+    public Boolean getHallAccessible() {
+        return hallAccessible;
     }
 
     public int getMaxTickets() {
@@ -755,7 +755,7 @@ public class Booking2 {
         int calculateFee = 0;
         if (!neverApplyBookingFee && (!loyaltyOverrodeFee  || !omitBookingFeeForLoyalty)) {
             if (bookingFeeAsPerc) {
-                calculateFee = (int) Math.round(Math.floor((double) ticketsPrice / 100 * (double) bookingFee));
+                calculateFee = (int) Math.round(Math.floor((double) ticketsPrice / 100 * bookingFee));
             } else {
                 for (SeatRow section : ticketGroups) {
                     for (TicketType2 ticket : section.getSeats()) {

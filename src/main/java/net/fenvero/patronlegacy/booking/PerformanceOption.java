@@ -9,7 +9,7 @@ public class PerformanceOption {
    public PerformanceOption(Booking2 booking, String sortKey, Film category){
       this.category = category;
       label = booking.getTime();
-      available = booking.getSoldOut();
+      available = booking.getAvailable();
       this.sortKey = sortKey;
    }
 

@@ -216,7 +216,7 @@ public class BookingConfirmation extends Activity {
             TextView txtSpecialText = (TextView) findViewById(ViewIds.confirmationSpecialText);
             txtSpecialText.setText(session.selectedPerformance.getSessionName());
         }
-        AppUtils.setVisible(findViewById(ViewIds.confirmationThreeDeeBar), session.selectedPerformance.getMemberFlag());
+        AppUtils.setVisible(findViewById(ViewIds.confirmationThreeDeeBar), session.selectedPerformance.getThreeD());
     }
 
 	private void bindMovieDetails() {
@@ -241,7 +241,7 @@ public class BookingConfirmation extends Activity {
         TextView txtDate = (TextView) findViewById(ViewIds.confirmationDate);
         txtDate.setText(AppUtils.formatDate(AppUtils.parseDateTime(session.selectedPerformance.getTime()), false, session));
         View imgAcc = findViewById(ViewIds.confirmationAcc);
-        AppUtils.setVisible(imgAcc, session.selectedPerformance.getHallAllowed());
+        AppUtils.setVisible(imgAcc, session.selectedPerformance.getHallAccessible());
         TextView txtFurther = (TextView) findViewById(ViewIds.confirmationNextButton);
         if (session.useRedirect)
             txtFurther.setText(getResources().getString(PatronLegacyResourceIds.securePayment));

@@ -328,7 +328,7 @@ public class EventDetails extends Activity{
 			        showExternalBookingDialog();
 		        }
 		        else {
-			        if (bItem.getSoldOut()) {
+			        if (bItem.getAvailable()) {
 				        //if the booking is not locked - show detail page
 				        //else a message informing that the show is not available for booking.
 				        if (!isBookingClosed(bItem)) {

@@ -431,7 +431,7 @@ public class PerformanceDetails extends Activity {
         }
 
         View threeDeeBar = findViewById(ViewIds.performanceThreeDeeBar);
-        AppUtils.setVisible(threeDeeBar, appState.selectedPerformance.getMemberFlag());
+        AppUtils.setVisible(threeDeeBar, appState.selectedPerformance.getThreeD());
 
         RelativeLayout loyaltyBar = (RelativeLayout) findViewById(ViewIds.performanceLoyaltyBar);
         if (appState.selectedPerformance.getOmitBookingFeeForLoyalty() || appState.selectedPerformance.getHasRestrictions()) {
@@ -489,7 +489,7 @@ public class PerformanceDetails extends Activity {
         perfDate.setText(AppUtils.formatDate(AppUtils.parseDateTime(appState.selectedPerformance.getTime()), false, appState));
 
         View perfAccessibility = findViewById(ViewIds.peformanceAcc);
-        AppUtils.setVisible(perfAccessibility, appState.selectedPerformance.getHallAllowed());
+        AppUtils.setVisible(perfAccessibility, appState.selectedPerformance.getHallAccessible());
 
         bindSpecialBars();
     }
