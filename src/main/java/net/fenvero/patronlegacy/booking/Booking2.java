@@ -440,34 +440,34 @@ public class Booking2 {
         editor.apply();
     }
 
-    private String detectCardBrand(String cardNo, BookingOptions cinemaData) {
-        if (cinemaData.transferable) {
-            for (String pt : cinemaData.payTypes) {
+    private String detectCardBrand(String cardNo, BookingOptions cards) {
+        if (cards.laserAllowed) {
+            for (String pt : cards.laserPrefixes) {
                 if (cardNo.startsWith(pt)) {
                     return "LASER";
                 }
             }
         }
-        if (cinemaData.refundable) {
-            for (String pt : cinemaData.extras) {
+        if (cards.maestroAllowed) {
+            for (String pt : cards.maestroPrefixes) {
                 if (cardNo.startsWith(pt)) {
                     return "MAESTRO";
                 }
             }
         }
-        if (cinemaData.cancellable) {
-            for (String pt : cinemaData.seatTypes) {
+        if (cards.amexAllowed) {
+            for (String pt : cards.amexPrefixes) {
                 if (cardNo.startsWith(pt)) {
                     return "AMEX";
                 }
             }
         }
-        for (String pt : cinemaData.phoneTypes) {
+        for (String pt : cards.mastercardPrefixes) {
             if (cardNo.startsWith(pt)) {
                 return "MASTERCARD";
             }
         }
-        for (String pt : cinemaData.emailTypes) {
+        for (String pt : cards.visaPrefixes) {
             if (cardNo.startsWith(pt)) {
                 return "VISA";
             }
@@ -481,7 +481,7 @@ public class Booking2 {
         mySeats = seats.split("/");
     }
 
-    private void applyFormField(InputField field, Boolean saveDetails, BookingOptions cinemaData, Context context) {
+    private void applyFormField(InputField field, Boolean saveDetails, BookingOptions cards, Context context) {
         switch (field.getType()) {
             case Name:
                 name = field.getValue();
@@ -509,7 +509,7 @@ public class Booking2 {
                 break;
             case CardNumber:
                 cardNumber = field.getValue();
-                cardType = detectCardBrand(field.getValue(), cinemaData);
+                cardType = detectCardBrand(field.getValue(), cards);
                 break;
             case CVV:
                 cvv = field.getValue();
@@ -646,13 +646,13 @@ public class Booking2 {
             formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Loyalty, appStore, "", context));
         }
         if (!appStore.useRedirect) {
-            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.CardNumber, appStore, context.getResources().getString(net.fenvero.patronlegacy.R.string.acceptedCards) + " " + appStore.paymentCards.message, context));
+            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.CardNumber, appStore, context.getResources().getString(net.fenvero.patronlegacy.R.string.acceptedCards) + " " + appStore.paymentCards.acceptedCards, context));
             if (appStore.countryCode.equals("uk") || appStore.countryCode.equals("ie")) {
                 formFields.add(new InputField(net.fenvero.patronlegacy.CardField.StartDate, appStore, "", context));
             }
             formFields.add(new InputField(net.fenvero.patronlegacy.CardField.ExpDate, appStore, "", context));
             if (appStore.paymentCards != null) {
-                if (appStore.paymentCards.refundable) {
+                if (appStore.paymentCards.maestroAllowed) {
                     formFields.add(new InputField(net.fenvero.patronlegacy.CardField.IssueNo, appStore, "", context));
                 }
             }

@@ -1,13 +1,13 @@
 package net.fenvero.patronlegacy.booking;
 
 public class BookingOptions {
-    public Boolean cancellable = false;
-    public Boolean transferable = false;
-    public Boolean refundable = false;
-    public String message = "";
-    public String[] emailTypes = new String[]{};
-    public String[] phoneTypes = new String[]{};
-    public String[] seatTypes = new String[]{};
-    public String[] payTypes = new String[]{};
-    public String[] extras = new String[]{};
+    public Boolean amexAllowed = false;
+    public Boolean laserAllowed = false;
+    public Boolean maestroAllowed = false;
+    public String acceptedCards = "";
+    public String[] visaPrefixes = new String[]{};
+    public String[] mastercardPrefixes = new String[]{};
+    public String[] amexPrefixes = new String[]{};
+    public String[] laserPrefixes = new String[]{};
+    public String[] maestroPrefixes = new String[]{};
 }

@@ -59,31 +59,31 @@ public class BookingParser {
             store.eventHighlight = BookingParser.optText(objs, "eventHighlight", "");
             store.appAlert=BookingParser.optText(objs, "appAlert", "");
             store.paymentBackButton = BookingParser.optFlag(objs, "paymentBackButton", false);
-            BookingOptions cinema=new BookingOptions();
-            cinema.phoneTypes=BookingParser.optStringArray(objs, "mcprefix");
-            cinema.emailTypes=BookingParser.optStringArray(objs, "visaprefix");
-            cinema.message="Visa, Mastercard";
+            BookingOptions cards=new BookingOptions();
+            cards.mastercardPrefixes=BookingParser.optStringArray(objs, "mcprefix");
+            cards.visaPrefixes=BookingParser.optStringArray(objs, "visaprefix");
+            cards.acceptedCards="Visa, Mastercard";
             if(BookingParser.optFlag(objs, "amexAllowed", false))
             {
-                cinema.cancellable=true;
-                cinema.message+=", Amex";
-                cinema.seatTypes=BookingParser.optStringArray(objs, "amexprefix");
+                cards.amexAllowed=true;
+                cards.acceptedCards+=", Amex";
+                cards.amexPrefixes=BookingParser.optStringArray(objs, "amexprefix");
             }
             if(BookingParser.optFlag(objs, "laserAllowed", false))
             {
-                cinema.transferable=true;
-                cinema.message+=", Laser";
-                cinema.payTypes=BookingParser.optStringArray(objs, "laserprefix");
+                cards.laserAllowed=true;
+                cards.acceptedCards+=", Laser";
+                cards.laserPrefixes=BookingParser.optStringArray(objs, "laserprefix");
             }
             if(BookingParser.optFlag(objs, "maestroAllowed", false))
             {
-                cinema.refundable=true;
-                cinema.message+=", Maestro";
-                cinema.extras=BookingParser.optStringArray(objs, "mastroprefix");
+                cards.maestroAllowed=true;
+                cards.acceptedCards+=", Maestro";
+                cards.maestroPrefixes=BookingParser.optStringArray(objs, "mastroprefix");
             }
-            cinema.message=cinema.message+".";
+            cards.acceptedCards=cards.acceptedCards+".";
 
-            store.paymentCards=cinema;
+            store.paymentCards=cards;
 
             store.resetLists();
 
