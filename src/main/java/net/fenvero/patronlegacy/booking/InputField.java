@@ -16,13 +16,13 @@ public class InputField {
     private String secondaryValue = "";
     private String errorMessage = "";
     private String helpText = "";
-    private String cardNumber = "";
+    private String acceptedCards = "";
     private Boolean required = false;
 
-    public InputField(CardField valueType, final AppStore store, String cardNo, final Context context){
+    public InputField(CardField valueType, final AppStore store, String acceptedCards, final Context context){
         type = valueType;
         if (type == CardField.CardNumber) {
-            cardNumber = cardNo;
+            this.acceptedCards = acceptedCards;
         }
         SharedPreferences prefs = context.getSharedPreferences("Prefs", context.MODE_PRIVATE);
         switch (type){
@@ -180,8 +180,8 @@ public class InputField {
         valid = validate(loyaltyRequired);
     }
 
-    public String getCardNumber() {
-        return cardNumber;
+    public String getAcceptedCards() {
+        return acceptedCards;
     }
 
     public String getErrorMessage() {

@@ -7,10 +7,10 @@ import org.json.JSONObject;
  */
 public class Venue {
     // Venue code
-    private String address1;
+    private String code;
 
     // Venue name
-    private String address2;
+    private String name;
 
     // Short name
     private String shortName;
@@ -43,8 +43,8 @@ public class Venue {
     private Boolean infoOnly;
 
     public Venue(final JSONObject venue){
-        address1 = BookingParser.optText(venue,"code", "");
-        address2 =  BookingParser.optText(venue,"name", "");
+        code = BookingParser.optText(venue,"code", "");
+        name =  BookingParser.optText(venue,"name", "");
         shortName =  BookingParser.optText(venue,"shortName", "");
         website =  BookingParser.optText(venue,"webSite", "");
         telephone =  BookingParser.optText(venue,"telephone", "");
@@ -70,7 +70,7 @@ public class Venue {
     }
 
     public String getCode() {
-        return address1;
+        return code;
     }
 
     public String getLatitude() {
@@ -86,7 +86,7 @@ public class Venue {
     }
 
     public String getName() {
-        return address2;
+        return name;
     }
 
     public String getShortName() {

@@ -229,8 +229,8 @@ public class BookingDetails extends Activity {
         updateValidationIcon(field);
 
         if (extra != -1){
-            TextView imagePlaceHolder = (TextView) findViewById(extra);
-            imagePlaceHolder.setText(field.getCardNumber());
+            TextView acceptedCardsText = (TextView) findViewById(extra);
+            acceptedCardsText.setText(field.getAcceptedCards());
         }
     }
 
