@@ -290,29 +290,29 @@ public class AppUtils {
     }
 
     public static Date parseDateTime(String strDate) {
-        Date signonDate;
+        Date date;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-            signonDate = sdf.parse(strDate);
+            date = sdf.parse(strDate);
         } catch (Exception ex) {
             System.out.println("Performance StrToDate error: " + ex.getMessage());
-            signonDate = new Date();
+            date = new Date();
         }
 
-        return signonDate;
+        return date;
     }
 
     public static Date parseDateOnly(String strDate) {
-        Date signonDate;
+        Date date;
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             try {
-                signonDate = format.parse(strDate);
+                date = format.parse(strDate);
             } catch (ParseException e) {
                 System.out.println("StrToDate error: " + e.getMessage());
-                signonDate = new Date();
+                date = new Date();
             }
 
-        return signonDate;
+        return date;
     }
 
     public static boolean hasContactsPermission(Context context) {
@@ -355,7 +355,7 @@ public class AppUtils {
         return result;
     }
 
-    public static String formatAddressList(String value) {
+    public static String formatNameList(String value) {
         if (!value.equals("")){
             value = value.trim().replace(';',',').replace(" ,",",").replace(", ",",").replace(",", "\n");
         }

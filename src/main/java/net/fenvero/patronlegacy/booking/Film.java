@@ -36,7 +36,7 @@ public class Film {
     public String cast = "";
     public String trailer = "";
     public String synopsis = "";
-    public String certLabel = "";
+    public String certUrl = "";
     public String certText = "";
 
     private String code = "";
@@ -236,7 +236,7 @@ public class Film {
         for (int i = 0; i < certValue.length; i++) {
 
             if (certValue[i].equals(rating.toUpperCase(Locale.getDefault()))) {
-                certLabel = cert[i];
+                certUrl = cert[i];
                 certText = certDescription[i];
                 break;
             }
@@ -249,11 +249,11 @@ public class Film {
         this.ratingAdvice = BookingParser.optText(detailJson, "ratingAdvice", "");
         this.genre = BookingParser.optText(detailJson, "genre", "");
         this.distributor =
-                AppUtils.formatAddressList(BookingParser.optText(detailJson, "distributor", ""));
-        this.director = AppUtils.formatAddressList(BookingParser.optText(detailJson, "director", ""));
-        this.producer = AppUtils.formatAddressList(BookingParser.optText(detailJson, "producer", ""));
-        this.writer = AppUtils.formatAddressList(BookingParser.optText(detailJson, "writer", ""));
-        this.cast = AppUtils.formatAddressList(BookingParser.optText(detailJson, "cast", ""));
+                AppUtils.formatNameList(BookingParser.optText(detailJson, "distributor", ""));
+        this.director = AppUtils.formatNameList(BookingParser.optText(detailJson, "director", ""));
+        this.producer = AppUtils.formatNameList(BookingParser.optText(detailJson, "producer", ""));
+        this.writer = AppUtils.formatNameList(BookingParser.optText(detailJson, "writer", ""));
+        this.cast = AppUtils.formatNameList(BookingParser.optText(detailJson, "cast", ""));
         this.trailer = BookingParser.optText(detailJson, "trailer", "");
         this.synopsis = BookingParser.optText(detailJson, "synopsis", "");
 

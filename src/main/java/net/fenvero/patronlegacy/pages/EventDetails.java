@@ -272,7 +272,7 @@ public class EventDetails extends Activity{
 			TextView ratingText = (TextView) findViewById(R.id.eventRatingBoxBody);
 			ratingText.setText(session.pendingShowing.certText);
 			//show link button
-			AppUtils.setVisible(findViewById(R.id.eventRatingMoreInfo), !session.pendingShowing.certLabel.equals(""));
+			AppUtils.setVisible(findViewById(R.id.eventRatingMoreInfo), !session.pendingShowing.certUrl.equals(""));
 		}
 		else {
 			findViewById(R.id.eventRatingBox).setVisibility(View.GONE);
@@ -416,8 +416,8 @@ public class EventDetails extends Activity{
 	}
 
 	public void clickRating(View view){
-		if(!session.pendingShowing.certLabel.equals("")){
-			String targetUrl = AppUtils.buildUrl(session.pendingShowing.certLabel, session.getSiteWebsite(), false);
+		if(!session.pendingShowing.certUrl.equals("")){
+			String targetUrl = AppUtils.buildUrl(session.pendingShowing.certUrl, session.getSiteWebsite(), false);
 			if (!targetUrl.equals("")){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
 				startActivity(intent);
