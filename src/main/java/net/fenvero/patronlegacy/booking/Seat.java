@@ -30,7 +30,7 @@ public class Seat {
     private String label;
     private String seatNumber;
     private Boolean wheelchair;
-    private Boolean sofaLeft;
+    private Boolean restricted;
     private Boolean sofaMiddle;
     private Boolean available;
     private Boolean selected;
@@ -55,7 +55,7 @@ public class Seat {
         label=parts[5];
         seatNumber=parts[6];
         wheelchair=parts[7].equals("1");
-        sofaLeft=parts[7].equals("2");
+        restricted=parts[7].equals("2");
         sofaMiddle=parts[7].equals("4");
         available=true;
         selected=true;
@@ -100,7 +100,7 @@ public class Seat {
             } else {
                     if (sectionId.equals(store.selectedPerformance.selectedGroup)) {
                         if (seatMap.charAt(seatCharIndex) == '0') {
-                            if (sofaLeft) {
+                            if (restricted) {
                                 theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.seatrestricted));
                             } else
                                 theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, getAvailableColorRes()));
@@ -179,9 +179,9 @@ public class Seat {
         return wheelchair;
     }
 
-    public Boolean isSofaLeft()
+    public Boolean isRestricted()
     {
-        return sofaLeft;
+        return restricted;
     }
 
     public Boolean isSofaMiddle()

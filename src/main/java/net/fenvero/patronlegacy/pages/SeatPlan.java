@@ -238,7 +238,7 @@ public class SeatPlan extends Activity {
             if (seat.isSofaMiddle()) {
                 hasSofaSeats = true;
             }
-            if (seat.isSofaLeft()) {
+            if (seat.isRestricted()) {
                 hasRestrictedSeats = true;
             }
             if (seat.isWheelchair()) {
