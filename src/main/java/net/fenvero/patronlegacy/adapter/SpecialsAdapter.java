@@ -48,7 +48,7 @@ public class SpecialsAdapter extends BaseExpandableListAdapter {
 		}
 
 		PerformanceOption option = (PerformanceOption) getChild(groupPosition, childPosition);
-		Film film = option.getCategory();
+		Film film = option.getFilm();
 
 		convertView.setTag(option);
 		((TextView) convertView.findViewById(ViewIds.specialtimetitle)).setText(film.getTitle());

@@ -77,7 +77,7 @@ public class TicketAdapter extends BaseExpandableListAdapter {
 			convertView = View.inflate(activity, LayoutIds.cell_seattypeheader, null);
 		}
 
-		((TextView) convertView.findViewById(ViewIds.seattypetitle)).setText(((SeatRow) getGroup(groupPosition)).getId());
+		((TextView) convertView.findViewById(ViewIds.seattypetitle)).setText(((SeatRow) getGroup(groupPosition)).getDescription());
 
 		((ExpandableListView) parent).expandGroup(groupPosition);
 

@@ -429,8 +429,8 @@ public class Booking2 {
         planCode = "";
     }
 
-    private void addTicketGroup(String name, String value) {
-        ticketGroups.add(new SeatRow(name, value));
+    private void addTicketGroup(String name, String description) {
+        ticketGroups.add(new SeatRow(name, description));
     }
 
     private void saveSetting(String value, String key, Context context) {

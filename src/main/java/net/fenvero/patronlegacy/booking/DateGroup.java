@@ -12,15 +12,15 @@ public class DateGroup {
 
     private Film film;
     private String date;
-    private List<Booking2> specialPerformances;
     private List<Booking2> standardPerformances;
+    private List<Booking2> specialPerformances;
 
     public DateGroup(Film film, JSONObject json, AppStore store) {
 
         this.film = film;
         this.date = BookingParser.optAttribute(json, "date", "");
-        this.specialPerformances = new ArrayList<Booking2>();
         this.standardPerformances = new ArrayList<Booking2>();
+        this.specialPerformances = new ArrayList<Booking2>();
 
         JSONArray performances = BookingParser.optNestedArray(json, "performances", "performance");
 
@@ -32,9 +32,9 @@ public class DateGroup {
                 if (temp != null) {
                     Booking2 booking = new Booking2(temp, this.film, store);
                     if (booking.getSessionName().equals("")) {
-                        this.specialPerformances.add(booking);
-                    } else {
                         this.standardPerformances.add(booking);
+                    } else {
+                        this.specialPerformances.add(booking);
 
                         PerformanceOption option =
                                 new PerformanceOption(booking, this.date, this.film);
@@ -54,11 +54,11 @@ public class DateGroup {
     }
 
     public List<Booking2> getSpecialPerformances() {
-        return standardPerformances;
+        return specialPerformances;
     }
 
     public List<Booking2> getStandardPerformances() {
-        return specialPerformances;
+        return standardPerformances;
     }
 
 }

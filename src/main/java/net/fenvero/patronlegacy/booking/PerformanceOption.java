@@ -1,13 +1,13 @@
 package net.fenvero.patronlegacy.booking;
 
 public class PerformanceOption {
-   private Film category;
+   private Film film;
    private String label;
    private Boolean available;
    private String sortKey;
 
-   public PerformanceOption(Booking2 booking, String sortKey, Film category){
-      this.category = category;
+   public PerformanceOption(Booking2 booking, String sortKey, Film film){
+      this.film = film;
       label = booking.getTime();
       available = booking.getAvailable();
       this.sortKey = sortKey;
@@ -21,8 +21,8 @@ public class PerformanceOption {
       return sortKey;
    }
 
-   public Film getCategory() {
-      return category;
+   public Film getFilm() {
+      return film;
    }
 
    public String getLabel() {

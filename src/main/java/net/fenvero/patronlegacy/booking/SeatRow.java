@@ -10,12 +10,12 @@ public class SeatRow {
 
     private String name;
     private List<TicketType2> seats;
-    private String id;
+    private String description;
 
-    public SeatRow(String name, String id)
+    public SeatRow(String name, String description)
     {
         this.name=name;
-        this.id=id;
+        this.description=description;
         seats=new ArrayList<>();
     }
 
@@ -37,9 +37,9 @@ public class SeatRow {
         });
     }
 
-    public String getId()
+    public String getDescription()
     {
-        return id;
+        return description;
     }
 
     public List<TicketType2> getSeats()

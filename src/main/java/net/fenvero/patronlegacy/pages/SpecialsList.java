@@ -57,7 +57,7 @@ public class SpecialsList extends Activity {
     public void chooseShowing(View view) {
     	PerformanceOption tag = (PerformanceOption)view.getTag();
     	if (tag!=null) {
-    		state.pendingShowing = tag.getCategory();
+    		state.pendingShowing = tag.getFilm();
     		state.selectedDate=tag.getSortKey(); 
     		AppUtils.logAnalyticsEvent("load_event", "from_specials_" + state.pendingShowing.getCode(), state);
     	    startActivity(new Intent(this, EventDetails.class));
