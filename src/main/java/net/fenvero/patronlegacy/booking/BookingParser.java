@@ -90,33 +90,33 @@ public class BookingParser {
             JSONArray sites=BookingParser.optNestedArray(objs, "sites", "site");
             if(sites!=null) {
                 for (int i = 0; i < sites.length(); i++) {
-                    JSONObject vben = sites.optJSONObject(i);
-                    if (vben != null) {
-                        Venue venue = new Venue(vben);
+                    JSONObject site = sites.optJSONObject(i);
+                    if (site != null) {
+                        Venue venue = new Venue(site);
                         if (venue.getCode().equals(store.getSiteCode())) {
                             store.bookingEnabled = venue.isBookingEnabled();
                             store.infoOnly = venue.isInfoOnly();
                             store.siteAlert=venue.getSiteAlert();
 
-                            String override=BookingParser.optText(vben, "termsOverride", "");
+                            String override=BookingParser.optText(site, "termsOverride", "");
                             if(!override.equals("")) {
                                 store.termsCopy = override;
                             }
 
-                            store.countryCode = BookingParser.optText(vben, "countryCode", "").toLowerCase(Locale.ROOT);
-                            store.setCurrency(BookingParser.optText(vben, "currencyCode", ""));
-                            store.accessibleHalls = BookingParser.optText(vben, "accesibleHalls", "").replace("%2C", ",").replace("+", " ").split(",");
-                            store.useBarcodes = BookingParser.optFlag(vben, "useBarcodes", false);
-                            store.preferQR = BookingParser.optFlag(vben, "preferQR", false);
-                            store.showEventCinema= BookingParser.optFlag(vben, "eventCinema", false);
-                            store.loyaltyName = BookingParser.optText(vben, "loyaltyName", "Loyalty Card");
-                            store.useAltRef=BookingParser.optFlag(vben, "useAltRef", false);
-                            store.sortShowcase = BookingParser.optFlag(vben, "sortShowcase", false);
-                            store.useRedirect = BookingParser.optFlag(vben, "useRedirect", false);
-                            store.allowLeavePayment = BookingParser.optFlag(vben, "allowPaymentLeave", false);
-                            store.paymentMessage=BookingParser.optText(vben, "appPaymentMessage", "");
+                            store.countryCode = BookingParser.optText(site, "countryCode", "").toLowerCase(Locale.ROOT);
+                            store.setCurrency(BookingParser.optText(site, "currencyCode", ""));
+                            store.accessibleHalls = BookingParser.optText(site, "accesibleHalls", "").replace("%2C", ",").replace("+", " ").split(",");
+                            store.useBarcodes = BookingParser.optFlag(site, "useBarcodes", false);
+                            store.preferQR = BookingParser.optFlag(site, "preferQR", false);
+                            store.showEventCinema= BookingParser.optFlag(site, "eventCinema", false);
+                            store.loyaltyName = BookingParser.optText(site, "loyaltyName", "Loyalty Card");
+                            store.useAltRef=BookingParser.optFlag(site, "useAltRef", false);
+                            store.sortShowcase = BookingParser.optFlag(site, "sortShowcase", false);
+                            store.useRedirect = BookingParser.optFlag(site, "useRedirect", false);
+                            store.allowLeavePayment = BookingParser.optFlag(site, "allowPaymentLeave", false);
+                            store.paymentMessage=BookingParser.optText(site, "appPaymentMessage", "");
 
-                            JSONArray siteSpecials=BookingParser.optNestedArray(vben, "specials", "special");
+                            JSONArray siteSpecials=BookingParser.optNestedArray(site, "specials", "special");
                             if(siteSpecials!=null)
                             {
                                 for(int spec=0;spec<siteSpecials.length();spec++)

@@ -99,9 +99,9 @@ public class PerformanceLink {
             public void onClick(View v) {
                String url = AppUtils.buildUrl(moreInfoUrl, "", true);
                if(!url.equals("")) {
-                  Intent shareIntent = new Intent(Intent.ACTION_VIEW,
+                  Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                           Uri.parse(url));
-                  context.startActivity(shareIntent);
+                  context.startActivity(viewIntent);
                }
             }
          });
