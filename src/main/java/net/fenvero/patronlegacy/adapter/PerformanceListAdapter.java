@@ -188,8 +188,7 @@ public class PerformanceListAdapter extends BaseExpandableListAdapter {
 
 		holder.dateTitle.setText(shows.getFormattedDate());
 
-		ExpandableListView moop = (ExpandableListView) parent;
-		moop.expandGroup(groupPosition);
+		((ExpandableListView) parent).expandGroup(groupPosition);
 
 		return convertView;
 	}

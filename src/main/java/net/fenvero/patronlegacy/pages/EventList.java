@@ -61,8 +61,8 @@ public class EventList extends Activity
             eventsListView.addHeaderView(header, null, false);
         }
         events = sourceList;
-        EventAdapter la = new EventAdapter(this, events, session);
-        eventsListView.setAdapter(la);
+        EventAdapter eventAdapter = new EventAdapter(this, events, session);
+        eventsListView.setAdapter(eventAdapter);
         eventsListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

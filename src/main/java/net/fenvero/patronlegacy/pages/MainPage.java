@@ -235,11 +235,11 @@ public class MainPage extends Activity
 			alertDialogBuilder.setTitle(getResources().getString(PatronLegacyResourceIds.validationError));
 			alertDialogBuilder.setMessage(appState.resultText);
 
-			View dialog = View.inflate(this, LayoutIds.dialog_loyaltyerror, null);
-			TextView texter = ((TextView)dialog.findViewById(ViewIds.loyaltyErrorText));
-			texter.setText(appState.loyaltyName);
+			View dialogView = View.inflate(this, LayoutIds.dialog_loyaltyerror, null);
+			TextView errorText = ((TextView)dialogView.findViewById(ViewIds.loyaltyErrorText));
+			errorText.setText(appState.loyaltyName);
 
-			alertDialogBuilder.setView(dialog);
+			alertDialogBuilder.setView(dialogView);
 	        this.dialog = alertDialogBuilder.create();
 	        this.dialog.show();
 		}
@@ -461,8 +461,8 @@ public class MainPage extends Activity
 
 	private void updateNavBar()
 	{
-		TextView logo = (TextView)findViewById(ViewIds.mainNavBarText);
-		AppUtils.showLogo((ImageView)findViewById(ViewIds.mainNavBarImage), logo, appState, this);
+		TextView titleText = (TextView)findViewById(ViewIds.mainNavBarText);
+		AppUtils.showLogo((ImageView)findViewById(ViewIds.mainNavBarImage), titleText, appState, this);
 	}
 
 
@@ -532,10 +532,10 @@ public class MainPage extends Activity
 		featuredEventsLayout.removeAllViews();
 		for (Film featuredEvent : appState.featuredShowings)
 		{
-			View dateRow = View.inflate(this, LayoutIds.cell_showcase, null);
-			featuredEvent.bindShowcase(dateRow, appState);
-			dateRow.setTag(featuredEvent);
-			featuredEventsLayout.addView(dateRow);
+			View showcaseRow = View.inflate(this, LayoutIds.cell_showcase, null);
+			featuredEvent.bindShowcase(showcaseRow, appState);
+			showcaseRow.setTag(featuredEvent);
+			featuredEventsLayout.addView(showcaseRow);
 			featuredEventsLayout.invalidate();
 		}
 	}
@@ -654,7 +654,7 @@ public class MainPage extends Activity
 	{
 		AppUtils.logAnalyticsEvent("open_web","from_main",appState);
 		String url = AppUtils.buildUrl(appState.getSiteWebsite(), getResources().getString(PatronLegacyResourceIds.bespokeWebsite), true);
-		if (!url.equals("")) startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+		if (!url.equals("")) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 
@@ -667,10 +667,10 @@ public class MainPage extends Activity
 				if (appState.getSiteCode().equals("")) { showNoCinemas(); } else
 				{
 					// cached schedule is reused for 30 minutes
-					long maxAge = appState.getCacheDate().getTime() + 1800000L;
-					long cacheAge = new Date().getTime();
+					long expiresAt = appState.getCacheDate().getTime() + 1800000L;
+					long now = new Date().getTime();
 
-					if (cacheAge > maxAge)
+					if (now > expiresAt)
 					{
 						refreshData();
 					} else

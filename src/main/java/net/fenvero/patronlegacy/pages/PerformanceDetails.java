@@ -464,14 +464,14 @@ public class PerformanceDetails extends Activity {
 
         if (appState.pendingShowing.getPosterExists()) {
             // Load image
-            String imageName = appState.getEventImageUrl() + appState.pendingShowing.getCode() + ".jpg";
-            ImageLoader.getInstance().displayImage(imageName, posterImage);
+            String imageUrl = appState.getEventImageUrl() + appState.pendingShowing.getCode() + ".jpg";
+            ImageLoader.getInstance().displayImage(imageUrl, posterImage);
         } else {
             posterImage.setImageResource(DrawableIds.downloadholder);
         }
 
-        String titleName = "cert_" + appState.countryCode + "_" + appState.pendingShowing.getRating().toLowerCase(Locale.getDefault());
-        int imageId = getResources().getIdentifier(titleName, "drawable", getPackageName());
+        String ratingImageName = "cert_" + appState.countryCode + "_" + appState.pendingShowing.getRating().toLowerCase(Locale.getDefault());
+        int imageId = getResources().getIdentifier(ratingImageName, "drawable", getPackageName());
 
         ImageView perfRating = (ImageView) findViewById(ViewIds.performanceRating);
         perfRating.setImageResource(imageId);

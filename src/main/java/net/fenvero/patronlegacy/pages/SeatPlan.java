@@ -118,9 +118,9 @@ public class SeatPlan extends Activity {
     }
 
     private void setupNavBar() {
-        TextView logoImage = (TextView) findViewById(ViewIds.seatPlanNavBarText);
-        ImageView logoText = (ImageView) findViewById(ViewIds.seatPlanNavBarImage);
-        AppUtils.showLogo(logoText, logoImage, store, this);
+        TextView logoText = (TextView) findViewById(ViewIds.seatPlanNavBarText);
+        ImageView logoImage = (ImageView) findViewById(ViewIds.seatPlanNavBarImage);
+        AppUtils.showLogo(logoImage, logoText, store, this);
     }
 
     public void CancelClick(View view) {
@@ -218,7 +218,7 @@ public class SeatPlan extends Activity {
         seats = new ArrayList<Seat>();
         final String[] splitSeats = plan.split("~");
         Seat.seatMap = store.selectedPerformance.getSeatMap();
-        int previousSeat = 0;
+        int previousColumn = 0;
 
         for (int i = 0; i < splitSeats.length; i++) {
             final Seat seat = new Seat(splitSeats[i], i);
@@ -228,12 +228,12 @@ public class SeatPlan extends Activity {
             if (seat.getRow() > Seat.maxRows) {
                 Seat.maxRows = seat.getRow();
             }
-            if (seat.getColumn() == previousSeat + 1) {
+            if (seat.getColumn() == previousColumn + 1) {
                 seat.setSelected(false);
             }
 
             seats.add(seat);
-            previousSeat = seat.getColumn();
+            previousColumn = seat.getColumn();
 
             if (seat.isSofaMiddle()) {
                 hasSofaSeats = true;
@@ -268,7 +268,7 @@ public class SeatPlan extends Activity {
         seatPlanLayout.removeAllViews();
 
         final Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/admitone.ttf");
-        final Typeface f2 = Typeface.createFromAsset(getAssets(), "fonts/reg.ttf");
+        final Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/reg.ttf");
         final ViewGroup.LayoutParams layoutParams = seatPlanLayout.getLayoutParams();
         layoutParams.width = Seat.getScreenWidth();
         layoutParams.height = Seat.getScreenHeight();
@@ -277,7 +277,7 @@ public class SeatPlan extends Activity {
 
         for (Seat seat : seats) {
             if (rowsDrawn.indexOf(seat.getRow()) < 0) {
-                seatPlanLayout.addView(seat.createRowLabelView(this, f2));
+                seatPlanLayout.addView(seat.createRowLabelView(this, regularFont));
                 rowsDrawn.add(seat.getRow());
             }
             final ImageView seatView = seat.createSeatView(typeFace, this, store);
@@ -295,7 +295,7 @@ public class SeatPlan extends Activity {
             seatPlanLayout.addView(seatView);
         }
 
-        seatPlanLayout.addView(Seat.createScreenLabel(this, f2, screenPositionTop));
+        seatPlanLayout.addView(Seat.createScreenLabel(this, regularFont, screenPositionTop));
         store.selectedPerformance.label = Seat.getSelectedSeatsText(this);
 
         yourSeatsText.setText(getResources().getString(PatronLegacyResourceIds.yourSeats) + ": " + store.selectedPerformance.label);

@@ -30,7 +30,7 @@ public class SpecialsList extends Activity {
 
     private void loadShowings() {
     	
-    	if(state.getCacheDate().getTime()==(long)0) {
+    	if(state.getCacheDate().getTime()==0) {
         	// Return to start page
     		clickBack(null);
         } else {
@@ -43,8 +43,8 @@ public class SpecialsList extends Activity {
     private void setupAdapter() {
         // Create the header
     	if (showingsList.getHeaderViewsCount()<1) {    	
-	     	View footerView = View.inflate(this, LayoutIds.header_specials, null); 
-	    	showingsList.addHeaderView(footerView, null, false);
+	     	View headerView = View.inflate(this, LayoutIds.header_specials, null); 
+	    	showingsList.addHeaderView(headerView, null, false);
     	}
     	
     	// Pass the appstore and options list to the adapter
