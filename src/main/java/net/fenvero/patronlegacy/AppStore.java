@@ -475,13 +475,13 @@ public class AppStore {
         editor.apply();
     }
 
-    public void addBooking(String bookingReference, String siteCode, int withSeats, Context context) {
-        pendingBooking = new Booking(bookingReference, siteCode, withSeats, pendingShowing, this.selectedPerformance, this, context);
+    public void addBooking(String audit, String altRef, int points, Context context) {
+        pendingBooking = new Booking(audit, altRef, points, pendingShowing, this.selectedPerformance, this, context);
         bookings.add(pendingBooking);
         sortBookings();
         saveBookings(context);
         selectedPerformance.reset();
-        if (withSeats > -1) {
+        if (points > -1) {
             hasNewBooking = true;
         }
     }

@@ -61,8 +61,7 @@ public class BookingConfirmation extends Activity {
 		@Override
 		public void onParsed(JSONObject jsonResult) {
 			if (jsonResult != null) {
-				String sResp = jsonResult.toString();
-				handleResponse(sResp);
+				handleResponse(jsonResult.toString());
 			} else
 				showFailure();
 		}
@@ -115,8 +114,7 @@ public class BookingConfirmation extends Activity {
 						bWorked = true;
 						String sCustom = BookingParser.optText(jsRes, "altRef", "");
 						int iPoints = BookingParser.optInt(jsRes, "pointsEarned", -1);
-						String sCoupon = "";
-						AppUtils.logPurchase(sCoupon, session.selectedPerformance, session);
+						AppUtils.logPurchase("", session.selectedPerformance, session);
 						session.addBooking(sAudit, sCustom, iPoints, this);
 						showContent();
 						AppUtils.logAnalyticsEvent("booking_complete", sAudit, session);
@@ -260,10 +258,8 @@ public class BookingConfirmation extends Activity {
 		session.selectedPerformance.recalculateTotals(session.resultEmpty);
 		ticketList.removeAllViews();
 		List<TicketType2> myTickets = session.selectedPerformance.getSelectedTickets();
-		View AView;
 		for (TicketType2 MyTicket : myTickets) {
-			AView = buildTicketView(MyTicket);
-			ticketList.addView(AView);
+			ticketList.addView(buildTicketView(MyTicket));
 		}
         String sum = Integer.toString(session.selectedPerformance.ticketCount) + " ";
 		if (session.selectedPerformance.ticketCount > 1)

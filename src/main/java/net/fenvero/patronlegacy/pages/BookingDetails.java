@@ -107,7 +107,7 @@ public class BookingDetails extends Activity {
 
             if (field != null) {
                 String newValue = editView.getText().toString();
-                field.setValue(newValue, isSecond, Boolean.valueOf(session.resultEmpty));
+                field.setValue(newValue, isSecond, session.resultEmpty);
                 updateValidationIcon(field);
             }
     }
@@ -116,12 +116,12 @@ public class BookingDetails extends Activity {
         if (!response.equals("")) {
             try {
                 JSONObject reply = new JSONObject(response);
-                JSONObject response2 = reply.getJSONObject("admitOne");
+                JSONObject admitOne = reply.getJSONObject("admitOne");
 
-                if ((response2 != null) && !BookingParser.optText(response2, "handle","").equals("")) {
+                if ((admitOne != null) && !BookingParser.optText(admitOne, "handle","").equals("")) {
                      showDetailsView();
                      leaving=true;
-                    Intent intent = session.selectedPerformance.requiresAcknowledgement().booleanValue() ? new Intent(this, Extras.class) : new Intent(this, BookingConfirmation.class);
+                    Intent intent = session.selectedPerformance.requiresAcknowledgement() ? new Intent(this, Extras.class) : new Intent(this, BookingConfirmation.class);
                     startActivity(intent);
                     return;
                 }
@@ -165,7 +165,7 @@ public class BookingDetails extends Activity {
                 }
 
                 if (hasFocus == false) {
-                    saveFieldValue ((EditText) v, Boolean.valueOf(false));
+                    saveFieldValue ((EditText) v, false);
                     hideKeyboard();
                 }
             }
@@ -199,7 +199,7 @@ public class BookingDetails extends Activity {
                     }
 
                     if (hasFocus == false) {
-                        saveFieldValue((EditText) v, Boolean.valueOf(true));
+                        saveFieldValue((EditText) v, true);
                         hideKeyboard();
                     }
                 }
@@ -517,7 +517,7 @@ public class BookingDetails extends Activity {
 
         AppUtils.setEventLabel (ViewIds.bookingDetailsTitleBarType, ViewIds.bookingDetailsTitleBarGlyph, session.pendingShowing.getType(), this);
         session.selectedPerformance.initFormFields(session, this);
-        AppUtils.setVisible(marketingHolder, session.showMarketing.booleanValue());
+        AppUtils.setVisible(marketingHolder, session.showMarketing);
         if ((marketingHolder.getVisibility() == View.VISIBLE) && !session.marketingMessage.equals("")){
             if (marketingText != null ){
                 marketingText.setText(session.marketingMessage);
@@ -529,7 +529,7 @@ public class BookingDetails extends Activity {
     private void completeLoyaltySave(){
         session.loyaltySetting = loyaltyNumber;
         refreshLoyaltyItems();
-        session.selectedPerformance.recalculateTotals(Boolean.valueOf(session.resultEmpty));
+        session.selectedPerformance.recalculateTotals(session.resultEmpty);
         showDetailsView();
     }
 
@@ -573,7 +573,7 @@ public class BookingDetails extends Activity {
     private void refreshLoyaltyItems(){
         for (InputField field: session.selectedPerformance.formFields) {
             if (field.getType() == CardField.Loyalty) {
-                field.setValue(session.loyaltySetting, Boolean.valueOf(false), Boolean.valueOf(session.resultEmpty));
+                field.setValue(session.loyaltySetting, false, session.resultEmpty);
                 updateValidationIcon(field);
             }
         }
@@ -716,7 +716,7 @@ public class BookingDetails extends Activity {
         setContentView(LayoutIds.activity_bookingdetails);
         session = AppStore.getInstance(this);
 
-        prefs = getSharedPreferences("Prefs", 0);
+        prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         try {
             session.marketingStatus = prefs.getString("marketing", "");
         } catch (ClassCastException ex) {

@@ -85,10 +85,10 @@ public class Extras extends Activity {
         if (!strResponse.equals("")) {
             try {
                 jsonResponse = new JSONObject(strResponse);
-                JSONObject jsonSettings = jsonResponse.getJSONObject("admitOne");
+                JSONObject admitOne = jsonResponse.getJSONObject("admitOne");
                 String handle = "";
-                if (jsonSettings != null) {
-                    handle = BookingParser.optText(jsonSettings, "handle", "");
+                if (admitOne != null) {
+                    handle = BookingParser.optText(admitOne, "handle", "");
                 }
 
                 if (!handle.equals("")) {
@@ -295,11 +295,11 @@ public class Extras extends Activity {
 
     public void ChargeMoreInfo(View v) {
         //get our tag
-        String copy = (String) v.getTag();
-        if (copy != null) {
-            copy = AppUtils.buildUrl(copy, app.getSiteWebsite(), false);
-            if (!copy.equals("")) {
-                openWebUrl(copy);
+        String url = (String) v.getTag();
+        if (url != null) {
+            url = AppUtils.buildUrl(url, app.getSiteWebsite(), false);
+            if (!url.equals("")) {
+                openWebUrl(url);
             }
         }
 

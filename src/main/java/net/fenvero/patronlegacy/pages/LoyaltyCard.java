@@ -86,13 +86,13 @@ public class LoyaltyCard extends Activity {
             showConnectionError();
             return;
         }
-        JSONObject jsonSettings;
+        JSONObject admitOne;
         try {
             jsonResponse = new JSONObject(strResponse);
-            jsonSettings = jsonResponse.getJSONObject("admitOne");
+            admitOne = jsonResponse.getJSONObject("admitOne");
             JSONObject jsonCust = null;
-            if (jsonSettings != null) {
-                jsonCust = jsonSettings.optJSONObject("customer");
+            if (admitOne != null) {
+                jsonCust = admitOne.optJSONObject("customer");
 
             }
             if (jsonCust != null) {

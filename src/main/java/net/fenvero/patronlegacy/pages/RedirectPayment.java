@@ -135,10 +135,10 @@ public class RedirectPayment extends Activity {
 
         try {
 
-            JSONObject adminOne = new JSONObject(response).getJSONObject("admitOne");
-            if (adminOne != null) {
+            JSONObject admitOne = new JSONObject(response).getJSONObject("admitOne");
+            if (admitOne != null) {
 
-                String redirectHandle = BookingParser.optText(adminOne, "handle", "");
+                String redirectHandle = BookingParser.optText(admitOne, "handle", "");
 
                 if (redirectHandle.equals("")) {
                     showFailure(7);
@@ -146,7 +146,7 @@ public class RedirectPayment extends Activity {
                 }
 
                 // Comma separated URL fragments whose load errors are not reported
-                String ignoreUrlString = BookingParser.optText(adminOne, "ignoreList", "");
+                String ignoreUrlString = BookingParser.optText(admitOne, "ignoreList", "");
 
                 if (!ignoreUrlString.isEmpty()) {
                     ignoreUrls = ignoreUrlString.split(",");
@@ -255,12 +255,12 @@ public class RedirectPayment extends Activity {
 
                 try {
 
-                    JSONObject adminOne = new JSONObject(response).getJSONObject("admitOne");
-                    if (adminOne != null) {
+                    JSONObject admitOne = new JSONObject(response).getJSONObject("admitOne");
+                    if (admitOne != null) {
 
-                        String authCode = BookingParser.optText(adminOne, "authCode", "");
-                        String paymentRef = BookingParser.optText(adminOne, "paymentRef", "");
-                        Boolean success = BookingParser.optFlag(adminOne, "paymentOK", false);
+                        String authCode = BookingParser.optText(admitOne, "authCode", "");
+                        String paymentRef = BookingParser.optText(admitOne, "paymentRef", "");
+                        Boolean success = BookingParser.optFlag(admitOne, "paymentOK", false);
 
                         if (authCode.isEmpty() || paymentRef.isEmpty() || !success) {
                             showFailure(32);
@@ -301,21 +301,21 @@ public class RedirectPayment extends Activity {
 
         try {
 
-            JSONObject adminOne = new JSONObject(response).getJSONObject("admitOne");
-            if (adminOne != null) {
+            JSONObject admitOne = new JSONObject(response).getJSONObject("admitOne");
+            if (admitOne != null) {
 
-                String code = BookingParser.optText(adminOne, "audit", "");
+                String audit = BookingParser.optText(admitOne, "audit", "");
 
-                if (code.equals("")) {
+                if (audit.equals("")) {
                     showProcessingFailure(14);
                 } else {
 
-                    String bid = BookingParser.optText(adminOne, "altRef", "");
-                    int pointsEarned = BookingParser.optInt(adminOne, "pointsEarned", -1);
+                    String altRef = BookingParser.optText(admitOne, "altRef", "");
+                    int pointsEarned = BookingParser.optInt(admitOne, "pointsEarned", -1);
 
-                    appState.addBooking(code, bid, pointsEarned, this);
+                    appState.addBooking(audit, altRef, pointsEarned, this);
                     showWebView();
-                    AppUtils.logAnalyticsEvent("booking_complete", code, appState);
+                    AppUtils.logAnalyticsEvent("booking_complete", audit, appState);
                     Intent intent = new Intent(this, BookingList.class);
                     startActivity(intent);
                 }
@@ -381,7 +381,7 @@ public class RedirectPayment extends Activity {
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             webView.setWebViewClient(new ModernWebClient());
         } else {
