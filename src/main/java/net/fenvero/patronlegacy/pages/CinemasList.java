@@ -156,7 +156,7 @@ public class CinemasList extends Activity {
 
     public void mapTask(View v) {
         if (selectedCinema != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (!AppUtils.hasLocationPermission(this)) {
                     String[] PERMISSIONS_LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
                     ActivityCompat.requestPermissions(this, PERMISSIONS_LOCATION, 18);
@@ -221,7 +221,7 @@ public class CinemasList extends Activity {
 
     public void telephoneTask(View v) {
         if (selectedCinema != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (!AppUtils.hasContactsPermission(this)) {
                     String[] PERMISSIONS_CONTACTS = {Manifest.permission.WRITE_CONTACTS};
                     ActivityCompat.requestPermissions(this, PERMISSIONS_CONTACTS, 456);
@@ -232,11 +232,11 @@ public class CinemasList extends Activity {
             } else {
                 AppUtils.logAnalyticsEvent("cinema_list", "phone_event", appState);
                 String cleanPhone = selectedCinema.getTelephone().trim().replace(" ", "").replace("(", "").replace(")", "");
-                Intent addBonus = new Intent(Intent.ACTION_INSERT);
-                addBonus.setType(ContactsContract.Contacts.CONTENT_TYPE);
-                addBonus.putExtra(ContactsContract.Intents.Insert.NAME, selectedCinema.getName());
-                addBonus.putExtra(ContactsContract.Intents.Insert.PHONE, cleanPhone);
-                startActivity(addBonus);
+                Intent addContact = new Intent(Intent.ACTION_INSERT);
+                addContact.setType(ContactsContract.Contacts.CONTENT_TYPE);
+                addContact.putExtra(ContactsContract.Intents.Insert.NAME, selectedCinema.getName());
+                addContact.putExtra(ContactsContract.Intents.Insert.PHONE, cleanPhone);
+                startActivity(addContact);
             }
         }
         dismissDialog();

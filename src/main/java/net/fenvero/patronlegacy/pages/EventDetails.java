@@ -78,17 +78,17 @@ public class EventDetails extends Activity{
 	//region Other methods
 	//get a notification of booking cutoff for a showing
 	private Boolean isBookingClosed(Booking2 item) {
-		Boolean ifFlag = false;
+		Boolean closed = false;
 		if (session.minsBeforeStart > 0){
 			Long showTimeStamp = AppUtils.parseDateTime(item.getTime()).getTime();
 			//now calculate showtimestamp - spend
 			showTimeStamp += (long)(0.0 - (session.minsBeforeStart * 60000.0));
 			Long nowStamp = new Date().getTime();
 			if (nowStamp > showTimeStamp) {
-				ifFlag = true;
+				closed = true;
 			}
 		}
-		return ifFlag;
+		return closed;
 	}
 
 	//Standard helper, used for most connection errors.
@@ -102,8 +102,8 @@ public class EventDetails extends Activity{
 	private void showRow(int targetHolder, int targetText, String storedString){
 		if (!storedString.equals("")){
 			findViewById(targetHolder).setVisibility(View.VISIBLE);
-			TextView intput = (TextView)findViewById(targetText);
-			intput.setText(storedString);
+			TextView rowText = (TextView)findViewById(targetText);
+			rowText.setText(storedString);
 		}
 	}
 
@@ -178,9 +178,9 @@ public class EventDetails extends Activity{
 	}
 
 	private void populatePerformances(){
-        PerformanceListAdapter la;
-        la = new PerformanceListAdapter(this, session.pendingShowing.getDates(), session);
-        performancesList.setAdapter(la);
+        PerformanceListAdapter performanceAdapter;
+        performanceAdapter = new PerformanceListAdapter(this, session.pendingShowing.getDates(), session);
+        performancesList.setAdapter(performanceAdapter);
         AppUtils.setVisible(listAllButton, !session.selectedDate.equals(""));
     }
 
@@ -235,10 +235,10 @@ public class EventDetails extends Activity{
 		//set the rating button...
 		String imageName = "cert_" + session.countryCode + "_" +session.pendingShowing.getRating().toLowerCase(Locale.getDefault());
 		int imageId =this.getResources().getIdentifier(imageName, "drawable", this.getPackageName());
-		ImageView poster = (ImageView) findViewById(R.id.eventRatingButton);
-		poster.setImageResource(imageId);
-		TextView postertext = (TextView) findViewById(R.id.eventTitle);
-		postertext.setText(session.pendingShowing.getTitle());
+		ImageView ratingButton = (ImageView) findViewById(R.id.eventRatingButton);
+		ratingButton.setImageResource(imageId);
+		TextView titleText = (TextView) findViewById(R.id.eventTitle);
+		titleText.setText(session.pendingShowing.getTitle());
 		if (session.pendingShowing.detailsLoaded){
 			//if we already have the details, we need to bind them...
 			bindEventDetails();
@@ -309,16 +309,15 @@ public class EventDetails extends Activity{
         bookingUrl = "";
         if (!session.infoOnly) {
             Booking2 bItem = (Booking2) view.getTag();
-	        String dialogTitle;
 	        String dialogMessage;
 	        if (bItem != null) {
 		        //region Confirm that this site is within scope for this booking app.
 		        if (!session.bookingEnabled) {
-			        dialogTitle = this.getResources().getString(R.string.bookingForThisSite);
+			        dialogMessage = this.getResources().getString(R.string.bookingForThisSite);
 			        if (!this.session.siteAlert.equals("")) {
-				        dialogTitle += (" " + getResources().getString(R.string.siteMessage) + " " + session.siteAlert);
+				        dialogMessage += (" " + getResources().getString(R.string.siteMessage) + " " + session.siteAlert);
 			        }
-			        showDialog(getResources().getString(R.string.siteMessage), dialogTitle);
+			        showDialog(getResources().getString(R.string.siteMessage), dialogMessage);
 			        return;
 		        }
 		        //endregion
@@ -338,9 +337,9 @@ public class EventDetails extends Activity{
 					        startActivity(intent);
 				        }
 				        else {
-					        dialogTitle = getResources().getString(R.string.youCanOnlyBookStart) + " " + Integer.toString((int) session.minsBeforeStart);
-					        dialogTitle += (" " + getResources().getString(R.string.youCanOnlyBookEnd));
-					        showDialog(getResources().getString(R.string.bookingLocked), dialogTitle);
+					        dialogMessage = getResources().getString(R.string.youCanOnlyBookStart) + " " + Integer.toString((int) session.minsBeforeStart);
+					        dialogMessage += (" " + getResources().getString(R.string.youCanOnlyBookEnd));
+					        showDialog(getResources().getString(R.string.bookingLocked), dialogMessage);
 				        }
 			        }
 			        else {

@@ -235,7 +235,7 @@ public class LoyaltyCard extends Activity {
         }
     }
 
-    private void syncCard() {
+    private void clearCard() {
         //remove the settings
         app.resetLoyalty(this);
         hideLoading();
@@ -261,7 +261,7 @@ public class LoyaltyCard extends Activity {
         //if we are here then we are ready to test
         dismissDialog();
         if (cardNumber.equals("")) {
-            syncCard();
+            clearCard();
         } else {
             loadCardInfo();
         }
@@ -277,7 +277,7 @@ public class LoyaltyCard extends Activity {
                 barcodeImage.getLayoutParams().width = imgWidth;
                 barcodeImage.requestLayout();
             } else {
-                imgWidth = (int) ((getResources().getDisplayMetrics().widthPixels));
+                imgWidth = getResources().getDisplayMetrics().widthPixels;
                 imgWidth = imgWidth - Math.round(40 * app.density);
 
             }

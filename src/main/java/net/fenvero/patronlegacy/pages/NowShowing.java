@@ -47,8 +47,8 @@ public class NowShowing extends Activity
 
 	private void updateNavBar()
 	{
-		TextView logo = (TextView)findViewById(ViewIds.showingListNavBarText);
-		AppUtils.showLogo((ImageView)findViewById(ViewIds.showingListNavBarImage), logo, appState, this);
+		TextView navBarText = (TextView)findViewById(ViewIds.showingListNavBarText);
+		AppUtils.showLogo((ImageView)findViewById(ViewIds.showingListNavBarImage), navBarText, appState, this);
 	}
 	
 

@@ -117,10 +117,10 @@ public class Settings extends Activity {
 		
 	}
 	
-	private void showDialog(ClearTarget clear, String messageString) {
+	private void showDialog(ClearTarget clear, String title) {
 		// Build the confirmation dialog for clearing data
 		pendingClear = clear;
-		dialog = AppUtils.createDialog(messageString, getResources().getString(PatronLegacyResourceIds.clickBelowToClear), LayoutIds.dialog_confirmdelete, this);	
+		dialog = AppUtils.createDialog(title, getResources().getString(PatronLegacyResourceIds.clickBelowToClear), LayoutIds.dialog_confirmdelete, this);	
 		dialog.show();
 	}
 	
