@@ -9,7 +9,7 @@ import android.view.Gravity;
 
 public class CMP_VerticalTextView extends android.widget.TextView {
 
-    final boolean bottomToTop;
+    final boolean topDown;
     public static Typeface verticalTypeface;
 
     public CMP_VerticalTextView(Context context, AttributeSet attrs) {
@@ -19,9 +19,9 @@ public class CMP_VerticalTextView extends android.widget.TextView {
                 && (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
             setGravity((gravity & Gravity.HORIZONTAL_GRAVITY_MASK)
                     | Gravity.TOP);
-            bottomToTop = false;
+            topDown = false;
         } else {
-            bottomToTop = true;
+            topDown = true;
         }
 
         if(!isInEditMode())
@@ -47,7 +47,7 @@ public class CMP_VerticalTextView extends android.widget.TextView {
 
         canvas.save();
 
-        if (bottomToTop) {
+        if (topDown) {
             canvas.translate(getWidth(), 0);
             canvas.rotate(90);
         } else {
