@@ -94,7 +94,7 @@ public class BookingAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	private class BookingHolder {

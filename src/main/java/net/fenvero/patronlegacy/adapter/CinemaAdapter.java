@@ -83,7 +83,7 @@ public class CinemaAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	private class CinemaHolder {

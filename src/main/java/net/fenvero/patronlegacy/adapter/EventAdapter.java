@@ -104,7 +104,7 @@ public class EventAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	private class EventHolder {

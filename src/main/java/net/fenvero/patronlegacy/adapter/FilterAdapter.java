@@ -71,7 +71,7 @@ public class FilterAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	private class FilterHolder {

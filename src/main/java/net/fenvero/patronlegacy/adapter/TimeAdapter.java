@@ -77,7 +77,7 @@ public class TimeAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	private class TimeHolder {

@@ -82,7 +82,7 @@ public class TimeSpecialAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	private class TimeSpecialHolder {

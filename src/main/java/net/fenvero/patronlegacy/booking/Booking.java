@@ -148,7 +148,6 @@ public class Booking {
         bookingInfo = buildBookingInfo(selected, details.getTitle(), points, store, context);
         emailAddress = selected.getEmail();
         customerName = selected.getName();
-        Date bookingDate = new Date();
     }
 
     private static String buildSeatsSummary(Booking2 details, Context context) {
