@@ -7,6 +7,11 @@ import android.util.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.text.DecimalFormatSymbols;
@@ -349,19 +354,19 @@ public class AppStore {
     }
     //sets up the image loader with a disk cache
     private void initCache(Context context) {
-        File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context);
+        File cacheDir = StorageUtils.getCacheDirectory(context);
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
 
-        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context)
-                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(cacheDir, 7L * 24 * 60 * 60))
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .diskCache(new LimitedAgeDiskCache(cacheDir, 7L * 24 * 60 * 60))
                 .defaultDisplayImageOptions(defaultOptions)
                 .build();
 
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
+        ImageLoader.getInstance().init(config);
     }
     //uses firebase analytics - this can be switched off/on also
     private void initAnalytics(Context context) {
@@ -633,8 +638,8 @@ public class AppStore {
         specials = new ArrayList<>();
         homeScreenLinks = new ArrayList<>();
         scheduleDays = new ArrayList<>();
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
     }
     public void setRequestId(String value) {
         requestId = value;

@@ -6,8 +6,9 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.widget.TextView;
 
-public class CMP_VerticalTextView extends android.widget.TextView {
+public class CMP_VerticalTextView extends TextView {
 
     final boolean topDown;
     public static Typeface verticalTypeface;

@@ -9,6 +9,8 @@ import android.provider.CalendarContract;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -22,33 +24,33 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Booking {
-    @com.google.gson.annotations.SerializedName("Audit")
+    @SerializedName("Audit")
     private String audit;
-    @com.google.gson.annotations.SerializedName("AltRef")
+    @SerializedName("AltRef")
     private String altRef;
-    @com.google.gson.annotations.SerializedName("ImgUrl")
+    @SerializedName("ImgUrl")
     private String imgUrl;
-    @com.google.gson.annotations.SerializedName("Title")
+    @SerializedName("Title")
     private String title;
-    @com.google.gson.annotations.SerializedName("Seats")
+    @SerializedName("Seats")
     private String seats;
-    @com.google.gson.annotations.SerializedName("SiteName")
+    @SerializedName("SiteName")
     private String siteName;
-    @com.google.gson.annotations.SerializedName("HallName")
+    @SerializedName("HallName")
     private String hallName;
-    @com.google.gson.annotations.SerializedName("ShowDateTime")
+    @SerializedName("ShowDateTime")
     private String showDateTime;
-    @com.google.gson.annotations.SerializedName("RunningTime")
+    @SerializedName("RunningTime")
     private int runningTime;
-    @com.google.gson.annotations.SerializedName("BookingDateTime")
+    @SerializedName("BookingDateTime")
     private String bookingDateTime;
-    @com.google.gson.annotations.SerializedName("PointsEarned")
+    @SerializedName("PointsEarned")
     private int pointsEarned;
-    @com.google.gson.annotations.SerializedName("BookingInfo")
+    @SerializedName("BookingInfo")
     private String bookingInfo;
-    @com.google.gson.annotations.SerializedName("EmailAddress")
+    @SerializedName("EmailAddress")
     private String emailAddress;
-    @com.google.gson.annotations.SerializedName("Name")
+    @SerializedName("Name")
     private String customerName;
 
     private ApiRequest.ResultListener jsonCallback = new ApiRequest.ResultListener() {

@@ -10,6 +10,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import net.fenvero.patronlegacy.ApiRequest;
+import net.fenvero.patronlegacy.AppStore;
+import net.fenvero.patronlegacy.AppUtils;
+import net.fenvero.patronlegacy.CardField;
+import net.fenvero.patronlegacy.R;
+import net.fenvero.patronlegacy.RatingData;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -62,10 +69,10 @@ public class Booking2 {
     private String startDate;
     private String issueNo;
 
-    private net.fenvero.patronlegacy.ApiRequest.StatusListener progressWriter;
-    private net.fenvero.patronlegacy.ApiRequest.ResultListener responseCallback;
+    private ApiRequest.StatusListener progressWriter;
+    private ApiRequest.ResultListener responseCallback;
 
-    public Booking2(JSONObject book, Film film, net.fenvero.patronlegacy.AppStore appStore) {
+    public Booking2(JSONObject book, Film film, AppStore appStore) {
         sessionName = "";
         sessionIndex = -1;
         loaded = false;
@@ -105,14 +112,14 @@ public class Booking2 {
         startDate = "";
         issueNo = "";
 
-        progressWriter = new net.fenvero.patronlegacy.ApiRequest.StatusListener() {
+        progressWriter = new ApiRequest.StatusListener() {
             @Override
             public void onStatus(String string, Boolean isError) {
                 System.out.print(string);
             }
         };
 
-        responseCallback = new net.fenvero.patronlegacy.ApiRequest.ResultListener() {
+        responseCallback = new ApiRequest.ResultListener() {
             @Override
             public void onParsed(JSONObject result) {
 
@@ -293,7 +300,7 @@ public class Booking2 {
         return ratingWarning;
     }
 
-    public String validate(Boolean saveDetails, net.fenvero.patronlegacy.AppStore appStore, Context context) {
+    public String validate(Boolean saveDetails, AppStore appStore, Context context) {
         String errorMessage = "";
         for (InputField field : formFields) {
             if (!field.isValid()) {
@@ -313,7 +320,7 @@ public class Booking2 {
                         errorMessage = "";
                         break;
                     } else {
-                        errorMessage = context.getResources().getString(net.fenvero.patronlegacy.R.string.youMustHaveAValid).replace("#LOYALTYCARD#", appStore.loyaltyName);
+                        errorMessage = context.getResources().getString(R.string.youMustHaveAValid).replace("#LOYALTYCARD#", appStore.loyaltyName);
                     }
                 }
             }
@@ -330,7 +337,7 @@ public class Booking2 {
         }
     }
 
-    public String buildQueryString(net.fenvero.patronlegacy.AppStore appStore) {
+    public String buildQueryString(AppStore appStore) {
         String queryStr = "s=" + appStore.getSiteCode();
         queryStr = queryStr + "&hdl=" + handle;
         queryStr = queryStr + "&tot=" + Integer.toString(total);
@@ -376,17 +383,17 @@ public class Booking2 {
         return ratingTerms;
     }
 
-    public String buildBookingFeeText(net.fenvero.patronlegacy.AppStore appStore, Context context) {
-        return appStore.termsCopy.replace("#BOOKINGFEESTR#", net.fenvero.patronlegacy.AppUtils.formatPrice(bookingFee, appStore)) + "\n\n" + context.getResources().getString(net.fenvero.patronlegacy.R.string.bookMaxOfStart) + " " + Integer.toString(maxTickets) + " " + context.getResources().getString(net.fenvero.patronlegacy.R.string.bookMaxOfEnd);
+    public String buildBookingFeeText(AppStore appStore, Context context) {
+        return appStore.termsCopy.replace("#BOOKINGFEESTR#", AppUtils.formatPrice(bookingFee, appStore)) + "\n\n" + context.getResources().getString(R.string.bookMaxOfStart) + " " + Integer.toString(maxTickets) + " " + context.getResources().getString(R.string.bookMaxOfEnd);
     }
 
-    public void releaseSeats(net.fenvero.patronlegacy.AppStore appStore) {
+    public void releaseSeats(AppStore appStore) {
         if (!handle.equals("")) {
             appStore.releaseHandle = handle;
             resetTotals();
             clearPayment();
 
-            net.fenvero.patronlegacy.ApiRequest apiRequest = new net.fenvero.patronlegacy.ApiRequest(appStore.getApiUrl(), 10000, appStore);
+            ApiRequest apiRequest = new ApiRequest(appStore.getApiUrl(), 10000, appStore);
             apiRequest.putParam("s", appStore.getSiteCode());
             apiRequest.putParam("hdl", appStore.releaseHandle);
             apiRequest.putParam("f", "release");
@@ -526,7 +533,7 @@ public class Booking2 {
         }
     }
 
-    private String findFieldValue(net.fenvero.patronlegacy.CardField fieldType) {
+    private String findFieldValue(CardField fieldType) {
         if ((formFields != null) && (formFields.size() > 0)) {
             for (InputField field : formFields) {
                 if (field.getType() == fieldType) {
@@ -538,11 +545,11 @@ public class Booking2 {
     }
 
     public String getEmail() {
-        return findFieldValue(net.fenvero.patronlegacy.CardField.Email);
+        return findFieldValue(CardField.Email);
     }
 
     public String getName() {
-        return findFieldValue(net.fenvero.patronlegacy.CardField.Name);
+        return findFieldValue(CardField.Name);
     }
 
     public boolean hasRatingInfo() {
@@ -562,7 +569,7 @@ public class Booking2 {
         clearPayment();
     }
 
-    public void addPaymentParams(String authCode, String payRef, net.fenvero.patronlegacy.ApiRequest apiRequest, net.fenvero.patronlegacy.AppStore appStore) {
+    public void addPaymentParams(String authCode, String payRef, ApiRequest apiRequest, AppStore appStore) {
         apiRequest.putParam("s", appStore.getSiteCode());
         apiRequest.putParam("p", this.code);
         apiRequest.putParam("hdl", this.handle);
@@ -588,11 +595,11 @@ public class Booking2 {
             concatenate = true;
         }
         apiRequest.putParam("tix", ticketPrintCode);
-        apiRequest.putParam("nofee", net.fenvero.patronlegacy.RatingData.toFlag(neverApplyBookingFee || omitBookingFeeForLoyalty));
-        apiRequest.putParam("platform", net.fenvero.patronlegacy.RatingData.toCode(appStore.isAmazonBuild()));
+        apiRequest.putParam("nofee", RatingData.toFlag(neverApplyBookingFee || omitBookingFeeForLoyalty));
+        apiRequest.putParam("platform", RatingData.toCode(appStore.isAmazonBuild()));
     }
 
-    public void addContactParams(net.fenvero.patronlegacy.ApiRequest apiRequest) {
+    public void addContactParams(ApiRequest apiRequest) {
         apiRequest.putParam("email", email);
         apiRequest.putParam("name", name);
         apiRequest.putParam("loy", loyalty);
@@ -605,7 +612,7 @@ public class Booking2 {
         apiRequest.putParam("iss", issueNo);
     }
 
-    public void addOrderParams(net.fenvero.patronlegacy.ApiRequest apiRequest, net.fenvero.patronlegacy.AppStore appStore) {
+    public void addOrderParams(ApiRequest apiRequest, AppStore appStore) {
         apiRequest.putParam("s", appStore.getSiteCode());
         apiRequest.putParam("p", this.code);
         apiRequest.putParam("hdl", this.handle);
@@ -629,41 +636,41 @@ public class Booking2 {
             concatenate = true;
         }
         apiRequest.putParam("tix", ticketPrintCode);
-        apiRequest.putParam("nofee", net.fenvero.patronlegacy.RatingData.toFlag(neverApplyBookingFee || omitBookingFeeForLoyalty));
-        apiRequest.putParam("platform", net.fenvero.patronlegacy.RatingData.toCode(appStore.isAmazonBuild()));
+        apiRequest.putParam("nofee", RatingData.toFlag(neverApplyBookingFee || omitBookingFeeForLoyalty));
+        apiRequest.putParam("platform", RatingData.toCode(appStore.isAmazonBuild()));
     }
 
-    public void initFormFields(net.fenvero.patronlegacy.AppStore appStore, Context context) {
+    public void initFormFields(AppStore appStore, Context context) {
         formFields = new ArrayList<InputField>();
-        formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Name, appStore, "", context));
-        formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Email, appStore, "", context));
-        InputField telephoneField = new InputField(net.fenvero.patronlegacy.CardField.Telephone, appStore, "", context);
+        formFields.add(new InputField(CardField.Name, appStore, "", context));
+        formFields.add(new InputField(CardField.Email, appStore, "", context));
+        InputField telephoneField = new InputField(CardField.Telephone, appStore, "", context);
         if (appStore.requireTelephone || appStore.useRedirect) {
             telephoneField.markRequired();
         }
         formFields.add(telephoneField);
         if (appStore.loyaltyEnabled) {
-            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.Loyalty, appStore, "", context));
+            formFields.add(new InputField(CardField.Loyalty, appStore, "", context));
         }
         if (!appStore.useRedirect) {
-            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.CardNumber, appStore, context.getResources().getString(net.fenvero.patronlegacy.R.string.acceptedCards) + " " + appStore.paymentCards.acceptedCards, context));
+            formFields.add(new InputField(CardField.CardNumber, appStore, context.getResources().getString(R.string.acceptedCards) + " " + appStore.paymentCards.acceptedCards, context));
             if (appStore.countryCode.equals("uk") || appStore.countryCode.equals("ie")) {
-                formFields.add(new InputField(net.fenvero.patronlegacy.CardField.StartDate, appStore, "", context));
+                formFields.add(new InputField(CardField.StartDate, appStore, "", context));
             }
-            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.ExpDate, appStore, "", context));
+            formFields.add(new InputField(CardField.ExpDate, appStore, "", context));
             if (appStore.paymentCards != null) {
                 if (appStore.paymentCards.maestroAllowed) {
-                    formFields.add(new InputField(net.fenvero.patronlegacy.CardField.IssueNo, appStore, "", context));
+                    formFields.add(new InputField(CardField.IssueNo, appStore, "", context));
                 }
             }
-            formFields.add(new InputField(net.fenvero.patronlegacy.CardField.CVV, appStore, "", context));
+            formFields.add(new InputField(CardField.CVV, appStore, "", context));
         }
     }
 
     // First entry of mySeats as a number, or -1 when there are no seats
     public int getFirstSeatNumber() {
         if (mySeats.length > 0) {
-            return net.fenvero.patronlegacy.AppUtils.parseIntOrDefault(mySeats[0], Integer.valueOf(-1));
+            return AppUtils.parseIntOrDefault(mySeats[0], -1);
         }
         return -1;
     }

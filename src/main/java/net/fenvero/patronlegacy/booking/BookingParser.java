@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -305,7 +306,7 @@ public class BookingParser {
         {
 
         }
-        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(cleanedText);
+        return StringEscapeUtils.unescapeHtml4(cleanedText);
     }
 
     private static String[] optStringArray(JSONObject theObj, String theName)

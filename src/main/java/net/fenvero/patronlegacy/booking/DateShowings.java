@@ -19,7 +19,7 @@ public class DateShowings {
     public DateShowings(Film parent, JSONObject source, AppStore store)
     {
         rawDate=BookingParser.optText(source,"date","");
-        Date showDate=net.fenvero.patronlegacy.AppUtils.parseDateOnly(rawDate);
+        Date showDate=AppUtils.parseDateOnly(rawDate);
         formattedDate= AppUtils.formatDate(showDate, false, store);
 
         performances=new ArrayList<>();

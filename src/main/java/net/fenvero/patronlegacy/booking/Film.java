@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -161,7 +163,7 @@ public class Film {
         ImageView img = ((ImageView) view.findViewById(ViewIds.showcaseImage));
         String url = store.getEventBannerUrl() + this.code + ".jpg";
         // load the banner image into the showcase view
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, img);
+        ImageLoader.getInstance().displayImage(url, img);
     }
 
     // maps live event ratings onto their dedicated certificate codes

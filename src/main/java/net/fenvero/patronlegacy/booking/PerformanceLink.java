@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -92,7 +94,7 @@ public class PerformanceLink {
 
          ImageView pic = (ImageView)view.findViewById(ViewIds.homeScreenLinkGlyph);
          String url = store.getSpecialImageUrl()+imageUrl;
-         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, pic);
+         ImageLoader.getInstance().displayImage(url, pic);
 
          view.findViewById(ViewIds.homeScreenLinkHolder).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,11 +13,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.fenvero.patronlegacy.AppStore;
+import net.fenvero.patronlegacy.ColorRes;
+import net.fenvero.patronlegacy.DrawableIds;
+import net.fenvero.patronlegacy.PatronLegacyResourceIds;
 
 public class Seat {
 
@@ -64,7 +69,7 @@ public class Seat {
 
     private int getAvailableColorRes()
     {
-        return (sofaMiddle || sofaRight ?   net.fenvero.patronlegacy.ColorRes.sofaavailable : net.fenvero.patronlegacy.ColorRes.seatavailable);
+        return (sofaMiddle || sofaRight ?   ColorRes.sofaavailable : ColorRes.seatavailable);
     }
 
 
@@ -85,37 +90,37 @@ public class Seat {
         if(seatMap.charAt(seatCharIndex)=='8' || seatMap.charAt(seatCharIndex)=='9') {
             available=false;
             iv.setPadding(5,5,5,5);
-            theImage = ContextCompat.getDrawable(context, net.fenvero.patronlegacy.DrawableIds.ic_social_distancing);
+            theImage = ContextCompat.getDrawable(context, DrawableIds.ic_social_distancing);
             iv.setImageDrawable(theImage);
         }
         else
         {
             if(this.wheelchair) {
                 available=false;
-                Drawable seatdIcon = ContextCompat.getDrawable(context, net.fenvero.patronlegacy.DrawableIds.ic_seatwheelchair);
-                Drawable wheelchairIcon = ContextCompat.getDrawable(context, net.fenvero.patronlegacy.DrawableIds.ic_wheelchairicon);
-                Drawable coloredIcon=tint(seatdIcon,ContextCompat.getColor(context,net.fenvero.patronlegacy.ColorRes.seatwheelchair));
+                Drawable seatdIcon = ContextCompat.getDrawable(context, DrawableIds.ic_seatwheelchair);
+                Drawable wheelchairIcon = ContextCompat.getDrawable(context, DrawableIds.ic_wheelchairicon);
+                Drawable coloredIcon=tint(seatdIcon,ContextCompat.getColor(context,ColorRes.seatwheelchair));
                 LayerDrawable ld=new LayerDrawable(new Drawable[]{coloredIcon, wheelchairIcon});
                 iv.setImageDrawable(ld);
             } else {
                     if (sectionId.equals(store.selectedPerformance.selectedGroup)) {
                         if (seatMap.charAt(seatCharIndex) == '0') {
                             if (restricted) {
-                                theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.seatrestricted));
+                                theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, ColorRes.seatrestricted));
                             } else
                                 theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, getAvailableColorRes()));
                             iv.setImageDrawable(theImage);
                         } else  {
 
-                            if (org.apache.commons.lang3.ArrayUtils.indexOf(store.selectedPerformance.getMySeats(), seatId) > -1) {
-                                theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.seatchosen));
+                            if (ArrayUtils.indexOf(store.selectedPerformance.getMySeats(), seatId) > -1) {
+                                theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, ColorRes.seatchosen));
                                 iv.setImageDrawable(theImage);
                                 if (rowLabel.equals(""))
                                     rowLabel = label;
                                 selectedSeats.add(seatNumber);
                             } else {
                                 available = false;
-                                theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.seattaken));
+                                theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, ColorRes.seattaken));
                                 iv.setImageDrawable(theImage);
                             }
 
@@ -123,7 +128,7 @@ public class Seat {
                     }
                     else {
                         available=false;
-                        theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.seattaken));
+                        theImage = tint(getSeatDrawable(context), ContextCompat.getColor(context, ColorRes.seattaken));
                         iv.setImageDrawable(theImage);
                     }
 
@@ -142,7 +147,7 @@ public class Seat {
 
     private Drawable getSeatDrawable(Context context)
     {
-        return ContextCompat.getDrawable(context, sofaMiddle && sofaRight? net.fenvero.patronlegacy.DrawableIds.ic_sofamiddle_available : sofaMiddle ? net.fenvero.patronlegacy.DrawableIds.ic_sofaleft: sofaRight ? net.fenvero.patronlegacy.DrawableIds.ic_sofaright: net.fenvero.patronlegacy.DrawableIds.ic_seat);
+        return ContextCompat.getDrawable(context, sofaMiddle && sofaRight? DrawableIds.ic_sofamiddle_available : sofaMiddle ? DrawableIds.ic_sofaleft: sofaRight ? DrawableIds.ic_sofaright: DrawableIds.ic_seat);
     }
 
     public TextView createRowLabelView(Context content, Typeface mont)
@@ -154,7 +159,7 @@ public class Seat {
         textView.setGravity(Gravity.CENTER);
         textView.setTypeface(mont);
         textView.setText(label);
-        textView.setTextColor(ContextCompat.getColor(content, net.fenvero.patronlegacy.ColorRes.textonsec));
+        textView.setTextColor(ContextCompat.getColor(content, ColorRes.textonsec));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize/2);
         return textView;
     }
@@ -220,16 +225,16 @@ public class Seat {
         textView.setLayoutParams(frm);
         textView.setGravity(Gravity.CENTER);
         textView.setTypeface(mont);
-        textView.setTextColor(ContextCompat.getColor(context, net.fenvero.patronlegacy.ColorRes.pricolor));
-        textView.setText(context.getResources().getString(net.fenvero.patronlegacy.PatronLegacyResourceIds.screen));
+        textView.setTextColor(ContextCompat.getColor(context, ColorRes.pricolor));
+        textView.setText(context.getResources().getString(PatronLegacyResourceIds.screen));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize-2);
         return textView;
     }
 
     public static String getSelectedSeatsText(Context ctx)
     {
-        String row=ctx.getString(net.fenvero.patronlegacy.PatronLegacyResourceIds.row)+" "+rowLabel;
-        row+=" "+(selectedSeats.size()>1? ctx.getString(net.fenvero.patronlegacy.PatronLegacyResourceIds.seats) : ctx.getString(net.fenvero.patronlegacy.PatronLegacyResourceIds.seat))+" ";
+        String row=ctx.getString(PatronLegacyResourceIds.row)+" "+rowLabel;
+        row+=" "+(selectedSeats.size()>1? ctx.getString(PatronLegacyResourceIds.seats) : ctx.getString(PatronLegacyResourceIds.seat))+" ";
         for(int i=0;i<selectedSeats.size();i++)
         {
             if(i>0)

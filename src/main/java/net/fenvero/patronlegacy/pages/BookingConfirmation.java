@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -222,7 +224,7 @@ public class BookingConfirmation extends Activity {
 		Boolean bHasImage = session.pendingShowing.getPosterExists();
 		if (bHasImage) {
             String url = session.getEventImageUrl() + session.pendingShowing.getCode() + ".jpg";
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, imgPoster);
+            ImageLoader.getInstance().displayImage(url, imgPoster);
 		} else
 			imgPoster.setImageResource(DrawableIds.downloadholder);
         int r = 0;
