@@ -48,7 +48,6 @@ public class ApiRequest {
         String statusText;
         boolean updateRequired;
 
-        responseText = new String(responseText.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         responseText = AppUtils.fixQuotedSeparator(responseText);
         JSONObject json = AppUtils.parseJson(responseText);
         if (json == null) {
